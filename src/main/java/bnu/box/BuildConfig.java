@@ -1,0 +1,5 @@
+package bnu.box;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
