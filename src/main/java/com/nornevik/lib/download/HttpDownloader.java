@@ -325,7 +325,7 @@ public class HttpDownloader {
                     1);
         } else if (errorWritingStream) {
             throw new DownloadException("Cannot write output stream",
-                    7L);
+                    downloadLength, 7);
         }
 
         if (listener != null) {

@@ -251,6 +251,14 @@ public class UserSettingInfo {
         this.batchDownload = batchDownload;
     }
 
+    public int getContactVersion() {
+        return contactVersion;
+    }
+
+    public void setContactVersion(int contactVersion) {
+        this.contactVersion = contactVersion;
+    }
+
     /**
      * Drops only the static reference, so the next getInstances() returns fresh defaults. Code
      * still holding the old object keeps writing to it, and getInstances() no longer sees those

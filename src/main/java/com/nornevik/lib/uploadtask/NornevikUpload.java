@@ -54,8 +54,8 @@ public class NornevikUpload {
     private HttpUpload mHttpUpload;
 
     /**
-     * nornevikUploadEnded compares this with mcurrChunkCount. Both are 0 before uploading, so errors
-     * from uploadPre take the first branch.
+     * nornevikUploadEnded forwards a success only at the last chunk (mcurrChunkCount ==
+     * mchunkCount - 1). Errors are always forwarded.
      */
     private int mchunkCount;
     /**
@@ -73,6 +73,7 @@ public class NornevikUpload {
     private int mchunkOffset;
 
     private boolean mCancel;
+    private boolean mStarted;
 
     private UserInfo mUserInfo;
 
@@ -670,10 +671,11 @@ public class NornevikUpload {
     }
 
     /**
-     * Forwarded only for single-chunk uploads.
+     * Forwarded once per file, at the first chunk actually sent.
      */
     private void nornevikUploadStarted(int chunkSize) {
-        if (mNornevikUploadListener != null && mchunkCount == 1) {
+        if (mNornevikUploadListener != null && !mStarted) {
+            mStarted = true;
             mNornevikUploadListener.nornevikUploadStarted(chunkSize);
         }
     }
@@ -689,10 +691,10 @@ public class NornevikUpload {
 
     /**
      * Errors always reach the listener. A null (success) result is forwarded, and triggers the
-     * speed check, only when mchunkCount equals mcurrChunkCount.
+     * speed check, only at the last chunk.
      */
     private void nornevikUploadEnded(UploadException e, int state) {
-        if (mchunkCount == mcurrChunkCount) {
+        if (mcurrChunkCount == mchunkCount - 1) {
             if (mNornevikUploadListener != null) {
                 mNornevikUploadListener.nornevikUploadEnded(e, state);
             }

@@ -1,0 +1,5 @@
+package com.nornevik.wp.activity;
+
+/** Marker for the app's own activities (ActivityFragmentBase). */
+public interface NornevikActivity {
+}
