@@ -256,7 +256,8 @@ public class NornevikController implements Runnable {
 						UserSpaceInfo sUserSpaceInfo = mNornevikClientHttpApi.getFileList(sUserInfo.getUid(), sUserInfo.getSid(), dirPath, itemNums,
 								modifyTime);
 						if (sUserSpaceInfo == null || sUserSpaceInfo.getErrno() != 0) {
-							loadFileListCallback(new MessagingException().setState(sUserInfo.getErrno()), null, 0);
+							loadFileListCallback(sUserSpaceInfo == null ? new MessagingException(1)
+									: new MessagingException().setState(sUserSpaceInfo.getErrno()), null, 0);
 							return;
 						}
 						long stime = System.currentTimeMillis() - sstatrtime;
@@ -318,8 +319,9 @@ public class NornevikController implements Runnable {
 								if (sDirFile.containsKey(sFile.fileName)) {
 									ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(File.CONTENT_URI, sFile.mId)).build());
 								} else {
+									String sFullPath = Common.getFileFullPath(sFile.filePath, sFile.fileName);
 									ops.add(ContentProviderOperation.newDelete(File.CONTENT_URI)
-											.withSelection("fpath LIKE ?", new String[] { sFile.filePath + sFile.fileName + "%" }).build());
+											.withSelection("fpath = ? OR fpath LIKE ?", new String[] { sFullPath, sFullPath + "/%" }).build());
 									ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(File.CONTENT_URI, sFile.mId)).build());
 								}
 							} while (scursor.moveToNext());
@@ -1050,7 +1052,7 @@ public class NornevikController implements Runnable {
 				String fullPath = Common.getFileFullPath(sFile.filePath, sFile.fileName);
 				if (serverPath.equals(fullPath)) {
 					return 10715;
-				} else if (serverPath.contains(fullPath)) {
+				} else if (serverPath.startsWith(fullPath + "/")) {
 					return 10714;
 				}
 			}

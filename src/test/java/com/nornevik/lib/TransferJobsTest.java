@@ -1,0 +1,159 @@
+package com.nornevik.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.nornevik.Host;
+import com.nornevik.lib.downloadtask.NornevikDownload.DownloadTaskInfo;
+import com.nornevik.lib.downloadtask.single.SingleDownloadTask;
+import com.nornevik.lib.downloadtask.single.SingleDownloadTasklistener;
+import com.nornevik.lib.downloadthumbnail.DownloadThumbnailTask;
+import com.nornevik.lib.downloadthumbnail.ThumbnailDownloadListener;
+import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.entity.UserSpaceInfo;
+import com.nornevik.lib.exception.DownloadException;
+import com.nornevik.lib.exception.UploadException;
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.provider.NornevikContent.Task;
+import com.nornevik.lib.uploadtask.UploadTask;
+import com.nornevik.lib.uploadtask.UploadTasklistener;
+import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
+import com.nornevik.wp.activity.controller.UploadController;
+import com.nornevik.wp.service.NornevikBindService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferJobsTest extends EngineTest {
+    private Context mContext;
+
+    @Before
+    public void signInAndBind() {
+        mContext = RuntimeEnvironment.getApplication();
+        signIn("ann@example.com", "secret1");
+        Host.bindService();
+        NornevikBindService.getInstance().bindService();
+    }
+
+    /** Uploads local files to the server folder the way the file list does, and waits for the queue. */
+    private void upload(final String serverDir, final File... files) {
+        final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+        UploadTask.getInstance().addListener(new UploadTasklistener() {
+            public void startConnecting(Task task, int totalTask, int progressTask) { }
+            public void uploadStarted(Task task, int totalTask, int progressTask, long totalSize) { }
+            public void uploadProgress(Task task, int totalTask, int progressTask, long size) { }
+            public void uploadCommit(Task task, int totalTask, int progressTask) { }
+            public void uploadEnded(Task task, int totalTask, int progressTask) { }
+            public void endConnecting(Task task, int totalTask, int progressTask, UploadException result) { }
+            public void uploadTaskDone(int totalTask, int progressTask, boolean success) {
+                done.set(success);
+            }
+            public void refreshUI() { }
+        });
+        new UploadController(new UploadController.UploadCallback() {
+            public UploadController.UploadInfo onUploadControllerLoadData() {
+                UploadController.UploadInfo info = new UploadController.UploadInfo();
+                info.mServerPath = serverDir;
+                info.mUploadFilePath = new String[files.length];
+                for (int i = 0; i < files.length; i++) {
+                    info.mUploadFilePath[i] = files[i].getPath();
+                }
+                return info;
+            }
+            public void onUploadControllerEndLoadData(UploadController.UploadResultInfo result) { }
+            public void onUploadControllerDone(UploadController.UploadResultInfo result) { }
+        }).loadData();
+        Host.waitFor(() -> done.get() != null);
+        assertTrue("upload succeeded", done.get());
+    }
+
+    private File localFile(String name, byte[] bytes) throws Exception {
+        File file = new File(mContext.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        return file;
+    }
+
+    private NornevikContent.File listedRow(String dir, String name) {
+        controller.loadFileList(dir, 0, 0L);
+        calls.ok("loadFileList");
+        return NornevikContent.File.loadFile(mContext, Common.computeFingerprint(Common.getFileFullPath(dir, name)));
+    }
+
+    @Test
+    public void uploadSeveralChunksListDownloadAndSpaceUsed() throws Exception {
+        byte[] bytes = new byte[9 * 1024 * 1024 + 123];
+        new Random(7).nextBytes(bytes);
+        upload("/", localFile("big.bin", bytes));
+        assertArrayEquals(bytes, server.fileBytes("ann@example.com", "/big.bin"));
+
+        NornevikContent.File row = listedRow("/", "big.bin");
+        assertEquals(bytes.length, row.fileLength);
+
+        controller.getAccountInfo(UserInfo.getInstances().getUid(), UserInfo.getInstances().getSid());
+        calls.ok("accountInfo");
+        assertEquals(bytes.length, UserSpaceInfo.getInstances().getUsed());
+
+        final AtomicReference<Object> ended = new AtomicReference<Object>();
+        SingleDownloadTask.getInstance().addListener(new SingleDownloadTasklistener() {
+            public void startConnecting(DownloadTaskInfo task) { }
+            public void downloadStarted(DownloadTaskInfo task) { }
+            public void downloadProgress(DownloadTaskInfo task, long size) { }
+            public void downloadEnded(DownloadTaskInfo task, DownloadException result) {
+                ended.set(result == null ? "ok" : result);
+            }
+        });
+        DownloadTaskInfo info = new DownloadTaskInfo();
+        info.fileName = row.fileName;
+        info.filePath = "/";
+        info.serverPath = "/big.bin";
+        info.fileLength = row.fileLength;
+        info.gcid = row.gcid;
+        info.hostId = row.hostId;
+        SingleDownloadTask.getInstance().downloadFile(info);
+        Host.waitFor(() -> ended.get() != null);
+        assertEquals("ok", ended.get());
+        File local = new File(Const.PATH_DIR_ROOT + "/" + UserInfo.getInstances().getUserDir(), "big.bin");
+        assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void thumbnailOfAnUploadedImage() throws Exception {
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        File png = new File(mContext.getCacheDir(), "photo.png");
+        ImageIO.write(image, "png", png);
+        upload("/", png);
+        NornevikContent.File row = listedRow("/", "photo.png");
+
+        final AtomicReference<Boolean> fetched = new AtomicReference<Boolean>();
+        DownloadThumbnailTask.getInstance().addListener(new ThumbnailDownloadListener() {
+            public void DownloadThmbnail(boolean success, String key) {
+                fetched.set(success);
+            }
+        });
+        DownloadThumbnailTask.getInstance().addDownloadThumbnailTask("/photo.png", 4, "icon");
+        Host.waitFor(() -> fetched.get() != null);
+        assertTrue(fetched.get());
+        File thumb = new File(Common.getThumbnailLocalPath(mContext, row.gcid, 4));
+        assertTrue(ImageIO.read(thumb).getWidth() <= 100);
+    }
+
+}
