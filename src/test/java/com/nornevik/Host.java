@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.nornevik.wp.service.NornevikService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
 
@@ -18,8 +21,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Robolectric binds no service by itself: hand bindService the real NornevikService's binder. */
+    /**
+     * Robolectric binds no service by itself: hand bindService the real NornevikService's binder. The device
+     * also gets a mounted SD card with 1 GiB free, which the program needs for uploads and downloads.
+     */
     public static NornevikService bindService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         Application app = RuntimeEnvironment.getApplication();
         NornevikService service = Robolectric.buildService(NornevikService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

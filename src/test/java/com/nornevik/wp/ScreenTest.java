@@ -1,0 +1,137 @@
+package com.nornevik.wp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bnu.box.R;
+
+import com.nornevik.Host;
+import com.nornevik.lib.AppInitializer;
+import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.lib.http.NornevikHttp;
+import com.nornevik.lib.sharepreference.NornevikConfiguration;
+import com.nornevik.wp.activity.Login;
+import com.nornevik.wp.activity.MainActivity;
+import com.nornevik.wp.activity.Welcome;
+import com.nornevik.wp.activity.fragment.NornevikDialogFragment;
+
+import nornevik.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the stand-in server and the program's service, with the state a fresh install has; helpers to drive the screens. */
+public abstract class ScreenTest {
+    protected StubServer server;
+
+    @Before
+    public void startProgram() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty(NornevikHttp.SERVER_PROPERTY, server.url());
+        freshInstall();
+        Nornevik.isPhoneCheck = false;
+        Nornevik.mIntent = null;
+        Host.bindService();
+    }
+
+    /** The program's singletons outlive a Robolectric test: start again from this test's empty preferences. */
+    protected static void freshInstall() {
+        AppInitializer.getInstance().getUserInfoPreference().clearPreference();
+        NornevikConfiguration.dispose();
+        AppInitializer.dispose();
+        AppInitializer.getInstance().init();
+    }
+
+    @After
+    public void stopProgram() {
+        NornevikController.getInstance().onDestroy();
+        server.stop();
+        System.clearProperty(NornevikHttp.SERVER_PROPERTY);
+    }
+
+    /** The screen the activity started next, which must be the one named, built and shown. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits until the activity has started another screen, then opens it. */
+    protected static <T extends Activity> T waitNext(final Activity from, Class<T> screen) {
+        final Intent[] started = new Intent[1];
+        Host.waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    protected static Login openLogin() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Welcome welcome = next(main, Welcome.class);
+        welcome.findViewById(R.id.guide_btn_login).performClick();
+        return next(welcome, Login.class);
+    }
+
+    protected static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** Signs in through the Login screen and returns the main screen it opens. */
+    protected MainActivity signIn(String user, String password) {
+        Login login = openLogin();
+        type(login, R.id.login_mail, user);
+        type(login, R.id.login_pwd, password);
+        login.findViewById(R.id.btn_login).performClick();
+        return waitNext(login, MainActivity.class);
+    }
+
+    /** Waits for a toast with the given text. */
+    protected static void waitToast(int text) {
+        final String expected = Nornevik.getInstance().getString(text);
+        Host.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the NornevikDialogFragment the screen shows, and returns it. */
+    protected static NornevikDialogFragment waitDialog(final FragmentActivity screen, int dialogId) {
+        Host.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        NornevikDialogFragment dialog = (NornevikDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(dialogId, dialog.getArguments().getInt("dialogId"));
+        return dialog;
+    }
+
+    /** The texts of every row the list's adapter gives. */
+    protected static List<String> rowTexts(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            collect(adapter.getView(i, null, list), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
