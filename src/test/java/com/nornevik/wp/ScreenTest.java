@@ -31,10 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Starts the stand-in server and the program's service, with the state a fresh install has; helpers to drive the screens. */
 public abstract class ScreenTest {
@@ -63,27 +66,53 @@ public abstract class ScreenTest {
         NornevikController.getInstance().onDestroy();
         server.stop();
         System.clearProperty(NornevikHttp.SERVER_PROPERTY);
+        // leave no signed-in user to the tests that run next in this sandbox
+        AppInitializer.getInstance().getUserInfoPreference().clearPreference();
+        Nornevik.isPhoneCheck = false;
     }
 
-    /** The screen the activity started next, which must be the one named, built and shown. */
-    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+    private final Map<Activity, ActivityController<?>> mScreens = new HashMap<Activity, ActivityController<?>>();
+
+    /** Opens a screen as the system does; the screen it covers is paused, then stopped, and destroyed when it finished. */
+    protected <T extends Activity> T open(Activity from, Class<T> screen, Intent intent) {
+        ActivityController<?> covered = mScreens.remove(from);
+        if (covered != null) {
+            covered.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.put(controller.get(), controller);
+        if (covered != null) {
+            covered.stop();
+            if (from.isFinishing()) {
+                covered.destroy();
+            }
+        }
+        return controller.get();
+    }
+
+    /** The screen the activity started next, which must be the one named, opened. */
+    protected <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return open(from, screen, intent);
     }
 
     /** Waits until the activity has started another screen, then opens it. */
-    protected static <T extends Activity> T waitNext(final Activity from, Class<T> screen) {
+    protected <T extends Activity> T waitNext(final Activity from, Class<T> screen) {
         final Intent[] started = new Intent[1];
         Host.waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return open(from, screen, started[0]);
     }
 
-    protected static Login openLogin() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Welcome welcome = next(main, Welcome.class);
+    /** The launcher's first screen. */
+    protected Welcome start() {
+        return next(open(null, Main.class, null), Welcome.class);
+    }
+
+    protected Login openLogin() {
+        Welcome welcome = start();
         welcome.findViewById(R.id.guide_btn_login).performClick();
         return next(welcome, Login.class);
     }

@@ -2,31 +2,35 @@ package com.nornevik.wp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import bnu.box.R;
 
 import com.nornevik.Host;
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.Calls;
+import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.wp.activity.Login;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.Welcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInJobsTest extends ScreenTest {
     @Test
     public void startShowsTheGuideWithLoginAndRegister() {
-        Welcome welcome = next(Robolectric.buildActivity(Main.class).setup().get(), Welcome.class);
+        Welcome welcome = start();
         ImageView guide = (ImageView) ((ImageSwitcher) welcome.findViewById(R.id.kb_image_sw)).getCurrentView();
         assertEquals(R.drawable.kb_guide_1, Shadows.shadowOf(guide.getDrawable()).getCreatedFromResId());
         assertTrue(welcome.findViewById(R.id.guide_btn_login).isShown());
@@ -46,7 +50,7 @@ public class SignInJobsTest extends ScreenTest {
     public void startWhenSignedInOpensTheMainScreen() {
         server.addUser("ann@example.com", "secret1");
         signIn("ann@example.com", "secret1").finish();
-        Welcome welcome = next(Robolectric.buildActivity(Main.class).setup().get(), Welcome.class);
+        Welcome welcome = start();
         next(welcome, MainActivity.class);
         assertTrue(welcome.isFinishing());
     }
@@ -65,7 +69,7 @@ public class SignInJobsTest extends ScreenTest {
         freshInstall();
         final MainActivity main = signIn("ann@example.com", "secret1");
         for (int tab : new int[] { R.id.rb_tab_kanboxlist, R.id.rb_tab_upload, R.id.rb_tab_favourite, R.id.rb_tab_sharedgroup }) {
-            assertEquals(View.VISIBLE, main.findViewById(tab).getVisibility());
+            assertTrue(main.findViewById(tab).isShown());
         }
         Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_kanboxlist)).contains("Holiday"));
     }
@@ -77,11 +81,14 @@ public class SignInJobsTest extends ScreenTest {
         type(login, R.id.login_mail, "");
         type(login, R.id.login_pwd, "secret1");
         login.findViewById(R.id.btn_login).performClick();
+        assertNotNull(((TextView) login.findViewById(R.id.login_mail)).getError());
         type(login, R.id.login_mail, "ann@example.com");
         type(login, R.id.login_pwd, "s");
         login.findViewById(R.id.btn_login).performClick();
-        // the code marks these fields with an icon-only error, which SDK 14+ no longer draws: nothing is sent
+        assertNotNull(((TextView) login.findViewById(R.id.login_pwd)).getError());
+        // the fields are marked with the error icon, and nothing is sent
         Host.waitFor(() -> true);
+        assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
         assertNull(AppInitializer.getInstance().getUserInfoPreference().getUserInfo().getSid());
@@ -97,9 +104,11 @@ public class SignInJobsTest extends ScreenTest {
     }
 
     @Test
-    public void signOutFromTheMenuShowsLogin() {
+    public void signOutFromTheMenuShowsLogin() throws Exception {
         server.addUser("ann@example.com", "secret1");
         MainActivity main = signIn("ann@example.com", "secret1");
+        UserInfo user = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+        String uid = user.getUid(), sid = user.getSid();
         main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem signOut = null;
@@ -112,8 +121,9 @@ public class SignInJobsTest extends ScreenTest {
         waitDialog(main, 10010).getDialog().findViewById(R.id.button1).performClick();
         Login login = waitNext(main, Login.class);
         waitToast(R.string.logout_ok);
-        assertFalse(AppInitializer.getInstance().getUserInfoPreference().getUserInfo().isLogin());
+        assertFalse(user.isLogin());
+        assertEquals(10302, NornevikClientHttpApi.getInstance().getAccountInfo(uid, sid).getErrno());
         assertTrue(main.isFinishing());
-        assertEquals("ann@example.com", ((android.widget.EditText) login.findViewById(R.id.login_mail)).getText().toString());
+        assertEquals("ann@example.com", ((EditText) login.findViewById(R.id.login_mail)).getText().toString());
     }
 }

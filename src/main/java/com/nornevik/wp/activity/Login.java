@@ -449,15 +449,15 @@ public class Login extends ActivityFragmentUnloginBase implements View.OnClickLi
 
         if (mail == null || mail.length() == 0) {
             isok = false;
-            // A null message with an icon shows only the error icon, without popup text.
-            login_mail.setError(null, errorIcon);
+            // An empty message with an icon shows the error icon without popup text (a null one clears it).
+            login_mail.setError("", errorIcon);
         }
         // Passwords are trimmed before the check and before being sent. Lengths 2 to 34 pass, for
         // example 2 or 34, but not 1 or 35. Both fields are checked, so both error icons can
         // appear together.
         if (pwd.length() < 2 || pwd.length() > 34) {
             isok = false;
-            login_pwd.setError(null, errorIcon);
+            login_pwd.setError("", errorIcon);
         }
         return isok;
     }
@@ -522,7 +522,7 @@ public class Login extends ActivityFragmentUnloginBase implements View.OnClickLi
         if (!hasFocus) {// 焦点丢失进行数据有效验证,如果不合法就弹出错误提示
             String mail = login_mail.getText().toString().trim();
             if (mail == null || mail.length() == 0) {
-                login_mail.setError(null, errorIcon);
+                login_mail.setError("", errorIcon);
             }
         }
     }
@@ -535,7 +535,7 @@ public class Login extends ActivityFragmentUnloginBase implements View.OnClickLi
             if (pwd.length() > 5 && pwd.length() < 35) {
                 login_pwd.setError(null);
             } else {
-                login_pwd.setError(null, errorIcon);
+                login_pwd.setError("", errorIcon);
             }
         }
     }

@@ -331,12 +331,12 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
         // 邮箱是必填项
         if (mail == null || mail.length() == 0) {
             isok = false;
-            textMail.setError(null, errorIcon);
+            textMail.setError("", errorIcon);
         }
         // 密碼6~34个字符
         if (pwd.length() < 6 || pwd.length() > 34) {
             isok = false;
-            textPassword.setError(null, errorIcon);
+            textPassword.setError("", errorIcon);
         }
         return isok;
     }
@@ -396,14 +396,14 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
         if (!hasFocus) {
             String mail = textMail.getText().toString().trim();
             if (mail == null || mail.length() == 0) {
-                textMail.setError(null, errorIcon);
+                textMail.setError("", errorIcon);
             } else if (Common.isFitPhoneNumber(mail)) { // 判断是否是前11位合法数字
                 if (Common.isPhoneNumber(mail)) { // 手机号码合法
                     textMail.setCompoundDrawablesWithIntrinsicBounds(R.drawable.kb_ic_login_username, 0,
                             R.drawable.kb_ic_ok, 0);
                     UiUtilities.setVisibilitySafe(this, R.id.register_img_clear_mail, View.GONE);
                 } else { // 手机号码不合法
-                    textMail.setError(null, errorIcon);
+                    textMail.setError("", errorIcon);
                     UiUtilities.setVisibilitySafe(this, R.id.register_img_clear_mail, View.VISIBLE);
                 }
             } else { // 不是手机号码
@@ -412,7 +412,7 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
                             R.drawable.kb_ic_ok, 0);
                     UiUtilities.setVisibilitySafe(this, R.id.register_img_clear_mail, View.GONE);
                 } else {
-                    textMail.setError(null, errorIcon);
+                    textMail.setError("", errorIcon);
                     UiUtilities.setVisibilitySafe(this, R.id.register_img_clear_mail, View.VISIBLE);
                 }
             }
@@ -424,7 +424,7 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
         if (!hasFocus) {
             String pwd = textPassword.getText().toString().trim();
             if (pwd.length() < 6 || pwd.length() > 34) {
-                textPassword.setError(null, errorIcon);
+                textPassword.setError("", errorIcon);
             } else {
                 textPassword.setError(null);
             }
