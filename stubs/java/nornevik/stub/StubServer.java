@@ -126,6 +126,13 @@ public class StubServer {
         }
     }
 
+    /** Stores a file in the user's tree, as a finished one-chunk upload would. */
+    public synchronized void putFile(String user, String path, byte[] bytes) throws IOException {
+        String gcid = sha1(bytes);
+        Files.write(blob(gcid).toPath(), bytes);
+        put(users.get(user), path, gcid, bytes.length);
+    }
+
     public synchronized List<String> listPaths(String user) {
         User u = users.get(user);
         return u == null ? new ArrayList<String>() : new ArrayList<String>(u.tree.keySet());

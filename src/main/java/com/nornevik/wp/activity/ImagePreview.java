@@ -583,14 +583,13 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
      * load image list from nornevik database by pnID <br/>
      * sort by column name
      */
-    class LoadImageListTask extends AsyncTask<String, String, Integer> {
+    class LoadImageListTask extends AsyncTask<String, String, Cursor> {
         @Override
-        protected Integer doInBackground(String... params) {
-            // With no extras the activity finishes, and 0 is still returned to onPostExecute.
+        protected Cursor doInBackground(String... params) {
+            // With no extras the activity finishes, and null is still passed to onPostExecute.
             Bundle sBundle = getIntent().getExtras();
             if (sBundle != null) {
                 String pnid = sBundle.getString("pnid");
-                String selectedGcid = sBundle.getString("selectedGcid");
                 String sortColumnName = sBundle.getString("sortColumnName");
                 boolean sortIsAsc = sBundle.getBoolean("sortIsAsc");
                 ContentResolver sContentResolver = ImagePreview.this.getContentResolver();
@@ -612,21 +611,23 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
                 // next line closes the parenthesis.
                 selection = selection.substring(0, selection.lastIndexOf("or"));
                 selection += ")";
-                Cursor sCursor = sContentResolver.query(uri, projection, selection,
+                return sContentResolver.query(uri, projection, selection,
                         new String[] {String.valueOf(pnid)}, sortOrder);
-                mViewPageAdapter.setCursor(sCursor);
-                // A position of 0 counts as "none restored", so the saved index is used only when
-                // it is non-zero. Otherwise the selected gcid is looked up, and getPosition falls
-                // back to 0 when it is not found.
-                return mPosition == 0 ? mViewPageAdapter.getPosition(selectedGcid) : mPosition;
             } else {
                 ImagePreview.this.finish();
-                return 0;
+                return null;
             }
         }
 
         @Override
-        protected void onPostExecute(Integer position) {
+        protected void onPostExecute(Cursor cursor) {
+            // The pager's contents change on the UI thread, and the pager is told of it.
+            mViewPageAdapter.setCursor(cursor);
+            mViewPageAdapter.notifyDataSetChanged();
+            // A position of 0 counts as "none restored", so the saved index is used only when
+            // it is non-zero. Otherwise the selected gcid is looked up, and getPosition falls
+            // back to 0 when it is not found.
+            int position = mPosition == 0 ? mViewPageAdapter.getPosition(getIntent().getStringExtra("selectedGcid")) : mPosition;
             mViewPage.setCurrentItem(position, false);
             setViewPageShown(true);
         }
