@@ -2,6 +2,7 @@ package com.nornevik.wp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -72,6 +73,8 @@ public abstract class ScreenTest {
     }
 
     private final Map<Activity, ActivityController<?>> mScreens = new HashMap<Activity, ActivityController<?>>();
+    /** Screen → the controller of the screen it covers. */
+    private final Map<Activity, ActivityController<?>> mCovered = new HashMap<Activity, ActivityController<?>>();
 
     /** Opens a screen as the system does; the screen it covers is paused, then stopped, and destroyed when it finished. */
     protected <T extends Activity> T open(Activity from, Class<T> screen, Intent intent) {
@@ -85,9 +88,25 @@ public abstract class ScreenTest {
             covered.stop();
             if (from.isFinishing()) {
                 covered.destroy();
+            } else {
+                mCovered.put(controller.get(), covered);
             }
         }
         return controller.get();
+    }
+
+    /** The screen has finished: it is paused, the screen it covered comes back, and the finished one is destroyed. */
+    protected void back(Activity finished) {
+        assertTrue(finished.isFinishing());
+        ActivityController<?> top = mScreens.remove(finished);
+        ActivityController<?> under = mCovered.remove(finished);
+        top.pause();
+        if (under != null) {
+            under.restart().resume();
+            mScreens.put(under.get(), under);
+        }
+        top.stop().destroy();
+        Host.waitFor(() -> true);
     }
 
     /** The screen the activity started next, which must be the one named, opened. */

@@ -1,0 +1,195 @@
+package com.nornevik.wp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bnu.box.R;
+
+import com.nornevik.Host;
+import com.nornevik.lib.Calls;
+import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.wp.activity.FolderShareInvite;
+import com.nornevik.wp.activity.MainActivity;
+import com.nornevik.wp.activity.SharedGroupManage;
+import com.nornevik.wp.share.file.ContactEntry;
+
+import android.view.Menu;
+
+import com.nornevik.lib.AppInitializer;
+import com.nornevik.lib.controller.NornevikClientHttpApi;
+import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.wp.activity.MessageBox;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest extends ScreenTest {
+    @Test
+    public void shareAFolderFromTheFileListAndManageIt() {
+        server.addUser("ann@example.com", "secret1");
+        server.addUser("bob@example.com", "secret2");
+        makeDirs("ann@example.com", "secret1", "/Team");
+        final MainActivity main = signIn("ann@example.com", "secret1");
+        ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
+        Host.waitFor(() -> rowTexts(files).contains("Team"));
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // sign-in's own restart of the main screen
+        }
+        tapOperation(files, "Team");
+        popupButton(main.getString(R.string.title_foldershare)).performClick();
+        FolderShareInvite invite = waitNext(main, FolderShareInvite.class);
+        ContactEntry<?> to = (ContactEntry<?>) invite.findViewById(R.id.et_contact_list);
+        to.getInputEditText().setText("bob@example.com");
+        invite.findViewById(R.id.rb_editor).performClick();
+        invite.findViewById(R.id.btn_finish).performClick();
+        waitToast(R.string.accept_shared_success);
+        back(invite);
+
+        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
+        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
+        Host.waitFor(() -> rowTexts(groups).contains("Team"));
+        row(groups, "Team").findViewById(R.id.iv_operate).performClick();
+        final SharedGroupManage manage = next(main, SharedGroupManage.class);
+        Host.waitFor(() -> "Team".equals(text(manage, R.id.tv_sharedgroup_name)));
+        assertEquals("ann@example.com", text(manage, R.id.tv_sharedgroup_creator));
+        manage.findViewById(R.id.tab_groupmembers).performClick();
+        Host.waitFor(() -> manage.findViewById(R.id.list_sharedgroupmember) != null
+                && rowTexts((ListView) manage.findViewById(R.id.list_sharedgroupmember)).containsAll(Arrays.asList("ann@example.com", "bob@example.com")));
+        manage.findViewById(R.id.tab_grouplink_manage).performClick();
+        Host.waitFor(() -> manage.findViewById(R.id.switch_normal_creator) != null);
+        manage.findViewById(R.id.switch_normal_creator).performClick();
+        Host.waitFor(() -> text(manage, R.id.et_link_normal_creator).startsWith(server.url() + "/sg/"));
+    }
+
+    @Test
+    public void acceptAnInvitationFromTheMessageBox() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.addUser("bob@example.com", "secret2");
+        makeDirs("ann@example.com", "secret1", "/Team");
+        signInEngine("ann@example.com", "secret1");
+        UserInfo ann = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+        assertEquals(0, NornevikClientHttpApi.getInstance().createShareGroup(ann.getUid(), ann.getSid(), "/Team", "",
+                new ArrayList<String>(Arrays.asList("bob@example.com")), "2"));
+        freshInstall();
+
+        final MainActivity main = signIn("bob@example.com", "secret2");
+        final MessageBox box = pick(main, R.string.menu_messagebox, MessageBox.class);
+        ListView messages = (ListView) box.findViewById(R.id.lv_messagebox);
+        Host.waitFor(() -> rowTexts(messages).contains("/Team"));
+        messages.performItemClick(row(messages, "/Team"), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitToast(R.string.message_operation_ok);
+        Host.waitFor(() -> !rowTexts(messages).contains("/Team"));
+        box.finish();
+        back(box);
+        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
+        Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_sharedgrouplist)).contains("Team"));
+    }
+
+    /** Makes folders in the user's drive through the engine, before this install signs in. */
+    private static void makeDirs(String user, String pwd, String... dirs) {
+        Calls calls = signInEngine(user, pwd);
+        for (String dir : dirs) {
+            NornevikController.getInstance().makeDirFile(dir);
+            calls.ok("makeDir");
+        }
+        NornevikController.getInstance().removeListener(calls);
+        freshInstall();
+    }
+
+    private static Calls signInEngine(String user, String pwd) {
+        Calls calls = new Calls();
+        NornevikController.getInstance().addListener(calls);
+        NornevikController.getInstance().login(user, pwd);
+        calls.ok("login");
+        return calls;
+    }
+
+    /** Picks the main menu's entry with the given title, and opens the screen it starts. */
+    private <T extends Activity> T pick(MainActivity main, int title, Class<T> screen) {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+            }
+        }
+        return next(main, screen);
+    }
+
+    /** The laid-out row of the list that shows the text. */
+    private static View row(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (holds(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the operation zone at the right end of a file row. */
+    private static void tapOperation(ListView files, String name) {
+        View row = row(files, name);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getWidth() - 5, row.getHeight() / 2, 0));
+        }
+    }
+
+    private static Button popupButton(String title) {
+        View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return (Button) find(menu, title);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+}
