@@ -244,10 +244,16 @@ class Social {
                     if (f == null || f == u || !(add || fr.containsKey(Long.parseLong(f.uid)))) {
                         return StubServer.mp(10203, null);
                     }
+                    String[] was = fr.get(Long.parseLong(f.uid));
+                    String remark = StubServer.b64(row.size() > 2 ? row.get(2) : "");
+                    // a modify sends GroupId 0 with a new remark, or remark "" with a new group: those leave the other as it was
+                    if (!add && gid.equals("0")) {
+                        gid = was[0];
+                    }
                     if (!fg.containsKey(Integer.parseInt(gid))) {
                         gid = "1";
                     }
-                    fr.put(Long.parseLong(f.uid), new String[]{gid, StubServer.b64(row.size() > 2 ? row.get(2) : "")});
+                    fr.put(Long.parseLong(f.uid), new String[]{gid, !add && remark.isEmpty() ? was[1] : remark});
                 }
                 return StubServer.mp(0, null);
             }

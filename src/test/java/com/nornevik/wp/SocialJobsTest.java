@@ -29,6 +29,8 @@ import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.wp.activity.MessageBox;
+import com.nornevik.wp.activity.NornevikFriendsList;
+import com.nornevik.wp.activity.SearchFriends;
 
 import java.util.ArrayList;
 
@@ -104,6 +106,70 @@ public class SocialJobsTest extends ScreenTest {
         back(box);
         main.findViewById(R.id.rb_tab_sharedgroup).performClick();
         Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_sharedgrouplist)).contains("Team"));
+    }
+
+    @Test
+    public void addRenameRegroupAndDeleteAFriend() {
+        server.addUser("ann@example.com", "secret1");
+        server.addUser("bob@example.com", "secret2");
+        MainActivity main = signIn("ann@example.com", "secret1");
+        final NornevikFriendsList friends = pick(main, R.string.title_kanboxfriendslist, NornevikFriendsList.class);
+        final ListView list = (ListView) friends.findViewById(R.id.lv_friendslist);
+        friends.getSupportActionBar().getCustomView().findViewById(R.id.button).performClick();
+        final SearchFriends search = next(friends, SearchFriends.class);
+        type(search, R.id.et_account, "bob@example.com");
+        search.findViewById(R.id.btn_search).performClick();
+        Host.waitFor(() -> "bob".equals(text(search, R.id.tv_nickname)));
+        search.findViewById(R.id.iv_addfriend).performClick();
+        waitToast(R.string.message_operation_ok);
+        search.finish();
+        back(search);
+        Host.waitFor(() -> rowTexts(list).containsAll(Arrays.asList("Friends", "bob", "bob@example.com")));
+
+        friendMenu(list, "bob", R.string.dialog_tille_modify_nick);
+        editDialog("Bobby");
+        Host.waitFor(() -> rowTexts(list).contains("Bobby"));
+        friendMenu(list, "Bobby", R.string.dialog_title_select_group);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                friends.getString(R.string.menu_custom)) != null);
+        ListView groups = (ListView) findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        groups.performItemClick(null, groups.getCount() - 1, 0);
+        editDialog("Work");
+        // the friend moves under the new group's header and keeps the remark
+        Host.waitFor(() -> rowTexts(list).containsAll(Arrays.asList("Work", "Bobby")) && !rowTexts(list).contains("Friends"));
+        friendMenu(list, "Bobby", R.string.dialog_title_delete_friend);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> !rowTexts(list).contains("Bobby"));
+    }
+
+    /** Opens the operation menu of a friend's row and picks an entry. */
+    private static void friendMenu(ListView list, String friend, int entry) {
+        ShadowDialog.reset();
+        row(list, friend).findViewById(R.id.iv_operation).performClick();
+        popupButton(list.getContext().getString(entry)).performClick();
+        Host.waitFor(() -> true);
+    }
+
+    /** Types into the text dialog on top and confirms it. */
+    private static void editDialog(String text) {
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_content) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText(text);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitToast(R.string.message_operation_ok);
+    }
+
+    private static View findList(View view) {
+        if (view instanceof ListView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Makes folders in the user's drive through the engine, before this install signs in. */
