@@ -1,0 +1,205 @@
+package com.nornevik.wp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import bnu.box.R;
+
+import com.nornevik.Host;
+import com.nornevik.wp.activity.AutoUploadStatus;
+import com.nornevik.wp.activity.MainActivity;
+import com.nornevik.wp.activity.SelectNornevikDir;
+import com.nornevik.wp.activity.UploadChildCategory;
+import com.nornevik.wp.activity.UploadLocalFile;
+import com.nornevik.wp.activity.UploadLocalOtherFile;
+import com.nornevik.wp.activity.UploadLocalPhoto;
+import com.nornevik.wp.activity.UploadTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadJobsTest extends ScreenTest {
+    private static final String USER = "ann@example.com";
+
+    /** The device's media store: images, video and audio rows in one table, told apart by media_type. */
+    public static class MediaProvider extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("create table files (_id integer primary key, _data text, _size integer, mime_type text,"
+                    + " title text, date_added integer, date_modified integer, media_type integer)");
+            return true;
+        }
+
+        private static String type(Uri uri) {
+            String kind = uri.getPathSegments().get(1);
+            return "images".equals(kind) ? "1" : "audio".equals(kind) ? "2" : "video".equals(kind) ? "3" : null;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String type = type(uri);
+            String where = type == null ? selection : "media_type=" + type + (selection == null ? "" : " and (" + selection + ")");
+            return mDb.query("files", projection, where, args, null, null, order);
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            values.put("media_type", type(uri) == null ? "0" : type(uri));
+            return ContentUris.withAppendedId(uri, mDb.insert("files", null, values));
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private MainActivity main;
+
+    @Before
+    public void signInWithMedia() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        server.addUser(USER, "secret1");
+        main = signIn(USER, "secret1");
+    }
+
+    /** A file of the given size on the SD card, listed in the media store under the given table when there is one. */
+    private byte[] localFile(String path, int size, Uri media) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        if (media != null) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            values.put(MediaStore.MediaColumns.SIZE, size);
+            values.put(MediaStore.MediaColumns.TITLE, file.getName());
+            values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+            main.getContentResolver().insert(media, values);
+        }
+        return bytes;
+    }
+
+    /** Opens the upload tab's row with the given title. */
+    private <T extends Activity> T uploadTab(int row, Class<T> screen) {
+        main.findViewById(R.id.rb_tab_upload).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.uploadmain_listview) != null);
+        clickRow((ListView) main.findViewById(R.id.uploadmain_listview), main.getString(row));
+        return next(main, screen);
+    }
+
+    /** Taps the row of the list or grid that shows the text. */
+    private static void clickRow(final AbsListView list, final String text) {
+        Host.waitFor(() -> row(list, text) >= 0);
+        int i = row(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        Host.waitFor(() -> true);
+    }
+
+    private static int row(AbsListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (rowTexts(list, i).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> rowTexts(AbsListView list, int i) {
+        List<String> texts = new ArrayList<String>();
+        collect(list.getAdapter().getView(i, null, list), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Presses Upload, and waits on the task list it opens until every task has finished. */
+    private UploadTask upload(Activity picker, String... names) {
+        picker.findViewById(R.id.but_upload).performClick();
+        final UploadTask tasks = waitNext(picker, UploadTask.class);
+        final ListView list = (ListView) tasks.findViewById(R.id.uploadtask_listview);
+        Host.waitFor(() -> rowTexts(list).contains(tasks.getString(R.string.kb_upload_group_history))
+                && rowTexts(list).containsAll(Arrays.asList(names))
+                && !rowTexts(list).contains(tasks.getString(R.string.progress_wait)));
+        return tasks;
+    }
+
+    @Test
+    public void photosUploadToAFolderMadeInThePicker() throws Exception {
+        byte[] one = localFile("DCIM/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        byte[] two = localFile("DCIM/two.jpg", 5 * 1024 * 1024, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        UploadLocalPhoto photos = uploadTab(R.string.kb_category_photo, UploadLocalPhoto.class);
+        final AbsListView grid = (AbsListView) photos.findViewById(R.id.photo_local_grid);
+        Host.waitFor(() -> grid.getAdapter().getCount() == 2);
+        photos.findViewById(R.id.btn_select).performClick();
+
+        photos.findViewById(R.id.selection_folder).performClick();
+        final SelectNornevikDir dirs = next(photos, SelectNornevikDir.class);
+        dirs.findViewById(R.id.btn_makedir).performClick();
+        Host.waitFor(() -> dirs.getSupportFragmentManager().findFragmentByTag("renameDialog") != null);
+        android.app.Dialog dialog = ((DialogFragment) dirs.getSupportFragmentManager().findFragmentByTag("renameDialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.et_dialog_fileOperation_input)).setText("Photos");
+        dialog.findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> "/Photos".equals(((TextView) dirs.findViewById(R.id.tv_kanboxlist_currentfolder)).getText().toString()));
+        dirs.findViewById(R.id.btn_select_up_dir_ok).performClick();
+        Shadows.shadowOf(photos).receiveResult(dirs.getIntent(), Shadows.shadowOf(dirs).getResultCode(), Shadows.shadowOf(dirs).getResultIntent());
+        assertTrue(((TextView) photos.findViewById(R.id.selection_folder_result)).getText().toString().contains("Photos"));
+
+        upload(photos, "one.jpg", "two.jpg");
+        assertArrayEquals(one, server.fileBytes(USER, "/Photos/one.jpg"));
+        assertArrayEquals(two, server.fileBytes(USER, "/Photos/two.jpg"));
+    }
+}
