@@ -202,4 +202,19 @@ public class UploadJobsTest extends ScreenTest {
         assertArrayEquals(one, server.fileBytes(USER, "/Photos/one.jpg"));
         assertArrayEquals(two, server.fileBytes(USER, "/Photos/two.jpg"));
     }
+
+    @Test
+    public void sdCardFileUploadsFromTheFolderBrowser() throws Exception {
+        byte[] notes = localFile("Docs/notes.txt", 1234, null);
+        localFile("Docs/skip.txt", 10, null);
+        UploadChildCategory categories = uploadTab(R.string.kb_category_other, UploadChildCategory.class);
+        clickRow((ListView) categories.findViewById(R.id.childcategory_listview), categories.getString(R.string.kb_category_child_other));
+        UploadLocalOtherFile browser = next(categories, UploadLocalOtherFile.class);
+        ListView files = (ListView) browser.findViewById(R.id.file_local_list);
+        clickRow(files, "Docs");
+        clickRow(files, "notes.txt");
+        upload(browser, "notes.txt");
+        assertArrayEquals(notes, server.fileBytes(USER, "/notes.txt"));
+        assertEquals(Arrays.asList("/notes.txt"), server.listPaths(USER));
+    }
 }
