@@ -13,7 +13,7 @@ import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.contentobserver.FavoritesObserver;
 import com.nornevik.lib.contentobserver.MediaObserver;
 import com.nornevik.lib.contentobserver.MessageBoxObserver;
-import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.downloadtask.favorites.FavoritesManager;
 import com.nornevik.lib.log.Log;
 import com.nornevik.lib.provider.NornevikContent;
@@ -332,9 +332,15 @@ public class NornevikService extends com.nornevik.lib.service.NornevikService {
 		public void run() {
 			UserInfoPreference userPrefs = AppInitializer.getInstance().getUserInfoPreference();
 			startLogout();
-			// The server logout is skipped when the session is already invalid.
+			// The server logout is skipped when the session is already invalid. It is sent from this
+			// thread: a command queued on the controller would be lost when stopRunningTask below
+			// shuts the controller down.
 			if (!mSessionInvalid && !mUpgrade) {
-				NornevikController.getInstance().logout(userPrefs.getUserInfo().getSid(), userPrefs.getUserInfo().getUid());
+				try {
+					NornevikClientHttpApi.getInstance().logout(userPrefs.getUserInfo().getSid(), userPrefs.getUserInfo().getUid());
+				} catch (Exception e) {
+					Log.error(TAG, "logout", e);
+				}
 			}
 			// The directory is read before the user info is logged out, so later steps use the
 			// directory of the user being logged out.
