@@ -84,7 +84,8 @@ public class ContactManager {
     private static void readData(Contact contact, Cursor c) {
         String sMime = c.getString(1);
         String sValue = c.getString(2);
-        int sType = c.isNull(3) ? 0 : c.getInt(3);
+        // DATA2 is the type for every kind read here but the name, where it holds the given name.
+        int sType = c.isNull(3) || CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(sMime) ? 0 : c.getInt(3);
         String sLabel = c.getString(4);
         if (CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(sMime)) {
             Name sName = new Name();
