@@ -1,6 +1,7 @@
 package com.nornevik.wp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -12,6 +13,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,11 +33,14 @@ import com.nornevik.lib.entity.contact.Contact;
 import com.nornevik.lib.entity.contact.Name;
 import com.nornevik.wp.activity.BackupContact;
 import com.nornevik.wp.activity.MainActivity;
+import com.nornevik.wp.share.file.ContactEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +89,41 @@ public class ContactsJobsTest extends ScreenTest {
         assertEquals(Arrays.asList("Cleo Stone"), book.values(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME));
         assertEquals(Arrays.asList("13800001111"), book.values(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
         assertEquals(Arrays.asList(String.valueOf(Phone.TYPE_MOBILE)), book.values(Phone.CONTENT_ITEM_TYPE, Phone.TYPE));
+    }
+
+    @Test
+    public void mailAFileLinkFromTheRowMenu() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.putFile("ann@example.com", "/notes.txt", "some notes".getBytes());
+        MainActivity main = signIn("ann@example.com", "secret1");
+        ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
+        Host.waitFor(() -> rowTexts(files).contains("notes.txt"));
+        rowMenu(main, files, "notes.txt", main.getString(R.string.title_emailshare));
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("shareDialog") != null);
+        DialogFragment share = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("shareDialog");
+        ContactEntry<?> to = (ContactEntry<?>) find(share.getDialog().getWindow().getDecorView(), ContactEntry.class);
+        to.getInputEditText().setText("bob@example.com");
+        share.getDialog().findViewById(R.id.btn_ok).performClick();
+        waitToast(R.string.message_send_mail_list_ok);
+        String post = server.posts().get(server.posts().size() - 1);
+        assertTrue(post, post.startsWith("share ") && post.contains("filename=notes.txt") && post.contains("maillist=bob@example.com"));
+    }
+
+    /** Taps the option zone at the right end of the list's row, and picks the entry of the menu it pops up. */
+    private static void rowMenu(Activity screen, ListView list, String name, String entry) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            row = holds(list.getChildAt(i), name) ? list.getChildAt(i) : row;
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getWidth() - 5, row.getHeight() / 2, 0));
+        }
+        View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        find(menu, entry).performClick();
+        Host.waitFor(() -> true);
     }
 
     /** Opens the contacts row of the upload tab, and waits for the local and server counts. */
@@ -220,6 +262,20 @@ public class ContactsJobsTest extends ScreenTest {
             }
         }
         return false;
+    }
+
+    /** The first view in the tree that shows the text, or is of the class. */
+    private static View find(View view, Object what) {
+        if (what.equals(view.getClass()) || view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), what);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String text(Activity screen, int id) {
