@@ -575,9 +575,9 @@ public class NornevikClientHttpApi {
             }
             sbSign.append(sSign.toUpperCase());
         }
-        surl = MessageFormat.format(surl, sbusitype, sbSign.toString(),
-                userId, sb.toString());
         try {
+            surl = MessageFormat.format(surl, sbusitype, sbSign.toString(),
+                    userId, URLEncoder.encode(sb.toString(), "UTF-8"));
             String sResult = mHttpApi.doHttpGet(surl);
             Log.info(TAG, sResult);
             JSONObject jsonObject = new JSONObject(sResult);

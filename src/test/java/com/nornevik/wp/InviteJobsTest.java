@@ -1,0 +1,161 @@
+package com.nornevik.wp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import bnu.box.R;
+
+import com.nornevik.Host;
+import com.nornevik.lib.AppInitializer;
+import com.nornevik.lib.entity.WeiboShareInfo;
+import com.nornevik.wp.activity.MainActivity;
+import com.nornevik.wp.activity.SMSInvite;
+import com.nornevik.wp.activity.preference.InvitePreference;
+import com.nornevik.wp.share.WeiboShare;
+import com.nornevik.wp.share.WeiboWeb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteJobsTest extends ScreenTest {
+    @Test
+    public void inviteAPhoneContactBySms() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        Phonebook book = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        book.add("Cleo Stone", "13800001111");
+        book.add("Dan Brook", "13800002222");
+        InvitePreference invite = openInvite(signIn("ann@example.com", "secret1"));
+        click(invite, R.string.key_pref_invite_sms);
+        SMSInvite sms = next(invite, SMSInvite.class);
+        type(sms, R.id.invite_user_name, "张三");
+        sms.findViewById(R.id.btn_invited_ok).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, pick.getListView().getCount());
+        Shadows.shadowOf(pick.getListView()).performItemClick(1);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> server.posts().stream().anyMatch(p -> p.startsWith("websms ")));
+        String post = server.posts().stream().filter(p -> p.startsWith("websms ")).findFirst().get();
+        assertTrue(post, post.contains("act=invite") && post.contains("content=张三;Cleo Stone;13800001111")
+                && !post.contains("13800002222"));
+    }
+
+    @Test
+    public void linkWeiboShareAPictureAndUnlink() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.putFile("ann@example.com", "/photo.png", png.toByteArray());
+        MainActivity main = signIn("ann@example.com", "secret1");
+
+        // link: the Sina row opens the provider's sign-in page, whose redirect carries the token
+        InvitePreference invite = openInvite(main);
+        weiboRow(invite, 0);
+        WeiboWeb web = next(invite, WeiboWeb.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) web.findViewById(R.id.wv_weibo));
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("https://api.weibo.com/oauth2/authorize?")
+                && page.getLastLoadedUrl().contains("response_type=token&display=mobile&redirect_uri=http%3A%2F%2Fwww.cloud-drive.example%2Foauth%2Fcallback"));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading((WebView) web.findViewById(R.id.wv_weibo),
+                "http://www.cloud-drive.example/oauth/callback#access_token=sina-token-1&expires_in=3600&uid=ann_weibo"));
+        back(web);
+        assertEquals("sina-token-1", weibo().getSinaAccessToken());
+        assertEquals("ann_weibo", weibo().getSinaAccount());
+        invite.finish();
+        back(invite);
+
+        // share: the file row's menu → WeiboShare, preselected with the linked account
+        ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
+        Host.waitFor(() -> rowTexts(files).contains("photo.png"));
+        ContactsJobsTest.rowMenu(main, files, "photo.png", "Share to Weibo");
+        WeiboShare share = next(main, WeiboShare.class);
+        Host.waitFor(() -> share.findViewById(R.id.kb_progress).getVisibility() != View.VISIBLE);
+        type(share, R.id.share_content, "my photo");
+        share.findViewById(R.id.btn_share).performClick();
+        waitToast(R.string.share_sina_upload_success);
+        String post = server.posts().get(server.posts().size() - 1);
+        assertTrue(post, post.startsWith("/2/statuses/upload.json") && post.contains("access_token=sina-token-1")
+                && post.contains("status=my photo"));
+        share.finish();
+        back(share);
+
+        // unlink: unchecking the row asks, and the account's token is gone
+        invite = openInvite(main);
+        weiboRow(invite, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> true);
+        assertNull(weibo().getSinaAccessToken());
+    }
+
+    private static WeiboShareInfo weibo() {
+        return AppInitializer.getInstance().getUserInfoPreference().getWeiboShareInfo();
+    }
+
+    /** The main menu's "Invite" entry. */
+    private InvitePreference openInvite(MainActivity main) {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(R.string.menu_invite).equals(menu.getItem(i).getTitle().toString())) {
+                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+            }
+        }
+        InvitePreference invite = next(main, InvitePreference.class);
+        Host.waitFor(() -> true);
+        return invite;
+    }
+
+    /** Taps the weibo row, then the account row of the link dialog it shows. */
+    private static void weiboRow(InvitePreference invite, int row) {
+        click(invite, R.string.key_pref_invite_weibo);
+        ListView links = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        Shadows.shadowOf(links).performItemClick(row);
+        Host.waitFor(() -> true);
+    }
+
+    private static View find(View view, Class<?> type) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? view : null;
+    }
+
+    private static void click(PreferenceActivity from, int key) {
+        ListView list = from.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (from.getString(key).equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(null, i, i);
+                Host.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + from.getString(key));
+    }
+}
