@@ -2,6 +2,7 @@ package com.nornevik.wp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public abstract class ScreenTest {
 
     /** Opens a screen as the system does; the screen it covers is paused, then stopped, and destroyed when it finished. */
     protected <T extends Activity> T open(Activity from, Class<T> screen, Intent intent) {
-        ActivityController<?> covered = mScreens.remove(from);
+        ActivityController<?> covered = mScreens.get(from);
         if (covered != null) {
             covered.pause();
         }
@@ -85,9 +86,22 @@ public abstract class ScreenTest {
             covered.stop();
             if (from.isFinishing()) {
                 covered.destroy();
+                mScreens.remove(from);
             }
         }
         return controller.get();
+    }
+
+    /**
+     * The screen on top finished with a result: the covered screen it was started from comes back and gets it.
+     * (The system hands the result over just before onResume; here it comes just after, so that commands the
+     * result starts cannot report back in the moment before the screen listens again.)
+     */
+    protected void back(Activity top, Activity covered, Intent started) {
+        assertTrue(top.isFinishing());
+        mScreens.remove(top).pause().stop().destroy();
+        mScreens.get(covered).restart().resume().postResume();
+        Shadows.shadowOf(covered).receiveResult(started, Shadows.shadowOf(top).getResultCode(), Shadows.shadowOf(top).getResultIntent());
     }
 
     /** The screen the activity started next, which must be the one named, opened. */
