@@ -68,6 +68,8 @@ public class StubServer {
     final Map<String, Upload> uploads = new HashMap<String, Upload>();
     /** Posted statistics, invites, e-mail shares and third-party posts, in arrival order. */
     final List<String> posts = new ArrayList<String>();
+    /** Pushed notices served at .../message.jso. */
+    final List<Object> pushes = new ArrayList<Object>();
     final Random random = new Random();
     final Social social = new Social(this);
     private long nextUid = 100001;
@@ -140,6 +142,11 @@ public class StubServer {
 
     public synchronized void addUser(String name, String password) {
         newUser(name, md5(password));
+    }
+
+    /** Adds a pushed notice, as the client's 12-hourly message.jso fetch reads it. */
+    public synchronized void addPushMessage(String title, String content, String weburl) {
+        pushes.add(Json.map("sId", pushes.size() + 1, "title", title, "content", content, "weburl", weburl, "time", System.currentTimeMillis()));
     }
 
     public synchronized String smsCode(String phone) {
@@ -241,9 +248,13 @@ public class StubServer {
         } else if (path.endsWith("/thumbnail")) {
             thumbnail(ex, q);
         } else {
-            String out = social.get(path, q);
+            String out = path.endsWith("/message.jso") ? pushes() : social.get(path, q);
             reply(ex, out == null ? 404 : 200, "application/json", out == null ? new byte[0] : out.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private synchronized String pushes() {
+        return Json.write(Json.map("msgList", pushes));
     }
 
     private String json(String text) throws Exception {
@@ -380,8 +391,17 @@ public class StubServer {
         if (pwd == null || !(md5(pwd).equals(u.pwd) || pwd.equalsIgnoreCase(u.pwd))) {
             return err(10211);
         }
-        String sid = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(sid, u.name);
+        // one session per account: signing in again while signed in gives the same session
+        String sid = null;
+        for (Map.Entry<String, String> e : sessions.entrySet()) {
+            if (e.getValue().equals(u.name)) {
+                sid = e.getKey();
+            }
+        }
+        if (sid == null) {
+            sid = UUID.randomUUID().toString().replace("-", "");
+            sessions.put(sid, u.name);
+        }
         return ok(Json.map("sid", sid, "uid", u.uid, "upList", new Object[]{new Object[]{"1", url() + "/"}},
                 "dlList", new Object[]{url() + "/gcid2?"}, "upgradeUrl", "", "email", u.email, "emAct", 1,
                 "phone", u.phone, "phAct", u.phone.length() > 0 ? 1 : 0, "logined", 0, "uploadRwd", 0, "nickName", enc(u.nick),

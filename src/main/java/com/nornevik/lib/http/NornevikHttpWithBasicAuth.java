@@ -25,6 +25,7 @@ public class NornevikHttpWithBasicAuth extends NornevikHttp {
         HttpConnectionParams.setSoTimeout(params, TIMEOUT);
         PoolingClientConnectionManager manager = new PoolingClientConnectionManager();
         manager.setDefaultMaxPerRoute(8);
+        manager.setMaxTotal(400);
         return new DefaultHttpClient(manager, params);
     }
 
