@@ -214,18 +214,6 @@ public class SocialJobsTest extends ScreenTest {
         throw new AssertionError("no row " + text);
     }
 
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Taps the operation zone at the right end of a file row. */
     private static void tapOperation(ListView files, String name) {
         View row = row(files, name);
@@ -238,19 +226,6 @@ public class SocialJobsTest extends ScreenTest {
     private static Button popupButton(String title) {
         View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return (Button) find(menu, title);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity screen, int id) {
