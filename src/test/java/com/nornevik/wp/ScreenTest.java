@@ -33,8 +33,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,6 +122,15 @@ public abstract class ScreenTest {
         mScreens.remove(top).pause().stop().destroy();
         mScreens.get(covered).restart().resume().postResume();
         Shadows.shadowOf(covered).receiveResult(started, Shadows.shadowOf(top).getResultCode(), Shadows.shadowOf(top).getResultIntent());
+    }
+
+    /** The user leaves the program from its top screen (Home) and comes back to it after the given time. */
+    protected void leaveAndReturn(Activity top, long awayMillis) {
+        ActivityController<?> controller = mScreens.get(top);
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(awayMillis));
+        controller.restart().resume();
+        Host.waitFor(() -> true);
     }
 
     /** The screen the activity started next, which must be the one named, opened. */
