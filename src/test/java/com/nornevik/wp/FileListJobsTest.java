@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -19,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,7 +62,9 @@ public class FileListJobsTest extends ScreenTest {
 
     /** Makes the folders on the server through the engine, then signs in on a fresh install and shows the root list. */
     private void signInWith(String... dirs) {
-        server.addUser("ann@example.com", "secret1");
+        if (!server.hasUser("ann@example.com")) {
+            server.addUser("ann@example.com", "secret1");
+        }
         Calls calls = new Calls();
         NornevikController.getInstance().addListener(calls);
         NornevikController.getInstance().login("ann@example.com", "secret1");
@@ -242,6 +247,72 @@ public class FileListJobsTest extends ScreenTest {
         Host.waitFor(() -> !rowTexts(list).contains("docs"));
         assertTrue(rowTexts(list).contains("music"));
         assertEquals(Arrays.asList("/music"), server.listPaths("ann@example.com"));
+    }
+
+    /** The shown rows among the names, in list order. */
+    private List<String> order(String... names) {
+        List<String> shown = new ArrayList<String>(rowTexts(list));
+        shown.retainAll(Arrays.asList(names));
+        return shown;
+    }
+
+    private void sortBy(String entry, String... expected) {
+        main.findViewById(R.id.menu_kanboxlist_sort).performClick();
+        pick(entry);
+        Host.waitFor(() -> order(expected).equals(Arrays.asList(expected)));
+    }
+
+    @Test
+    public void sortByNameSizeAndTime() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        // one second apart, so each has its own time; folders stay first in every order
+        server.putFile("ann@example.com", "/b.txt", new byte[3000]);
+        Thread.sleep(1100);
+        server.putFile("ann@example.com", "/c.txt", new byte[100]);
+        Thread.sleep(1100);
+        server.putFile("ann@example.com", "/a.txt", new byte[2000]);
+        signInWith("/docs");
+        waitRows(list, "docs", "a.txt", "b.txt", "c.txt");
+        sortBy("By size", "docs", "b.txt", "a.txt", "c.txt");
+        sortBy("By date", "docs", "a.txt", "c.txt", "b.txt");
+        sortBy("By name", "docs", "a.txt", "b.txt", "c.txt");
+    }
+
+    @Test
+    public void selectAllThenDeleteTheSelection() {
+        signInWith("/docs/inner", "/music", "/photos");
+        waitRows(list, "docs", "music", "photos");
+        main.findViewById(R.id.menu_kanboxlist_edit).performClick();
+        Host.waitFor(() -> true);
+        Button all = (Button) main.getWindow().getDecorView().findViewById(R.id.btn_menu_selectAll);
+        all.performClick();
+        assertEquals(main.getString(R.string.btn_unselect_all), all.getText().toString());
+        actionMenu(main.getWindow().getDecorView()).performIdentifierAction(R.id.menu_kanboxlist_delete, 0);
+        waitDialog(main, 10005).getDialog().findViewById(R.id.button1).performClick();
+        waitToast(R.string.message_delete_file_ok);
+        Host.waitFor(() -> main.findViewById(R.id.empty_view).isShown());
+        assertEquals(Arrays.asList(), server.listPaths("ann@example.com"));
+    }
+
+    @Test
+    public void photoTakenFromTheListShowsInItWithItsSize() throws Exception {
+        signInWith("/手机相册");
+        waitRows(list, "手机相册");
+        tap(list, "手机相册");
+        Host.waitFor(() -> "/手机相册".equals(folder(main)) && main.findViewById(R.id.empty_view).isShown());
+        main.findViewById(R.id.menu_kanboxlist_new).performClick();
+        pick("Take photo");
+        Intent camera = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        FileOutputStream out = new FileOutputStream(shot);
+        Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Shadows.shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // the upload ends while the list shows: it reloads from the server
+        waitRows(list, shot.getName());
+        byte[] stored = server.fileBytes("ann@example.com", "/手机相册/" + shot.getName());
+        assertTrue(rowTexts(list).contains(com.nornevik.lib.util.Common.parseFileSizeWithDecimal(stored.length)));
     }
 
     private Intent mPicking;

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +26,8 @@ import android.view.ViewGroup;
 import bnu.box.R;
 
 import com.nornevik.Host;
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.util.AndroidUtils;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SelectNornevikDir;
 import com.nornevik.wp.activity.UploadChildCategory;
@@ -31,7 +40,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +154,73 @@ public class UploadJobsTest extends ScreenTest {
         clickRow(files, "Docs");
         clickRow(files, "notes.txt");
         upload(browser, "notes.txt");
+        assertArrayEquals(notes, server.fileBytes(USER, "/notes.txt"));
+        assertEquals(Arrays.asList("/notes.txt"), server.listPaths(USER));
+    }
+
+    /** Turns the device's network off or on (Wi-Fi), as the system reports it. */
+    private void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor(() -> true);
+    }
+
+    /** Touches the right-hand strip of the task row, and picks the entry from the menu it opens. */
+    private static void taskMenu(ListView list, String name, String entry) {
+        int i = row(list, name);
+        View item = list.getChildAt(i - list.getFirstVisiblePosition());
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, item.getWidth() - 1, 1, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, item.getWidth() - 1, 1, 0));
+        Host.waitFor(() -> true);
+        View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        if (menu instanceof ListView) {
+            clickRow((ListView) menu, entry);
+        } else {
+            find(menu, entry).performClick();
+        }
+        Host.waitFor(() -> true);
+    }
+
+    @Test
+    public void taskListCancelsAWaitingUploadAndContinuesAPausedOne() throws Exception {
+        byte[] notes = localFile("Docs/notes.txt", 1234, null);
+        localFile("Docs/plan.txt", 500, null);
+        network(false);
+        UploadChildCategory categories = uploadTab(R.string.kb_category_other, UploadChildCategory.class);
+        clickRow((ListView) categories.findViewById(R.id.childcategory_listview), categories.getString(R.string.kb_category_child_other));
+        UploadLocalOtherFile browser = next(categories, UploadLocalOtherFile.class);
+        ListView files = (ListView) browser.findViewById(R.id.file_local_list);
+        clickRow(files, "Docs");
+        clickRow(files, "notes.txt");
+        clickRow(files, "plan.txt");
+        browser.findViewById(R.id.but_upload).performClick();
+        UploadTask tasks = waitNext(browser, UploadTask.class);
+        ListView list = (ListView) tasks.findViewById(R.id.uploadtask_listview);
+        String wait = tasks.getString(R.string.progress_wait);
+        Host.waitFor(() -> rowTexts(list).containsAll(Arrays.asList("notes.txt", wait, "plan.txt")));
+
+        taskMenu(list, "plan.txt", tasks.getString(R.string.btn_cancel));
+        Host.waitFor(() -> !rowTexts(list).contains("plan.txt"));
+        assertTrue(rowTexts(list).containsAll(Arrays.asList("notes.txt", wait)));
+
+        // leaving the program pauses what still waits (ExitAppUtil.stopTransferTask); the list shows it paused
+        ContentValues paused = new ContentValues();
+        paused.put("tstate", 3);
+        tasks.getContentResolver().update(NornevikContent.Task.CONTENT_URI, paused, "tstate<?", new String[] {"3"});
+        tasks.finish();
+        back(tasks);
+        tasks = uploadTab(R.string.kb_category_uploadtask, UploadTask.class);
+        ListView again = (ListView) tasks.findViewById(R.id.uploadtask_listview);
+        String pause = tasks.getString(R.string.task_pause);
+        Host.waitFor(() -> rowTexts(again).containsAll(Arrays.asList("notes.txt", pause)));
+
+        network(true);
+        taskMenu(again, "notes.txt", "Continue");
+        String history = tasks.getString(R.string.kb_upload_group_history);
+        Host.waitFor(() -> rowTexts(again).containsAll(Arrays.asList(history, "notes.txt", AndroidUtils.convertStorage(1234))));
         assertArrayEquals(notes, server.fileBytes(USER, "/notes.txt"));
         assertEquals(Arrays.asList("/notes.txt"), server.listPaths(USER));
     }
