@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,7 +58,7 @@ public class AccountJobsTest extends ScreenTest {
     @Test
     public void modifyNicknameStoresItAndShowsIt() throws Exception {
         signIn();
-        UserInfoDetail detail = pick(R.string.menu_account, UserInfoDetail.class);
+        UserInfoDetail detail = pick(main, R.string.menu_account, UserInfoDetail.class);
         // 19 characters are refused before anything is sent
         enterNick(detail, "abcdefghijklmnopqrs");
         waitToast(R.string.message_nickname_long);
@@ -78,7 +73,7 @@ public class AccountJobsTest extends ScreenTest {
     @Test
     public void lockScreenAsksForThePinOnReturn() {
         signIn();
-        FavorPreference favor = click(pick(R.string.menu_setting, SettingPreference.class), "pref_favor", FavorPreference.class);
+        FavorPreference favor = click(pick(main, R.string.menu_setting, SettingPreference.class), "pref_favor", FavorPreference.class);
         LockScreenActivity set = click(favor, "pref_favor_openlock", LockScreenActivity.class);
         pin(set, "1234");
         pin(set, "1234");
@@ -108,7 +103,7 @@ public class AccountJobsTest extends ScreenTest {
         row.status = NornevikContent.Favorites.STATE_FINISH;
         main.getContentResolver().insert(NornevikContent.Favorites.CONTENT_URI, row.toContentValues());
 
-        UserInfoPreference account = click(pick(R.string.menu_setting, SettingPreference.class), "pref_userinfo", UserInfoPreference.class);
+        UserInfoPreference account = click(pick(main, R.string.menu_setting, SettingPreference.class), "pref_userinfo", UserInfoPreference.class);
         click(account, "pref_userinfo_clearcache");
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         waitToast(R.string.setting_clear_local_data_ok);
@@ -128,7 +123,7 @@ public class AccountJobsTest extends ScreenTest {
         Intent tick = Shadows.shadowOf(alarm.operation).getSavedIntent();
         NornevikBindService.getInstance().getNornevikService().onStartCommand(tick, 0, 1);
         Host.waitFor(() -> NornevikContent.Message.checkKey("push1") != null);
-        MessageBox box = pick(R.string.menu_messagebox, MessageBox.class);
+        MessageBox box = pick(main, R.string.menu_messagebox, MessageBox.class);
         Host.waitFor(() -> rowTexts((ListView) box.findViewById(R.id.lv_messagebox)).contains("Spring offer"));
     }
 
@@ -183,34 +178,4 @@ public class AccountJobsTest extends ScreenTest {
         return f;
     }
 
-    /** Picks the main menu's entry with the given title, and opens the screen it starts. */
-    private <T extends Activity> T pick(int title, Class<T> screen) {
-        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (main.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-            }
-        }
-        return next(main, screen);
-    }
-
-    /** Clicks the settings row with the given key, and opens the screen it starts. */
-    private <T extends Activity> T click(PreferenceActivity from, String key, Class<T> screen) {
-        click(from, key);
-        return next(from, screen);
-    }
-
-    private static void click(PreferenceActivity from, String key) {
-        Host.waitFor(() -> true);
-        ListView list = from.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(null, i, i);
-                Host.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key + " in " + Arrays.asList(from.getClass().getSimpleName()));
-    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
@@ -49,7 +47,7 @@ public class InviteJobsTest extends ScreenTest {
         book.add("Cleo Stone", "13800001111");
         book.add("Dan Brook", "13800002222");
         InvitePreference invite = openInvite(signIn("ann@example.com", "secret1"));
-        click(invite, R.string.key_pref_invite_sms);
+        click(invite, invite.getString(R.string.key_pref_invite_sms));
         SMSInvite sms = next(invite, SMSInvite.class);
         type(sms, R.id.invite_user_name, "张三");
         sms.findViewById(R.id.btn_invited_ok).performClick();
@@ -131,7 +129,7 @@ public class InviteJobsTest extends ScreenTest {
 
     /** Taps the weibo row, then the account row of the link dialog it shows. */
     private static void weiboRow(InvitePreference invite, int row) {
-        click(invite, R.string.key_pref_invite_weibo);
+        click(invite, invite.getString(R.string.key_pref_invite_weibo));
         ListView links = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         Shadows.shadowOf(links).performItemClick(row);
         Host.waitFor(() -> true);
@@ -145,17 +143,5 @@ public class InviteJobsTest extends ScreenTest {
             }
         }
         return type.isInstance(view) ? view : null;
-    }
-
-    private static void click(PreferenceActivity from, int key) {
-        ListView list = from.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (from.getString(key).equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(null, i, i);
-                Host.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + from.getString(key));
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,9 +29,7 @@ import com.nornevik.wp.activity.preference.UserInfoPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,37 +72,6 @@ public class MenuScreensTest extends ScreenTest {
         settle(click(settings, "pref_favor", FavorPreference.class));
         settle(click(settings, "pref_autoupload", AutouploadPreference.class));
         settle(click(settings, null, NetworkPreference.class));
-    }
-
-    /** Picks the main menu's entry with the given title, and opens the screen it starts. */
-    private <T extends Activity> T pick(MainActivity main, int title, Class<T> screen) {
-        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (main.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-            }
-        }
-        return next(main, screen);
-    }
-
-    /** Clicks the settings row with the given key (null: the one with no key), and opens the screen it starts. */
-    private <T extends Activity> T click(PreferenceActivity from, String key, Class<T> screen) {
-        click(from, key);
-        return next(from, screen);
-    }
-
-    private static void click(PreferenceActivity from, String key) {
-        ListView list = from.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Preference pref = (Preference) list.getAdapter().getItem(i);
-            if (key == null ? pref.getKey() == null : key.equals(pref.getKey())) {
-                list.performItemClick(null, i, i);
-                Host.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 
     /** Lets the main looper and the controller's threads settle; the screen must still be up. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,5 +235,37 @@ public abstract class ScreenTest {
             }
         }
         return null;
+    }
+
+    /** Picks the main menu's entry with the given title, and opens the screen it starts. */
+    protected <T extends Activity> T pick(MainActivity main, int title, Class<T> screen) {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+            }
+        }
+        return next(main, screen);
+    }
+
+    /** Clicks the settings row with the given key (null: the one with no key), and opens the screen it starts. */
+    protected <T extends Activity> T click(PreferenceActivity from, String key, Class<T> screen) {
+        click(from, key);
+        return next(from, screen);
+    }
+
+    protected static void click(PreferenceActivity from, String key) {
+        Host.waitFor(() -> true);
+        ListView list = from.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Preference pref = (Preference) list.getAdapter().getItem(i);
+            if (key == null ? pref.getKey() == null : key.equals(pref.getKey())) {
+                list.performItemClick(null, i, i);
+                Host.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 }

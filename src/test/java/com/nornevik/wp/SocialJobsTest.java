@@ -22,7 +22,6 @@ import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SharedGroupManage;
 import com.nornevik.wp.share.file.ContactEntry;
 
-import android.view.Menu;
 
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikClientHttpApi;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -188,18 +186,6 @@ public class SocialJobsTest extends ScreenTest {
         NornevikController.getInstance().login(user, pwd);
         calls.ok("login");
         return calls;
-    }
-
-    /** Picks the main menu's entry with the given title, and opens the screen it starts. */
-    private <T extends Activity> T pick(MainActivity main, int title, Class<T> screen) {
-        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (main.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-            }
-        }
-        return next(main, screen);
     }
 
     /** The laid-out row of the list that shows the text. */
