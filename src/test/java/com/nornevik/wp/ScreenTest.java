@@ -21,13 +21,14 @@ import bnu.box.R;
 
 import com.nornevik.Host;
 import com.nornevik.lib.AppInitializer;
-import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.http.NornevikHttp;
 import com.nornevik.lib.sharepreference.NornevikConfiguration;
 import com.nornevik.wp.activity.Login;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.Welcome;
 import com.nornevik.wp.activity.fragment.NornevikDialogFragment;
+import com.nornevik.wp.service.NornevikBindService;
+import com.nornevik.wp.util.ExitAppUtil;
 
 import nornevik.stub.StubServer;
 
@@ -70,7 +71,9 @@ public abstract class ScreenTest {
 
     @After
     public void stopProgram() {
-        NornevikController.getInstance().onDestroy();
+        // the program's own exit: stops the transfer tasks and the controller; the next test binds its own service
+        ExitAppUtil.getInstance().stopRunningTask();
+        NornevikBindService.mInstance = null;
         server.stop();
         System.clearProperty(NornevikHttp.SERVER_PROPERTY);
         // leave no signed-in user to the tests that run next in this sandbox
