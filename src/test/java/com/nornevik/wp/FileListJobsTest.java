@@ -104,16 +104,6 @@ public class FileListJobsTest extends ScreenTest {
         list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** The menu of the action mode's bar. */
     private static android.view.Menu actionMenu(View view) {
         if (view instanceof android.widget.ActionMenuView && view.getParent().getClass().getSimpleName().equals("ActionBarContextView")) {

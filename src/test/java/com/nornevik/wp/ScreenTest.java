@@ -204,7 +204,8 @@ public abstract class ScreenTest {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Every text in the view's tree, in order. */
+    protected static void collect(View view, List<String> texts) {
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import bnu.box.R;
 
@@ -94,16 +93,6 @@ public class UploadJobsTest extends ScreenTest {
         List<String> texts = new ArrayList<String>();
         collect(list.getAdapter().getView(i, null, list), texts);
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** Presses Upload, and waits on the task list it opens until every task has finished. */
