@@ -823,7 +823,8 @@ public class StubServer {
 
     private void download(HttpExchange ex, Map<String, String> q) throws IOException {
         if (session(q.get("userid"), q.get("sessionid")) == null) {
-            reply(ex, 403, "text/plain", new byte[0]);
+            // the status the client's download code reads as an ended session
+            reply(ex, 10302, "text/plain", new byte[0]);
             return;
         }
         Node n = findGcid(q);

@@ -2,11 +2,13 @@ package com.nornevik.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.nornevik.Host;
+import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.downloadtask.NornevikDownload.DownloadTaskInfo;
 import com.nornevik.lib.downloadtask.single.SingleDownloadTask;
 import com.nornevik.lib.downloadtask.single.SingleDownloadTasklistener;
@@ -25,6 +27,9 @@ import com.nornevik.lib.util.Const;
 import com.nornevik.wp.activity.controller.UploadController;
 import com.nornevik.wp.service.NornevikBindService;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -50,6 +60,11 @@ public class TransferJobsTest extends EngineTest {
         signIn("ann@example.com", "secret1");
         Host.bindService();
         NornevikBindService.getInstance().bindService();
+        DownloadThumbnailTask.getInstance().addListener(new ThumbnailDownloadListener() {
+            public void DownloadThmbnail(boolean success, String key) {
+                mThumbnails.put(key.split(",")[0], success);
+            }
+        });
     }
 
     /** Uploads local files to the server folder the way the file list does, and waits for the queue. */
@@ -92,6 +107,41 @@ public class TransferJobsTest extends EngineTest {
         return file;
     }
 
+    /** Opens the listed root file as the file list does (a single download), and returns "ok" or the error. */
+    private Object download(NornevikContent.File row) {
+        final AtomicReference<Object> ended = new AtomicReference<Object>();
+        SingleDownloadTasklistener listener = new SingleDownloadTasklistener() {
+            public void startConnecting(DownloadTaskInfo task) { }
+            public void downloadStarted(DownloadTaskInfo task) { }
+            public void downloadProgress(DownloadTaskInfo task, long size) { }
+            public void downloadEnded(DownloadTaskInfo task, DownloadException result) {
+                ended.set(result == null ? "ok" : result);
+            }
+        };
+        SingleDownloadTask.getInstance().addListener(listener);
+        DownloadTaskInfo info = new DownloadTaskInfo();
+        info.fileName = row.fileName;
+        info.filePath = "/";
+        info.serverPath = "/" + row.fileName;
+        info.fileLength = row.fileLength;
+        info.gcid = row.gcid;
+        info.hostId = row.hostId;
+        SingleDownloadTask.getInstance().downloadFile(info);
+        Host.waitFor(() -> ended.get() != null);
+        SingleDownloadTask.getInstance().removeListener(listener);
+        return ended.get();
+    }
+
+    /** The thumbnail worker's results so far, by picture path. */
+    private final Map<String, Boolean> mThumbnails = new ConcurrentHashMap<String, Boolean>();
+
+    /** Asks for the picture's list thumbnail as the file list does, and waits for the worker's result. */
+    private boolean thumbnail(String path) {
+        DownloadThumbnailTask.getInstance().addDownloadThumbnailTask(path, 4, "icon");
+        Host.waitFor(() -> mThumbnails.containsKey(path));
+        return mThumbnails.get(path);
+    }
+
     private NornevikContent.File listedRow(String dir, String name) {
         controller.loadFileList(dir, 0, 0L);
         calls.ok("loadFileList");
@@ -112,25 +162,7 @@ public class TransferJobsTest extends EngineTest {
         calls.ok("accountInfo");
         assertEquals(bytes.length, UserSpaceInfo.getInstances().getUsed());
 
-        final AtomicReference<Object> ended = new AtomicReference<Object>();
-        SingleDownloadTask.getInstance().addListener(new SingleDownloadTasklistener() {
-            public void startConnecting(DownloadTaskInfo task) { }
-            public void downloadStarted(DownloadTaskInfo task) { }
-            public void downloadProgress(DownloadTaskInfo task, long size) { }
-            public void downloadEnded(DownloadTaskInfo task, DownloadException result) {
-                ended.set(result == null ? "ok" : result);
-            }
-        });
-        DownloadTaskInfo info = new DownloadTaskInfo();
-        info.fileName = row.fileName;
-        info.filePath = "/";
-        info.serverPath = "/big.bin";
-        info.fileLength = row.fileLength;
-        info.gcid = row.gcid;
-        info.hostId = row.hostId;
-        SingleDownloadTask.getInstance().downloadFile(info);
-        Host.waitFor(() -> ended.get() != null);
-        assertEquals("ok", ended.get());
+        assertEquals("ok", download(row));
         File local = new File(Const.PATH_DIR_ROOT + "/" + UserInfo.getInstances().getUserDir(), "big.bin");
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
     }
@@ -143,17 +175,58 @@ public class TransferJobsTest extends EngineTest {
         upload("/", png);
         NornevikContent.File row = listedRow("/", "photo.png");
 
-        final AtomicReference<Boolean> fetched = new AtomicReference<Boolean>();
-        DownloadThumbnailTask.getInstance().addListener(new ThumbnailDownloadListener() {
-            public void DownloadThmbnail(boolean success, String key) {
-                fetched.set(success);
-            }
-        });
-        DownloadThumbnailTask.getInstance().addDownloadThumbnailTask("/photo.png", 4, "icon");
-        Host.waitFor(() -> fetched.get() != null);
-        assertTrue(fetched.get());
+        assertTrue(thumbnail("/photo.png"));
         File thumb = new File(Common.getThumbnailLocalPath(mContext, row.gcid, 4));
         assertTrue(ImageIO.read(thumb).getWidth() <= 100);
+    }
+
+    @Test
+    public void aThumbnailStoppedWhileWaitingForAConnectionLeavesTheWorkerRunning() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.putFile("ann@example.com", "/a.png", png.toByteArray());
+        server.putFile("ann@example.com", "/b.png", png.toByteArray());
+        listedRow("/", "a.png");
+        // replies not yet read hold all eight connections to the server, as transfers in flight do
+        List<HttpResponse> busy = new ArrayList<HttpResponse>();
+        for (int i = 0; i < 8; i++) {
+            busy.add(NornevikClientHttpApi.getInstance().httpPost(new HttpPost(server.url() + "/")));
+        }
+        DownloadThumbnailTask.getInstance().addDownloadThumbnailTask("/a.png", 4, "icon");
+        Host.waitFor(() -> DownloadThumbnailTask.getInstance().getCurrentTask() != null);
+        Thread.sleep(500);
+        // a new screen stops the thumbnails (FileIconHelper.clear) while the request waits for a connection
+        DownloadThumbnailTask.getInstance().stopDownloadTask();
+        Host.waitFor(() -> mThumbnails.containsKey("/a.png"));
+        for (HttpResponse reply : busy) {
+            EntityUtils.consume(reply.getEntity());
+        }
+        assertTrue(thumbnail("/b.png"));
+    }
+
+    @Test
+    public void picturesWithoutAThumbnailLeaveConnectionsForADownload() throws Exception {
+        server.putFile("ann@example.com", "/a.png", "not a picture".getBytes());
+        server.putFile("ann@example.com", "/b.png", "not a picture either".getBytes());
+        server.putFile("ann@example.com", "/plan.txt", "plan".getBytes());
+        NornevikContent.File plan = listedRow("/", "plan.txt");
+        // four tries a picture: eight error replies, as many as there are connections to the server
+        assertFalse(thumbnail("/a.png"));
+        assertFalse(thumbnail("/b.png"));
+        assertEquals("ok", download(plan));
+    }
+
+    @Test
+    public void aDownloadAfterTheSessionEndedSignsInAgain() throws Exception {
+        server.putFile("ann@example.com", "/notes.txt", "notes".getBytes());
+        NornevikContent.File notes = listedRow("/", "notes.txt");
+        UserInfo me = UserInfo.getInstances();
+        String ended = me.getSid();
+        NornevikClientHttpApi.getInstance().logout(ended, me.getUid());
+        // the first try meets the ended session; the engine signs in again by itself, and the next try downloads the file
+        assertTrue(download(notes) instanceof DownloadException);
+        Host.waitFor(() -> !ended.equals(me.getSid()));
+        assertEquals("ok", download(notes));
     }
 
 }

@@ -9,6 +9,8 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -119,16 +121,19 @@ public class FavoritesJobsTest extends ScreenTest {
     }
 
     @Test
-    public void bulkAddPicksFilesInTheFolderPicker() throws Exception {
+    public void bulkAddPicksFilesInASubfolderOfTheFolderPicker() throws Exception {
         server.addUser(ANN, "secret1");
-        server.putFile(ANN, "/b.txt", "bee".getBytes());
-        MainActivity main = signInWith("/a.txt", NOTES);
+        server.putFile(ANN, "/docs/b.txt", "bee".getBytes());
+        MainActivity main = signInWith("/docs/a.txt", NOTES);
         ListView favourites = favouritesTab(main);
         main.findViewById(R.id.btn_favorite).performClick();
         Intent pick = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
         SelectNornevikDir picker = next(main, SelectNornevikDir.class);
         assertEquals(6, pick.getIntExtra("type", -1));
-        waitRows((ListView) picker.findViewById(R.id.lv_kanboxlist), "a.txt", "b.txt");
+        // in the subfolder the list starts with its "Up" row
+        ListView rows = (ListView) picker.findViewById(R.id.lv_kanboxlist);
+        tap(rows, "docs");
+        waitRows(rows, picker.getString(R.string.ret_parent_folder), "a.txt", "b.txt");
         picker.findViewById(R.id.btn_selectall).performClick();
         View ok = picker.findViewById(R.id.btn_select_up_dir_ok);
         Host.waitFor(ok::isEnabled);
@@ -151,9 +156,11 @@ public class FavoritesJobsTest extends ScreenTest {
         ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png);
         MainActivity main = signInWith("/photo.png", png.toByteArray());
         ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
-        // the list icon becomes the picture's small thumbnail
-        Host.waitFor(() -> ((ImageView) row(files, "photo.png").findViewById(R.id.iv_file_type)).getDrawable()
-                instanceof android.graphics.drawable.BitmapDrawable);
+        // the list icon becomes the picture's small thumbnail (100 px wide), in place of the placeholder
+        Host.waitFor(() -> {
+            Drawable icon = ((ImageView) row(files, "photo.png").findViewById(R.id.iv_file_type)).getDrawable();
+            return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap().getWidth() == 100;
+        });
         tap(files, "photo.png");
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImagePreview.class.getName(), started.getComponent().getClassName());

@@ -13,6 +13,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads one HTTP request into an output stream, optionally resuming with a Range header.
@@ -248,6 +249,7 @@ public class HttpDownloader {
                 // Check if we receive the requested range
                 if (!downloadOk) {
                     Log.info(TAG_LOG, "Server refused resuming download");
+                    EntityUtils.consumeQuietly(entity);
                     throw new ResumeException("Cannot resume download");
                 }
             } else {
@@ -258,6 +260,7 @@ public class HttpDownloader {
                 is = new InputStreamWrapper(entity.getContent(), entity);
             } else {
                 Log.error(TAG_LOG, "Http request failed. Server replied: " + respCode);
+                EntityUtils.consumeQuietly(entity);
                 throw new DownloadException("HTTP error code: " + respCode, 0,
                         8, respCode);
             }

@@ -163,7 +163,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
     public void run() {
         android.os.Process
                 .setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        while (!Thread.interrupted()) {
+        // Only onDestroy, which clears mThread, ends the loop: an aborted request can leave the
+        // interrupt flag set, and that is no stop.
+        while (mThread != null) {
             try {
                 mcurrCommand = mCommands.take();
             } catch (InterruptedException ex) {

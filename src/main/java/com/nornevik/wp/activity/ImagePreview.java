@@ -629,6 +629,11 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
             // back to 0 when it is not found.
             int position = mPosition == 0 ? mViewPageAdapter.getPosition(getIntent().getStringExtra("selectedGcid")) : mPosition;
             mViewPage.setCurrentItem(position, false);
+            // setCurrentItem reports no page change when the pager is already at the position, so
+            // the current page's title is shown here.
+            if (mViewPageAdapter.getCount() > 0) {
+                refreshTitle(mViewPageAdapter.getImageItem(mViewPage.getCurrentItem()).fileName);
+            }
             setViewPageShown(true);
         }
     }

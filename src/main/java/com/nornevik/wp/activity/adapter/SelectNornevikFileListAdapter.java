@@ -328,7 +328,8 @@ public class SelectNornevikFileListAdapter extends CursorAdapter {
 
     public ArrayList<FileInfo> getAllItems() {
         ArrayList<FileInfo> allFiles = new ArrayList<FileInfo>();
-        for (int i = 0; i < mCursor.getCount(); i++) {
+        // List positions: with a parent row, the cursor's rows start at position 1.
+        for (int i = parentFile == null ? 0 : 1; i < getCount(); i++) {
             if (mFileList.containsKey(i)) {
                 allFiles.add(mFileList.get(i));
             } else {
@@ -364,7 +365,7 @@ public class SelectNornevikFileListAdapter extends CursorAdapter {
         ArrayList<FileInfo> sSelectedItems = new ArrayList<FileInfo>();
         for (int i = 0; i < mCursor.getCount(); i++) {
             mCursor.moveToPosition(i);
-            FileInfo sFileInfo = getFileItem(i);
+            FileInfo sFileInfo = getFileItem(parentFile == null ? i : i + 1);
             if (mSelectedItems.contains(sFileInfo)) {
                 sSelectedItems.add(sFileInfo);
             }
