@@ -222,8 +222,8 @@ class Social {
                 for (Map.Entry<Long, String[]> e : fr.entrySet()) {
                     User f = s.findUser(String.valueOf(e.getKey()));
                     if (f != null && (gid == null || gid.equals("0") || gid.equals(e.getValue()[0]))) {
-                        l.add(new Object[]{f.uid, StubServer.enc(f.nick), StubServer.enc(f.email), StubServer.enc(e.getValue()[1]),
-                                e.getValue()[0], f.icon, ""});
+                        l.add(new Object[]{f.uid, StubServer.enc(f.nick), StubServer.enc(f.email.length() > 0 ? f.email : f.phone),
+                                StubServer.enc(e.getValue()[1]), e.getValue()[0], f.icon, ""});
                     }
                 }
                 return StubServer.mp(0, Json.map("List", l));
@@ -356,6 +356,9 @@ class Social {
                 return 14603;
             } else {
                 g.members.remove(u.name);
+                if ("1".equals(Json.str(a.get("KeepFolder")))) {
+                    keep(u, g);
+                }
             }
             return 0;
         }
@@ -394,6 +397,21 @@ class Social {
             }
         }
         return 0;
+    }
+
+    /** A member who leaves and keeps the folder gets a copy of its files in their own root. */
+    private void keep(User u, Group g) {
+        String to = StubServer.child("/", g.path.substring(g.path.lastIndexOf('/') + 1));
+        to = s.clash(u, to) == null ? to : to + "." + g.nsid;
+        for (String k : s.subtree(g.owner, g.path)) {
+            Node n = g.owner.tree.get(k);
+            String at = to + k.substring(g.path.length());
+            if (n.dir) {
+                s.mkdirs(u, at);
+            } else {
+                s.put(u, at, n.gcid, n.size);
+            }
+        }
     }
 
     private static int joined(Group g) {

@@ -72,6 +72,14 @@ public class StubServer {
     final List<Object> pushes = new ArrayList<Object>();
     final Random random = new Random();
     final Social social = new Social(this);
+    /** The published client (version name, upgrade type 1 optional or 2 forced, note, package bytes); none until set. */
+    private String clientVer, clientNote;
+    private int clientType;
+    private byte[] clientFile;
+    /** The recommended-app tables: their version, file type → app row, and app rows {name, info, url}. */
+    private int appsVer;
+    private final Map<String, Integer> appTypes = new LinkedHashMap<String, Integer>();
+    private final List<Object> apps = new ArrayList<Object>();
     private long nextUid = 100001;
 
     private StubServer(int port) throws IOException {
@@ -147,6 +155,23 @@ public class StubServer {
     /** Adds a pushed notice, as the client's 12-hourly message.jso fetch reads it. */
     public synchronized void addPushMessage(String title, String content, String weburl) {
         pushes.add(Json.map("sId", pushes.size() + 1, "title", title, "content", content, "weburl", weburl, "time", System.currentTimeMillis()));
+    }
+
+    /** Publishes a client version: login_s2 offers it to a client at another version, and serves its bytes at dlUrl. */
+    public synchronized void publishClient(String version, int type, String note, byte[] bytes) {
+        clientVer = version;
+        clientType = type;
+        clientNote = note;
+        clientFile = bytes;
+    }
+
+    /** Adds an app to the recommended-app tables, for the file types given, and makes them the given version. */
+    public synchronized void recommendApp(int version, String name, String info, String url, String... types) {
+        appsVer = version;
+        for (String t : types) {
+            appTypes.put(t, apps.size());
+        }
+        apps.add(new Object[]{name, info, url});
     }
 
     public synchronized String smsCode(String phone) {
@@ -247,10 +272,33 @@ public class StubServer {
             download(ex, q);
         } else if (path.endsWith("/thumbnail")) {
             thumbnail(ex, q);
+        } else if (path.startsWith("/client/")) {
+            byte[] b = clientFile(path);
+            reply(ex, b == null ? 404 : 200, "application/vnd.android.package-archive", b == null ? new byte[0] : b);
+        } else if (path.endsWith("/version.jso") || path.startsWith("/apps-")) {
+            String out = recommended(path);
+            reply(ex, out == null ? 404 : 200, "application/json", out == null ? new byte[0] : out.getBytes(StandardCharsets.UTF_8));
         } else {
             String out = path.endsWith("/message.jso") ? pushes() : social.get(path, q);
             reply(ex, out == null ? 404 : 200, "application/json", out == null ? new byte[0] : out.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private synchronized byte[] clientFile(String path) {
+        return clientFile != null && path.equals("/client/" + clientVer + ".apk") ? clientFile : null;
+    }
+
+    /** version.jso names the tables' file, which holds data [type, app row] and apk_list [name, info, url]. */
+    private synchronized String recommended(String path) {
+        List<Object> data = new ArrayList<Object>();
+        for (Map.Entry<String, Integer> e : appTypes.entrySet()) {
+            data.add(new Object[]{e.getKey(), e.getValue()});
+        }
+        String tables = Json.write(Json.map("data", data, "apk_list", apps)), file = "apps-" + appsVer + ".jso";
+        if (path.endsWith("/version.jso")) {
+            return Json.write(Json.map("ver", appsVer, "file", file, "md5", digest("MD5", tables.getBytes(StandardCharsets.UTF_8))));
+        }
+        return path.equals("/" + file) ? tables : null;
     }
 
     private synchronized String pushes() {
@@ -405,7 +453,16 @@ public class StubServer {
         return ok(Json.map("sid", sid, "uid", u.uid, "upList", new Object[]{new Object[]{"1", url() + "/"}},
                 "dlList", new Object[]{url() + "/gcid2?"}, "upgradeUrl", "", "email", u.email, "emAct", 1,
                 "phone", u.phone, "phAct", u.phone.length() > 0 ? 1 : 0, "logined", 0, "uploadRwd", 0, "nickName", enc(u.nick),
-                "icon", u.icon, "iconHost", "", "upInfo", Json.map("upType", 0)));
+                "icon", u.icon, "iconHost", "", "upInfo", upInfo(Json.str(p.get("ver")))));
+    }
+
+    /** The published client for a client at version ver; upType 0 when none is published or it is at that version. */
+    private Map<String, Object> upInfo(String ver) {
+        if (clientFile == null || clientVer.equals(ver)) {
+            return Json.map("upType", 0);
+        }
+        return Json.map("upType", clientType, "toVer", clientVer, "dlUrl", url() + "/client/" + clientVer + ".apk",
+                "md5", digest("MD5", clientFile), "fileSize", clientFile.length, "note", enc(clientNote));
     }
 
     private Map<String, Object> register(String a, Map<String, Object> p) {

@@ -384,6 +384,22 @@ public class FileListJobsTest extends ScreenTest {
     }
 
     @Test
+    public void aFileNoAppOpensOffersTheAppRecommendedForItsType() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.putFile("ann@example.com", "/story.epub", "an e-book".getBytes());
+        server.putFile("ann@example.com", "/notes.xyz", "some notes".getBytes());
+        server.recommendApp(1, "Page Reader", "Reads e-books", "http://apps.example/page-reader.apk", "epub");
+        signInWith();
+        Host.waitFor(() -> UserInfo.getInstances().getRecommandVersion() == 1);
+        waitRows(list, "story.epub", "notes.xyz");
+        tap(list, "story.epub");
+        waitShown("Page Reader").findViewById(R.id.button1).performClick();
+        assertEquals(Uri.parse("http://apps.example/page-reader.apk"), waitStarted(Intent.ACTION_VIEW).getData());
+        tap(list, "notes.xyz");
+        waitToast(R.string.open_file_err);
+    }
+
+    @Test
     public void openAFileDownloadsItAndShowsIt() throws Exception {
         signInWith();
         byte[] bytes = new byte[300 * 1024 + 7];

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.nornevik.lib.entity.WeiboShareInfo;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SMSInvite;
 import com.nornevik.wp.activity.preference.InvitePreference;
+import com.nornevik.wp.share.SNSShare;
 import com.nornevik.wp.share.WeiboShare;
 import com.nornevik.wp.share.WeiboWeb;
 
@@ -61,6 +63,19 @@ public class InviteJobsTest extends ScreenTest {
         String post = server.posts().stream().filter(p -> p.startsWith("websms ")).findFirst().get();
         assertTrue(post, post.contains("act=invite") && post.contains("content=张三;Cleo Stone;13800001111")
                 && !post.contains("13800002222"));
+    }
+
+    @Test
+    public void inviteByMailAndOnSocialNetworksWithTheShortUrl() {
+        server.addUser("ann@example.com", "secret1");
+        InvitePreference invite = openInvite(signIn("ann@example.com", "secret1"));
+        click(invite, invite.getString(R.string.key_pref_invite_email));
+        Intent mail = waitStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(invite.getString(R.string.setting_share_email_content) + server.url() + "/s/"));
+        String url = text.substring(invite.getString(R.string.setting_share_email_content).length());
+        click(invite, invite.getString(R.string.key_pref_invite_sns));
+        assertEquals(url, next(invite, SNSShare.class).getIntent().getStringExtra("url"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import bnu.box.R;
 
 import com.nornevik.lib.AppInitializer;
@@ -14,6 +16,7 @@ import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.PhoneRegisterCheck;
 import com.nornevik.wp.activity.Register;
 import com.nornevik.wp.activity.Welcome;
+import com.nornevik.wp.activity.fragment.NornevikDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,18 @@ public class RegisterJobsTest extends ScreenTest {
         assertTrue(server.hasUser(PHONE));
         assertTrue(user().isLogin());
         waitToast(R.string.reg_ok);
+    }
+
+    @Test
+    public void backOnTheCodeScreenLeavesTheChoiceToItsDialog() {
+        PhoneRegisterCheck check = waitNext(fillIn(PHONE, "secret1"), PhoneRegisterCheck.class);
+        check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        NornevikDialogFragment dialog = waitDialog(check, 10105);
+        assertFalse(check.isFinishing());
+        dialog.getDialog().findViewById(R.id.button3).performClick();
+        next(check, Register.class);
+        assertTrue(check.isFinishing());
     }
 
     @Test

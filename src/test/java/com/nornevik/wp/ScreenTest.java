@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -35,8 +36,10 @@ import nornevik.stub.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -192,6 +195,21 @@ public abstract class ScreenTest {
         NornevikDialogFragment dialog = (NornevikDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(dialogId, dialog.getArguments().getInt("dialogId"));
         return dialog;
+    }
+
+    /** Waits for the program to start an activity with the action, passing over the others it started; returns its intent. */
+    protected static Intent waitStarted(String action) {
+        final Intent[] started = new Intent[1];
+        Host.waitFor(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && action.equals(started[0].getAction()));
+        return started[0];
+    }
+
+    /** Waits for the dialog on top to show the text, and returns it. */
+    protected static Dialog waitShown(String text) {
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The texts of every row the list's adapter gives. */

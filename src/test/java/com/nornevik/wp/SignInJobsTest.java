@@ -1,11 +1,15 @@
 package com.nornevik.wp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageSwitcher;
@@ -22,8 +26,11 @@ import com.nornevik.lib.Calls;
 import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.util.Const;
 import com.nornevik.wp.activity.Login;
 import com.nornevik.wp.activity.MainActivity;
+import com.nornevik.wp.activity.MessageBox;
 import com.nornevik.wp.activity.Welcome;
 
 import org.junit.Test;
@@ -33,6 +40,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends ScreenTest {
@@ -101,6 +112,40 @@ public class SignInJobsTest extends ScreenTest {
         login.findViewById(R.id.btn_login).performClick();
         waitToast(R.string.user_not_exists);
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOptionalUpgradeFromTheMessageBoxDownloadsAndOffersTheInstall() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        byte[] apk = "the new client's package".getBytes(StandardCharsets.UTF_8);
+        server.publishClient("2.0", 1, "Faster uploads", apk);
+        MainActivity main = signIn("ann@example.com", "secret1");
+        Host.waitFor(() -> NornevikContent.count(main, NornevikContent.Message.CONTENT_URI, "msgtype=1", null) == 1);
+        MessageBox box = pick(main, R.string.menu_messagebox, MessageBox.class);
+        ListView messages = (ListView) box.findViewById(R.id.lv_messagebox);
+        Host.waitFor(() -> rowTexts(messages).contains(box.getString(R.string.kb_upgrade_title)));
+        messages.performItemClick(null, 0, 0);
+        waitShown("Faster uploads").findViewById(R.id.button1).performClick();
+        waitShown(box.getString(R.string.confirm_update)).findViewById(R.id.button1).performClick();
+        assertEquals(Uri.fromFile(new File(Const.UPDATE_PATH)), waitStarted(Intent.ACTION_VIEW).getData());
+        assertArrayEquals(apk, Files.readAllBytes(new File(Const.UPDATE_PATH).toPath()));
+        // leaving the message box lets go of its upgrade controller, which the next screen would otherwise get
+        box.finish();
+        back(box);
+    }
+
+    @Test
+    public void aForcedUpgradeWhosePackageFailsItsMd5EndsTheProgram() {
+        server.addUser("ann@example.com", "secret1");
+        server.publishClient("3.0", 2, "", "a forced client's package".getBytes(StandardCharsets.UTF_8));
+        MainActivity main = signIn("ann@example.com", "secret1");
+        Dialog offer = waitShown(main.getString(R.string.message_update_obliged));
+        // the package served from now on is not the one whose MD5 sign-in gave
+        server.publishClient("3.0", 2, "", "a damaged package".getBytes(StandardCharsets.UTF_8));
+        offer.findViewById(R.id.button1).performClick();
+        waitShown(main.getString(R.string.update_fail)).findViewById(R.id.button1).performClick();
+        assertTrue(main.isFinishing());
+        assertFalse(new File(Const.UPDATE_PATH).exists());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.nornevik.wp;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,6 +104,40 @@ public class SocialJobsTest extends ScreenTest {
         back(box);
         main.findViewById(R.id.rb_tab_sharedgroup).performClick();
         Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_sharedgrouplist)).contains("Team"));
+    }
+
+    @Test
+    public void leaveASharedFolderAndKeepItsFiles() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.addUser("bob@example.com", "secret2");
+        server.putFile("ann@example.com", "/Team/plan.txt", "the plan".getBytes());
+        signInEngine("ann@example.com", "secret1");
+        UserInfo me = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+        assertEquals(0, NornevikClientHttpApi.getInstance().createShareGroup(me.getUid(), me.getSid(), "/Team", "",
+                new ArrayList<String>(Arrays.asList("bob@example.com")), "2"));
+        freshInstall();
+        signInEngine("bob@example.com", "secret2");
+        me = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+        String nsid = NornevikClientHttpApi.getInstance().getSharedInfoList(me.getUid(), me.getSid(), "2").getSharedInfo().get(0).getnsid();
+        assertEquals(0, NornevikClientHttpApi.getInstance().acceptShareGroup(me.getUid(), me.getSid(), nsid, 1));
+        freshInstall();
+
+        MainActivity main = signIn("bob@example.com", "secret2");
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // sign-in's own restart of the main screen
+        }
+        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
+        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
+        Host.waitFor(() -> rowTexts(groups).contains("Team"));
+        row(groups, "Team").findViewById(R.id.iv_operate).performClick();
+        SharedGroupManage manage = next(main, SharedGroupManage.class);
+        Host.waitFor(() -> manage.findViewById(R.id.btn_exit_sharedgroup) != null);
+        manage.findViewById(R.id.btn_exit_sharedgroup).performClick();
+        Dialog leave = waitShown(manage.getString(R.string.message_exit_group_dialog_prompt));
+        leave.findViewById(R.id.cb_retain_folder).performClick();
+        leave.findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> manage.isFinishing());
+        assertEquals("the plan", new String(server.fileBytes("bob@example.com", "/Team/plan.txt")));
     }
 
     @Test

@@ -201,6 +201,7 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             createDialog(10105);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

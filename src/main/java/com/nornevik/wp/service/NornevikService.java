@@ -100,6 +100,7 @@ public class NornevikService extends com.nornevik.lib.service.NornevikService {
 			}
 			mNornevikAlarm.setAlarm();
 			startScanFile();
+			checkRecommandInfo();
 		}
 	}
 	

@@ -70,6 +70,8 @@ public class InvitePreference extends PreferenceBase implements
         addPreferencesFromResource(R.xml.kb_pref_invite);
         findPreference(getString(R.string.key_pref_invite_weibo))
                 .setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_pref_invite_email)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_pref_invite_sns)).setOnPreferenceClickListener(this);
         
         
         Preference smsPref = findPreference(getString(R.string.key_pref_invite_sms));
