@@ -5,11 +5,10 @@ import com.nornevik.lib.controller.NornevikClientHttpApi;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The version of the recommended-apps tables, read from {"ver":n,"file":"...","md5":"..."}. */
+/** The version of the recommended-apps tables and the name of their file, read from {"ver":n,"file":"...","md5":"..."}. */
 public class RecommandVersion {
     private int mVersion;
     private String mFileName;
-    private String mMd5;
 
     public static RecommandVersion conversionsToVersion(String response) {
         RecommandVersion version = new RecommandVersion();
@@ -17,7 +16,6 @@ public class RecommandVersion {
             JSONObject json = new JSONObject(response);
             version.mVersion = json.optInt(NornevikClientHttpApi.JCP_RECOMMANDVERSION_VERSION);
             version.mFileName = json.optString(NornevikClientHttpApi.JCP_RECOMMANDVERSION_FILE, null);
-            version.mMd5 = json.optString(NornevikClientHttpApi.JCP_RECOMMANDVERSION_MD5, null);
         } catch (JSONException e) {
             version.mVersion = 0;
         }
@@ -30,9 +28,5 @@ public class RecommandVersion {
 
     public String getFileName() {
         return mFileName;
-    }
-
-    public String getMd5() {
-        return mMd5;
     }
 }
