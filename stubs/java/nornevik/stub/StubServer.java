@@ -48,6 +48,10 @@ public class StubServer {
     static class User {
         String uid, name, pwd, email = "", phone = "", nick, icon = "", photoPath = "", authcode = "";
         int photoVer;
+        /** Camera backup as the server sets it for the user (getconfig 1001 on, 1002 prompts, 1003 battery %), and its reward in MB. */
+        boolean backup = true, backupPrompt = true;
+        int backupBattery = 100;
+        long backupReward;
         final List<String> photoHashes = new ArrayList<String>();
         final TreeMap<String, Node> tree = new TreeMap<String, Node>();
     }
@@ -142,6 +146,19 @@ public class StubServer {
 
     public synchronized void addUser(String name, String password) {
         newUser(name, md5(password));
+    }
+
+    /** The user's camera-backup settings on the server: backup allowed, set-up prompts allowed, the battery limit in %. */
+    public synchronized void setBackupConfig(String user, boolean backup, boolean prompt, int battery) {
+        User u = users.get(user);
+        u.backup = backup;
+        u.backupPrompt = prompt;
+        u.backupBattery = battery;
+    }
+
+    /** The space in MB the user has earned by camera backup. */
+    public synchronized void setBackupReward(String user, long mb) {
+        users.get(user).backupReward = mb;
     }
 
     /** Adds a pushed notice, as the client's 12-hourly message.jso fetch reads it. */
@@ -311,7 +328,7 @@ public class StubServer {
                 sessions.remove(Json.str(p.get("sid")));
                 return err(0);
             case "getconfig":
-                return ok(Json.map("1001", "1", "1002", "1", "1003", 100));
+                return ok(Json.map("1001", u.backup ? "1" : "0", "1002", u.backupPrompt ? "1" : "0", "1003", u.backupBattery));
             case "getAcInfo":
                 return ok(Json.map("acInfo", Json.map("total", QUOTA, "used", used(u), "active", u.email.length() > 0 ? 1 : 0,
                         "phone", u.phone, "phAct", u.phone.length() > 0 ? 1 : 0)));
@@ -361,7 +378,7 @@ public class StubServer {
                 u.authcode = UUID.randomUUID().toString().replace("-", "");
                 return ok(Json.map("authcode", u.authcode));
             case "getPhotoInfo":
-                return ok(Json.map("ver", u.photoVer, "path", u.photoPath.length() == 0 ? "" : enc(u.photoPath), "size", 0,
+                return ok(Json.map("ver", u.photoVer, "path", u.photoPath.length() == 0 ? "" : enc(u.photoPath), "size", u.backupReward,
                         "infoList", new ArrayList<Object>(u.photoHashes)));
             case "setPhotoPath":
                 u.photoPath = b64(p.get("path"));
@@ -404,7 +421,7 @@ public class StubServer {
         }
         return ok(Json.map("sid", sid, "uid", u.uid, "upList", new Object[]{new Object[]{"1", url() + "/"}},
                 "dlList", new Object[]{url() + "/gcid2?"}, "upgradeUrl", "", "email", u.email, "emAct", 1,
-                "phone", u.phone, "phAct", u.phone.length() > 0 ? 1 : 0, "logined", 0, "uploadRwd", 0, "nickName", enc(u.nick),
+                "phone", u.phone, "phAct", u.phone.length() > 0 ? 1 : 0, "logined", 0, "uploadRwd", u.backupReward, "nickName", enc(u.nick),
                 "icon", u.icon, "iconHost", "", "upInfo", Json.map("upType", 0)));
     }
 

@@ -2,6 +2,8 @@ package com.nornevik.wp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -43,19 +45,18 @@ import java.util.Arrays;
 public class CameraBackupJobsTest extends ScreenTest {
     private static final String USER = "ann@example.com";
     /** The auto-upload folder while the server names none: "/" + kb_default_picdic. */
-    private static final String FOLDER = "/手机相册/";
+    private static final String FOLDER = "/导入的照片/";
 
     private MainActivity main;
 
     @Before
-    public void signInWithMedia() {
+    public void phoneWithMedia() {
         Media.install();
         // Robolectric's network is an EDGE (GPRS-class) one, on which the backup button stays off: this phone is on Wi-Fi
         Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         server.addUser(USER, "secret1");
-        main = signIn(USER, "secret1");
     }
 
     @After
@@ -122,6 +123,7 @@ public class CameraBackupJobsTest extends ScreenTest {
 
     @Test
     public void backUpNowUploadsThePhotosOnce() throws Exception {
+        main = signIn(USER, "secret1");
         byte[] photo = Media.file(main, "DCIM/Camera/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         byte[] clip = Media.file(main, "DCIM/Camera/clip.mp4", 5 * 1024 * 1024 + 7, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         switchBackupOn();
@@ -140,6 +142,7 @@ public class CameraBackupJobsTest extends ScreenTest {
 
     @Test
     public void backupFolderChosenInTheSettingsReceivesThePhotos() throws Exception {
+        main = signIn(USER, "secret1");
         byte[] photo = Media.file(main, "DCIM/Camera/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         SettingPreference settings = switchBackupOn();
         ListView rows = settings.getListView();
@@ -162,5 +165,31 @@ public class CameraBackupJobsTest extends ScreenTest {
         backUpNow(statusScreen(), "/Camera/one.jpg");
         assertArrayEquals(photo, server.fileBytes(USER, "/Camera/one.jpg"));
         assertEquals(Arrays.asList("/Camera", "/Camera/one.jpg"), server.listPaths(USER));
+    }
+
+    @Test
+    public void setUpPromptNamesTheFolderThePhotosGoTo() throws Exception {
+        main = signIn(USER, "secret1");
+        byte[] photo = Media.file(main, "DCIM/Camera/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("openprompt") != null);
+        Dialog prompt = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("openprompt")).getDialog();
+        prompt.findViewById(R.id.autobackup_prompt_btn_next).performClick();
+        String folder = ((TextView) prompt.findViewById(R.id.autobackup_prompt_text_path)).getText().toString();
+        prompt.findViewById(R.id.autobackup_prompt_btn_finish).performClick();
+        backUpNow(statusScreen(), folder + "/one.jpg");
+        assertArrayEquals(photo, server.fileBytes(USER, folder + "/one.jpg"));
+    }
+
+    @Test
+    public void backupTurnedOffByTheServerNeitherPromptsNorSends() throws Exception {
+        server.setBackupConfig(USER, false, true, 100);
+        main = signIn(USER, "secret1");
+        Media.file(main, "DCIM/Camera/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        switchBackupOn();
+        AutoUploadStatus status = statusScreen();
+        Host.waitFor(() -> true);
+        assertFalse(status.findViewById(R.id.autobackup_status_btn_backup).isEnabled());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("openprompt"));
+        assertEquals(Arrays.asList(), server.listPaths(USER));
     }
 }

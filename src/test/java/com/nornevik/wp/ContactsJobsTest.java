@@ -8,6 +8,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.os.SystemClock;
+import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,14 +45,46 @@ import java.util.Arrays;
 public class ContactsJobsTest extends ScreenTest {
     @Test
     public void backUpThePhoneContacts() {
+        backUpCleo(Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY));
+    }
+
+    /** Signs in with Cleo in the phone book, and backs her up from the contacts screen. */
+    private BackupContact backUpCleo(Phonebook book) {
         server.addUser("ann@example.com", "secret1");
-        Phonebook book = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         book.add("Cleo Stone", "13800001111");
         BackupContact backup = openBackup(signIn("ann@example.com", "secret1"), "1", "0");
-        backup.findViewById(R.id.layout_contact_backup).performClick();
-        waitDialog(backup, 14003).getDialog().findViewById(R.id.button1).performClick();
+        backUp(backup);
         waitToast(R.string.contacts_backup_success);
         Host.waitFor(() -> text(backup, R.id.text_backupContact_serverCount).startsWith("1"));
+        return backup;
+    }
+
+    @Test
+    public void backupCancelledWhileTheServerTakesItSendsNoContactTwice() {
+        Phonebook book = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        BackupContact backup = backUpCleo(book);
+        book.add("Dan Hill", "13800002222");
+        // the stand-in answers one request at a time: held here, the commit waits for its reply while the user cancels
+        synchronized (server) {
+            backUp(backup);
+            Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "79% " + backup.getString(R.string.contacts_syncing,
+                    backup.getString(R.string.contacts_type_backup))));
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            waitDialog(backup, 14007).getDialog().findViewById(R.id.button1).performClick();
+        }
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        backUp(backup);
+        Host.waitFor(() -> text(backup, R.id.text_backupContact_serverCount).startsWith("2"));
+    }
+
+    /** Taps Back up (the screen takes one tap a second) and confirms. */
+    private static void backUp(BackupContact backup) {
+        Host.waitFor(() -> {
+            backup.findViewById(R.id.layout_contact_backup).performClick();
+            return backup.getSupportFragmentManager().findFragmentByTag("dialog") != null;
+        });
+        waitDialog(backup, 14003).getDialog().findViewById(R.id.button1).performClick();
     }
 
     @Test

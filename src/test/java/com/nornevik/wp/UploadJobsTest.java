@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,7 +25,6 @@ import android.view.View;
 import bnu.box.R;
 
 import com.nornevik.Host;
-import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.util.AndroidUtils;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SelectNornevikDir;
@@ -34,6 +33,7 @@ import com.nornevik.wp.activity.UploadLocalFile;
 import com.nornevik.wp.activity.UploadLocalOtherFile;
 import com.nornevik.wp.activity.UploadLocalPhoto;
 import com.nornevik.wp.activity.UploadTask;
+import com.nornevik.wp.util.ExitAppUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +95,16 @@ public class UploadJobsTest extends ScreenTest {
         return texts;
     }
 
+    /** Upload tab → other files → SD card, in its Docs folder: taps the file. */
+    private UploadLocalOtherFile pickInDocs(String name) {
+        UploadChildCategory categories = uploadTab(R.string.kb_category_other, UploadChildCategory.class);
+        clickRow((ListView) categories.findViewById(R.id.childcategory_listview), categories.getString(R.string.kb_category_child_other));
+        UploadLocalOtherFile browser = next(categories, UploadLocalOtherFile.class);
+        clickRow((ListView) browser.findViewById(R.id.file_local_list), "Docs");
+        clickRow((ListView) browser.findViewById(R.id.file_local_list), name);
+        return browser;
+    }
+
     /** Presses Upload, and waits on the task list it opens until every task has finished. */
     private UploadTask upload(Activity picker, String... names) {
         picker.findViewById(R.id.but_upload).performClick();
@@ -133,15 +143,20 @@ public class UploadJobsTest extends ScreenTest {
     }
 
     @Test
+    public void pictureSharedFromTheGalleryUploadsToTheRoot() throws Exception {
+        byte[] photo = localFile("DCIM/shared.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+        open(null, UploadTask.class, share);
+        Host.waitFor(() -> server.fileBytes(USER, "/shared.jpg") != null);
+        assertArrayEquals(photo, server.fileBytes(USER, "/shared.jpg"));
+    }
+
+    @Test
     public void sdCardFileUploadsFromTheFolderBrowser() throws Exception {
         byte[] notes = localFile("Docs/notes.txt", 1234, null);
         localFile("Docs/skip.txt", 10, null);
-        UploadChildCategory categories = uploadTab(R.string.kb_category_other, UploadChildCategory.class);
-        clickRow((ListView) categories.findViewById(R.id.childcategory_listview), categories.getString(R.string.kb_category_child_other));
-        UploadLocalOtherFile browser = next(categories, UploadLocalOtherFile.class);
-        ListView files = (ListView) browser.findViewById(R.id.file_local_list);
-        clickRow(files, "Docs");
-        clickRow(files, "notes.txt");
+        UploadLocalOtherFile browser = pickInDocs("notes.txt");
         upload(browser, "notes.txt");
         assertArrayEquals(notes, server.fileBytes(USER, "/notes.txt"));
         assertEquals(Arrays.asList("/notes.txt"), server.listPaths(USER));
@@ -178,13 +193,8 @@ public class UploadJobsTest extends ScreenTest {
         byte[] notes = localFile("Docs/notes.txt", 1234, null);
         localFile("Docs/plan.txt", 500, null);
         network(false);
-        UploadChildCategory categories = uploadTab(R.string.kb_category_other, UploadChildCategory.class);
-        clickRow((ListView) categories.findViewById(R.id.childcategory_listview), categories.getString(R.string.kb_category_child_other));
-        UploadLocalOtherFile browser = next(categories, UploadLocalOtherFile.class);
-        ListView files = (ListView) browser.findViewById(R.id.file_local_list);
-        clickRow(files, "Docs");
-        clickRow(files, "notes.txt");
-        clickRow(files, "plan.txt");
+        UploadLocalOtherFile browser = pickInDocs("notes.txt");
+        clickRow((ListView) browser.findViewById(R.id.file_local_list), "plan.txt");
         browser.findViewById(R.id.but_upload).performClick();
         UploadTask tasks = waitNext(browser, UploadTask.class);
         ListView list = (ListView) tasks.findViewById(R.id.uploadtask_listview);
@@ -195,22 +205,44 @@ public class UploadJobsTest extends ScreenTest {
         Host.waitFor(() -> !rowTexts(list).contains("plan.txt"));
         assertTrue(rowTexts(list).containsAll(Arrays.asList("notes.txt", wait)));
 
-        // leaving the program pauses what still waits (ExitAppUtil.stopTransferTask); the list shows it paused
-        ContentValues paused = new ContentValues();
-        paused.put("tstate", 3);
-        tasks.getContentResolver().update(NornevikContent.Task.CONTENT_URI, paused, "tstate<?", new String[] {"3"});
+        ExitAppUtil.getInstance().stopRunningTask();
+        network(true);
+        continueAfterExit(tasks, "notes.txt", notes);
+    }
+
+    @Test
+    public void signOutDuringAnUploadLeavesItPausedForContinue() throws Exception {
+        byte[] notes = localFile("Docs/notes.txt", 1234, null);
+        UploadLocalOtherFile browser = pickInDocs("notes.txt");
+        UploadTask tasks;
+        // the stand-in answers one request at a time: held here, it keeps the upload on its way while the
+        // program's exit runs on its own thread, as sign-out runs it
+        Thread exit = new Thread(ExitAppUtil.getInstance()::stopRunningTask);
+        synchronized (server) {
+            browser.findViewById(R.id.but_upload).performClick();
+            tasks = waitNext(browser, UploadTask.class);
+            Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> "stub-http".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
+            exit.start();
+            exit.join(500);
+        }
+        exit.join();
+        continueAfterExit(tasks, "notes.txt", notes);
+    }
+
+    /** After the program's exit the task list shows the upload paused, and its Continue finishes it. */
+    private void continueAfterExit(UploadTask tasks, String name, byte[] bytes) {
         tasks.finish();
         back(tasks);
         tasks = uploadTab(R.string.kb_category_uploadtask, UploadTask.class);
         ListView again = (ListView) tasks.findViewById(R.id.uploadtask_listview);
         String pause = tasks.getString(R.string.task_pause);
-        Host.waitFor(() -> rowTexts(again).containsAll(Arrays.asList("notes.txt", pause)));
+        Host.waitFor(() -> rowTexts(again).containsAll(Arrays.asList(name, pause)));
 
-        network(true);
-        taskMenu(again, "notes.txt", "Continue");
+        taskMenu(again, name, "Continue");
         String history = tasks.getString(R.string.kb_upload_group_history);
-        Host.waitFor(() -> rowTexts(again).containsAll(Arrays.asList(history, "notes.txt", AndroidUtils.convertStorage(1234))));
-        assertArrayEquals(notes, server.fileBytes(USER, "/notes.txt"));
-        assertEquals(Arrays.asList("/notes.txt"), server.listPaths(USER));
+        Host.waitFor(() -> rowTexts(again).containsAll(Arrays.asList(history, name, AndroidUtils.convertStorage(bytes.length))));
+        assertArrayEquals(bytes, server.fileBytes(USER, "/" + name));
+        assertEquals(Arrays.asList("/" + name), server.listPaths(USER));
     }
 }

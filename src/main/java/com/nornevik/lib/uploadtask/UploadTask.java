@@ -90,6 +90,11 @@ public class UploadTask implements Runnable, ConnectionListener {
         resetTask();
         mdestroy = true;
         mThread.interrupt();
+        try {
+            // the worker stores its last state before the caller marks the unfinished rows paused
+            mThread.join();
+        } catch (InterruptedException e) {
+        }
         mThread = null;
         mInstance = null;
     }

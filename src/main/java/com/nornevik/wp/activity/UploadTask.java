@@ -819,7 +819,7 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
                 String[] path = allPath.split(", ");
                 ArrayList<String> uploadPaths = new ArrayList<String>();
                 for (int i = 0; i < path.length; i++) {
-                    path[i] = getPath(Uri.parse(path[i]).getPath());
+                    path[i] = getPath(path[i]);
                     Log.debug(TAG, "Path<<" + path[i]);
                     Log.debug(TAG, "---path[]=" + path[i] + " path=" + path);
                     // Files under this app's own data directory are not uploaded.

@@ -240,8 +240,8 @@ public class ContactSync {
                     public void parseContact(long count, int current) {
                     }
                 });
-        checkCancel();
         if (sResult == null || sResult.getErrno() != 0) {
+            checkCancel();
             return false;
         }
         if (cover) {
@@ -278,6 +278,8 @@ public class ContactSync {
             }
         }
         saveVersion(sResult.getServerVersion());
+        // a commit the server took is recorded before the cancel ends the job
+        checkCancel();
         for (IBackupContactListener l : mListeners) {
             l.uploadContact(type, 100, sResult.getContactCount());
         }
