@@ -1561,8 +1561,10 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 		 */
 		private void sendRefreshList(boolean update, boolean animation,boolean finishSelectionMode)
 		{
+			// A pending reload from the network, tagged TRUE, is kept when a plain rebind replaces it.
+			update |= hasMessages(HANDLER_REFRESH_LIST, Boolean.TRUE);
 			removeMessages(HANDLER_REFRESH_LIST);
-			Message msg = obtainMessage(HANDLER_REFRESH_LIST);
+			Message msg = obtainMessage(HANDLER_REFRESH_LIST, Boolean.valueOf(update));
 			msg.getData().putBoolean("update", update);
 			msg.getData().putBoolean("animation", animation);
 			msg.getData().putBoolean("finishMode", finishSelectionMode);
