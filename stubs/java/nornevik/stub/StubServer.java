@@ -292,11 +292,9 @@ public class StubServer {
         } else if (path.startsWith("/client/")) {
             byte[] b = clientFile(path);
             reply(ex, b == null ? 404 : 200, "application/vnd.android.package-archive", b == null ? new byte[0] : b);
-        } else if (path.endsWith("/version.jso") || path.startsWith("/apps-")) {
-            String out = recommended(path);
-            reply(ex, out == null ? 404 : 200, "application/json", out == null ? new byte[0] : out.getBytes(StandardCharsets.UTF_8));
         } else {
-            String out = path.endsWith("/message.jso") ? pushes() : social.get(path, q);
+            String out = path.endsWith("/message.jso") ? pushes()
+                    : path.endsWith("/version.jso") || path.startsWith("/apps-") ? recommended(path) : social.get(path, q);
             reply(ex, out == null ? 404 : 200, "application/json", out == null ? new byte[0] : out.getBytes(StandardCharsets.UTF_8));
         }
     }

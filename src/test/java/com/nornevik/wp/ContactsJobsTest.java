@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.os.SystemClock;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
@@ -67,10 +68,9 @@ public class ContactsJobsTest extends ScreenTest {
         // the stand-in answers one request at a time: held here, the commit waits for its reply while the user cancels
         synchronized (server) {
             backUp(backup);
-            Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
-                    && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "79% " + backup.getString(R.string.contacts_syncing,
-                    backup.getString(R.string.contacts_type_backup))));
-            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            Dialog progress = waitShown("79% " + backup.getString(R.string.contacts_syncing, backup.getString(R.string.contacts_type_backup)));
+            assertTrue(progress instanceof ProgressDialog);
+            progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             waitDialog(backup, 14007).getDialog().findViewById(R.id.button1).performClick();
         }
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -65,11 +65,7 @@ public class SocialJobsTest extends ScreenTest {
         waitToast(R.string.accept_shared_success);
         back(invite);
 
-        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
-        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
-        Host.waitFor(() -> rowTexts(groups).contains("Team"));
-        row(groups, "Team").findViewById(R.id.iv_operate).performClick();
-        final SharedGroupManage manage = next(main, SharedGroupManage.class);
+        final SharedGroupManage manage = manageGroup(main, "Team");
         Host.waitFor(() -> "Team".equals(text(manage, R.id.tv_sharedgroup_name)));
         assertEquals("ann@example.com", text(manage, R.id.tv_sharedgroup_creator));
         manage.findViewById(R.id.tab_groupmembers).performClick();
@@ -81,16 +77,30 @@ public class SocialJobsTest extends ScreenTest {
         Host.waitFor(() -> text(manage, R.id.et_link_normal_creator).startsWith(server.url() + "/sg/"));
     }
 
-    @Test
-    public void acceptAnInvitationFromTheMessageBox() throws Exception {
-        server.addUser("ann@example.com", "secret1");
-        server.addUser("bob@example.com", "secret2");
-        makeDirs("ann@example.com", "secret1", "/Team");
+    /** Ann, signed in on the engine, shares her /Team with Bob as an editor; the phone is then fresh again. */
+    private void annSharesTeamWithBob() throws Exception {
         signInEngine("ann@example.com", "secret1");
         UserInfo ann = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
         assertEquals(0, NornevikClientHttpApi.getInstance().createShareGroup(ann.getUid(), ann.getSid(), "/Team", "",
                 new ArrayList<String>(Arrays.asList("bob@example.com")), "2"));
         freshInstall();
+    }
+
+    /** Shared-folders tab → the folder's operation button: its manage screen. */
+    private SharedGroupManage manageGroup(MainActivity main, String name) {
+        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
+        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
+        Host.waitFor(() -> rowTexts(groups).contains(name));
+        row(groups, name).findViewById(R.id.iv_operate).performClick();
+        return next(main, SharedGroupManage.class);
+    }
+
+    @Test
+    public void acceptAnInvitationFromTheMessageBox() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.addUser("bob@example.com", "secret2");
+        makeDirs("ann@example.com", "secret1", "/Team");
+        annSharesTeamWithBob();
 
         final MainActivity main = signIn("bob@example.com", "secret2");
         final MessageBox box = pick(main, R.string.menu_messagebox, MessageBox.class);
@@ -111,13 +121,9 @@ public class SocialJobsTest extends ScreenTest {
         server.addUser("ann@example.com", "secret1");
         server.addUser("bob@example.com", "secret2");
         server.putFile("ann@example.com", "/Team/plan.txt", "the plan".getBytes());
-        signInEngine("ann@example.com", "secret1");
-        UserInfo me = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
-        assertEquals(0, NornevikClientHttpApi.getInstance().createShareGroup(me.getUid(), me.getSid(), "/Team", "",
-                new ArrayList<String>(Arrays.asList("bob@example.com")), "2"));
-        freshInstall();
+        annSharesTeamWithBob();
         signInEngine("bob@example.com", "secret2");
-        me = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+        UserInfo me = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
         String nsid = NornevikClientHttpApi.getInstance().getSharedInfoList(me.getUid(), me.getSid(), "2").getSharedInfo().get(0).getnsid();
         assertEquals(0, NornevikClientHttpApi.getInstance().acceptShareGroup(me.getUid(), me.getSid(), nsid, 1));
         freshInstall();
@@ -126,11 +132,7 @@ public class SocialJobsTest extends ScreenTest {
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // sign-in's own restart of the main screen
         }
-        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
-        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
-        Host.waitFor(() -> rowTexts(groups).contains("Team"));
-        row(groups, "Team").findViewById(R.id.iv_operate).performClick();
-        SharedGroupManage manage = next(main, SharedGroupManage.class);
+        SharedGroupManage manage = manageGroup(main, "Team");
         Host.waitFor(() -> manage.findViewById(R.id.btn_exit_sharedgroup) != null);
         manage.findViewById(R.id.btn_exit_sharedgroup).performClick();
         Dialog leave = waitShown(manage.getString(R.string.message_exit_group_dialog_prompt));
