@@ -38,6 +38,10 @@ final class Media {
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() > 3) {
+                // one item: external/images/media/<id>
+                return mDb.query("files", projection, "_id=?", new String[]{uri.getLastPathSegment()}, null, null, order);
+            }
             String type = type(uri);
             String where = type == null ? selection : "media_type=" + type + (selection == null ? "" : " and (" + selection + ")");
             return mDb.query("files", projection, where, args, null, null, order);

@@ -261,6 +261,12 @@ public abstract class ScreenTest {
 
     /** Picks the main menu's entry with the given title, and opens the screen it starts. */
     protected <T extends Activity> T pick(MainActivity main, int title, Class<T> screen) {
+        pick(main, title);
+        return next(main, screen);
+    }
+
+    /** Picks the main menu's entry with the given title. */
+    protected static void pick(MainActivity main, int title) {
         main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -268,7 +274,13 @@ public abstract class ScreenTest {
                 Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
             }
         }
-        return next(main, screen);
+    }
+
+    /** Signs out from the main menu, confirms, and returns the Login screen it opens. */
+    protected Login signOut(MainActivity main) {
+        pick(main, R.string.menu_logout);
+        waitDialog(main, 10010).getDialog().findViewById(R.id.button1).performClick();
+        return waitNext(main, Login.class);
     }
 
     /** Clicks the settings row with the given key (null: the one with no key), and opens the screen it starts. */

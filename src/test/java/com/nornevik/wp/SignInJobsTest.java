@@ -10,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import bnu.box.R;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -154,17 +151,7 @@ public class SignInJobsTest extends ScreenTest {
         MainActivity main = signIn("ann@example.com", "secret1");
         UserInfo user = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
         String uid = user.getUid(), sid = user.getSid();
-        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem signOut = null;
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (main.getString(R.string.menu_logout).equals(menu.getMenu().getItem(i).getTitle().toString())) {
-                signOut = menu.getMenu().getItem(i);
-            }
-        }
-        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(signOut);
-        waitDialog(main, 10010).getDialog().findViewById(R.id.button1).performClick();
-        Login login = waitNext(main, Login.class);
+        Login login = signOut(main);
         waitToast(R.string.logout_ok);
         assertFalse(user.isLogin());
         assertEquals(10302, NornevikClientHttpApi.getInstance().getAccountInfo(uid, sid).getErrno());

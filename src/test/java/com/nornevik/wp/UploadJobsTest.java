@@ -2,6 +2,7 @@ package com.nornevik.wp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.net.Uri;
@@ -25,6 +27,9 @@ import android.view.View;
 import bnu.box.R;
 
 import com.nornevik.Host;
+import com.nornevik.lib.AppInitializer;
+import com.nornevik.lib.controller.NornevikClientHttpApi;
+import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.util.AndroidUtils;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SelectNornevikDir;
@@ -43,8 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,11 +115,19 @@ public class UploadJobsTest extends ScreenTest {
     /** Presses Upload, and waits on the task list it opens until every task has finished. */
     private UploadTask upload(Activity picker, String... names) {
         picker.findViewById(R.id.but_upload).performClick();
-        final UploadTask tasks = waitNext(picker, UploadTask.class);
+        return waitUploaded(waitNext(picker, UploadTask.class), names);
+    }
+
+    /** Waits on the task list until every task has finished. */
+    private static UploadTask waitUploaded(final UploadTask tasks, String... names) {
         final ListView list = (ListView) tasks.findViewById(R.id.uploadtask_listview);
-        Host.waitFor(() -> rowTexts(list).contains(tasks.getString(R.string.kb_upload_group_history))
-                && rowTexts(list).containsAll(Arrays.asList(names))
-                && !rowTexts(list).contains(tasks.getString(R.string.progress_wait)));
+        // every task has moved under the History header
+        Host.waitFor(() -> {
+            List<String> texts = rowTexts(list);
+            int history = texts.indexOf(tasks.getString(R.string.kb_upload_group_history));
+            return history >= 0 && texts.subList(history, texts.size()).containsAll(Arrays.asList(names))
+                    && Collections.disjoint(texts.subList(0, history), Arrays.asList(names));
+        });
         return tasks;
     }
 
@@ -143,13 +158,39 @@ public class UploadJobsTest extends ScreenTest {
     }
 
     @Test
-    public void pictureSharedFromTheGalleryUploadsToTheRoot() throws Exception {
+    public void aCardFileAndAGalleryPictureSharedTogetherBothUploadToTheRoot() throws Exception {
+        byte[] notes = localFile("Docs/notes.txt", 1234, null);
         byte[] photo = localFile("DCIM/shared.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
-        open(null, UploadTask.class, share);
-        Host.waitFor(() -> server.fileBytes(USER, "/shared.jpg") != null);
+        ArrayList<Uri> items = new ArrayList<Uri>(Arrays.asList(
+                Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Docs/notes.txt")),
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+        open(null, UploadTask.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, items));
+        Host.waitFor(() -> server.fileBytes(USER, "/notes.txt") != null && server.fileBytes(USER, "/shared.jpg") != null);
+        assertArrayEquals(notes, server.fileBytes(USER, "/notes.txt"));
         assertArrayEquals(photo, server.fileBytes(USER, "/shared.jpg"));
+    }
+
+    @Test
+    public void morePicturesThanTheConnectionPoolHoldsAllUploadAndASignOutThenReachesTheServer() throws Exception {
+        String[] names = new String[10];
+        byte[][] photos = new byte[names.length][];
+        ArrayList<Uri> items = new ArrayList<Uri>();
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "p" + i + ".jpg";
+            photos[i] = localFile("DCIM/" + names[i], 100 + i, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            items.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1));
+        }
+        UploadTask tasks = open(null, UploadTask.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, items));
+        waitUploaded(tasks, names);
+        for (int i = 0; i < names.length; i++) {
+            assertArrayEquals(photos[i], server.fileBytes(USER, "/" + names[i]));
+        }
+        UserInfo user = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
+        String uid = user.getUid(), sid = user.getSid();
+        signOut(main);
+        assertEquals(10302, NornevikClientHttpApi.getInstance().getAccountInfo(uid, sid).getErrno());
     }
 
     @Test
@@ -211,12 +252,12 @@ public class UploadJobsTest extends ScreenTest {
     }
 
     @Test
-    public void signOutDuringAnUploadLeavesItPausedForContinue() throws Exception {
+    public void signOutDuringAChunkQueryReturnsAtOnceAndLeavesTheUploadPausedForContinue() throws Exception {
         byte[] notes = localFile("Docs/notes.txt", 1234, null);
         UploadLocalOtherFile browser = pickInDocs("notes.txt");
         UploadTask tasks;
-        // the stand-in answers one request at a time: held here, it keeps the upload on its way while the
-        // program's exit runs on its own thread, as sign-out runs it
+        // the stand-in answers one request at a time: held here, it keeps the upload's chunk query on its way
+        // while the program's exit runs on its own thread, as sign-out runs it
         Thread exit = new Thread(ExitAppUtil.getInstance()::stopRunningTask);
         synchronized (server) {
             browser.findViewById(R.id.but_upload).performClick();
@@ -224,7 +265,8 @@ public class UploadJobsTest extends ScreenTest {
             Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                     .anyMatch(t -> "stub-http".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
             exit.start();
-            exit.join(500);
+            exit.join(10000);
+            assertFalse("the exit waits for the request the stand-in holds", exit.isAlive());
         }
         exit.join();
         continueAfterExit(tasks, "notes.txt", notes);

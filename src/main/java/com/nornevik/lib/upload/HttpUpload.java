@@ -1,7 +1,5 @@
 package com.nornevik.lib.upload;
 
-import android.util.Xml;
-
 import com.nornevik.lib.exception.UploadException;
 import com.nornevik.lib.http.NornevikHttp;
 import com.nornevik.lib.log.Log;
@@ -197,7 +195,7 @@ public class HttpUpload{
 		// A non-numeric or empty body yields 0.
 		try{
 			ret = Integer.valueOf(EntityUtils.toString(
-					response.getEntity(), Xml.Encoding.UTF_8.toString()));
+					response.getEntity(), "UTF-8"));
 		}catch(Exception e){
 			
 		}

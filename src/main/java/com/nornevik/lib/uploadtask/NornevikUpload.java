@@ -52,6 +52,7 @@ public class NornevikUpload {
     private TaskUploadListener mTaskUploadListener;
 
     private HttpUpload mHttpUpload;
+    private HttpPost mHttpRequest;
 
     /**
      * nornevikUploadEnded forwards a success only at the last chunk (mcurrChunkCount ==
@@ -133,14 +134,17 @@ public class NornevikUpload {
     }
 
     /**
-     * Sets the flag and aborts any running HttpUpload. The loops notice the flag at their next
-     * check and report code 1 with state 3.
+     * Sets the flag and aborts any running HttpUpload or chunk query. The loops notice the flag at
+     * their next check and report code 1 with state 3.
      */
     public void cancel() {
         Log.info(TAG, "cancel");
         mCancel = true;
         if (mHttpUpload != null) {
             mHttpUpload.cancel();
+        }
+        if (mHttpRequest != null) {
+            mHttpRequest.abort();
         }
     }
 
@@ -471,7 +475,7 @@ public class NornevikUpload {
                     params.put("ifrot", "1");
                 }
 
-                HttpPost mHttpRequest = new HttpPost(sUrl);
+                mHttpRequest = new HttpPost(sUrl);
                 if (iscancel()) {
                     this.nornevikUploadEnded(new UploadException(1), 3);
                     return false;

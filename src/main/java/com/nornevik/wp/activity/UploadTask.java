@@ -819,7 +819,8 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
                 String[] path = allPath.split(", ");
                 ArrayList<String> uploadPaths = new ArrayList<String>();
                 for (int i = 0; i < path.length; i++) {
-                    path[i] = getPath(path[i]);
+                    Uri uri = Uri.parse(path[i]);
+                    path[i] = getPath("file".equals(uri.getScheme()) ? uri.getPath() : path[i]);
                     Log.debug(TAG, "Path<<" + path[i]);
                     Log.debug(TAG, "---path[]=" + path[i] + " path=" + path);
                     // Files under this app's own data directory are not uploaded.
