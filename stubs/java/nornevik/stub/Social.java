@@ -296,8 +296,13 @@ class Social {
                 if (f == null) {
                     return StubServer.mp(10203, null);
                 }
-                return StubServer.mp(0, Json.map("uid", f.uid, "nickName", StubServer.enc(f.nick), "email", f.email, "phone", f.phone,
-                        "emAct", f.email.length() > 0 ? "1" : "0", "phAct", f.phone.length() > 0 ? "1" : "0", "icon", f.icon, "iconHost", ""));
+                Map<String, Object> info = Json.map("uid", f.uid, "nickName", StubServer.enc(f.nick), "email", f.email, "phone", f.phone,
+                        "emAct", f.email.length() > 0 ? "1" : "0", "phAct", f.phone.length() > 0 ? "1" : "0", "icon", f.icon, "iconHost", "");
+                // a user with no e-mail is answered without the key, so the client reads none
+                if (f.email.length() == 0) {
+                    info.remove("email");
+                }
+                return StubServer.mp(0, info);
             }
             case "GetShareGroupList": {
                 String st = Json.str(a.get("Status"));
@@ -348,6 +353,9 @@ class Social {
                     return 14109;
                 }
                 groups.remove(g.nsid);
+                for (String name : new ArrayList<String>(g.members.keySet())) {
+                    drop(g, name, a);
+                }
                 Node n = u.tree.get(g.path);
                 if (n != null) {
                     n.shareId = "0";
@@ -355,10 +363,7 @@ class Social {
             } else if (creator) {
                 return 14603;
             } else {
-                g.members.remove(u.name);
-                if ("1".equals(Json.str(a.get("KeepFolder")))) {
-                    keep(u, g);
-                }
+                drop(g, u.name, a);
             }
             return 0;
         }
@@ -391,15 +396,24 @@ class Social {
             }
         } else {
             for (Object o : Json.list(a.get("Accounts"))) {
-                if (!u.name.equals(Json.str(o))) {
-                    g.members.remove(Json.str(o));
-                }
+                drop(g, Json.str(o), a);
             }
         }
         return 0;
     }
 
-    /** A member who leaves and keeps the folder gets a copy of its files in their own root. */
+    /** The member, not the creator, loses access to g; with KeepFolder "1", one who had joined keeps its files. */
+    private void drop(Group g, String name, Map<String, Object> a) {
+        String[] m = g.members.get(name);
+        if (m != null && !m[1].equals("1")) {
+            g.members.remove(name);
+            if (m[0].equals("3") && "1".equals(Json.str(a.get("KeepFolder")))) {
+                keep(s.findUser(name), g);
+            }
+        }
+    }
+
+    /** A member who loses access and keeps the folder gets a copy of its files in their own root. */
     private void keep(User u, Group g) {
         String to = StubServer.child("/", g.path.substring(g.path.lastIndexOf('/') + 1));
         to = s.clash(u, to) == null ? to : to + "." + g.nsid;

@@ -216,6 +216,24 @@ public class FileListJobsTest extends ScreenTest {
     }
 
     @Test
+    public void newFolderInASubfolderChecksTheRowsNotTheUpRow() {
+        signInWith("/Work/a", "/Work/b");
+        waitRows(list, "Work");
+        tap(list, "Work");
+        waitRows(list, "a", "b");
+        main.findViewById(R.id.menu_kanboxlist_new).performClick();
+        pick(main.getString(R.string.makedir));
+        answer(main, "B");
+        String refused = main.getString(R.string.makedir_exists, "b");
+        Host.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.menu_kanboxlist_new).performClick();
+        pick(main.getString(R.string.makedir));
+        answer(main, "up");
+        waitToast(R.string.message_make_dir_ok);
+        assertEquals(Arrays.asList("/Work", "/Work/a", "/Work/b", "/Work/up"), server.listPaths("ann@example.com"));
+    }
+
+    @Test
     public void renameAFolder() {
         signInWith("/docs", "/music");
         waitRows(list, "docs");

@@ -96,6 +96,21 @@ public class SocialJobsTest extends ScreenTest {
     }
 
     @Test
+    public void openASharedFolderFromTheSharedTab() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.addUser("bob@example.com", "secret2");
+        server.putFile("ann@example.com", "/Team/plan.txt", "the plan".getBytes());
+        annSharesTeamWithBob();
+        MainActivity main = signIn("ann@example.com", "secret1");
+        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
+        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
+        Host.waitFor(() -> rowTexts(groups).contains("Team"));
+        View team = row(groups, "Team");
+        groups.performItemClick(team, groups.getPositionForView(team), 0);
+        Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_kanboxlist)).contains("plan.txt"));
+    }
+
+    @Test
     public void acceptAnInvitationFromTheMessageBox() throws Exception {
         server.addUser("ann@example.com", "secret1");
         server.addUser("bob@example.com", "secret2");
@@ -118,6 +133,28 @@ public class SocialJobsTest extends ScreenTest {
 
     @Test
     public void leaveASharedFolderAndKeepItsFiles() throws Exception {
+        bobJoinsTeamWithPlan();
+        MainActivity main = signIn("bob@example.com", "secret2");
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // sign-in's own restart of the main screen
+        }
+        SharedGroupManage manage = manageGroup(main, "Team");
+        Host.waitFor(() -> manage.findViewById(R.id.btn_exit_sharedgroup) != null);
+        manage.findViewById(R.id.btn_exit_sharedgroup).performClick();
+        confirmKeeping(R.string.message_exit_group_dialog_prompt);
+        Host.waitFor(() -> manage.isFinishing());
+        assertEquals("the plan", new String(server.fileBytes("bob@example.com", "/Team/plan.txt")));
+    }
+
+    /** Ticks the box to keep the folder in the confirm dialog with the prompt, and confirms. */
+    private static void confirmKeeping(int prompt) {
+        Dialog dialog = waitShown(RuntimeEnvironment.getApplication().getString(prompt));
+        dialog.findViewById(R.id.cb_retain_folder).performClick();
+        dialog.findViewById(R.id.button1).performClick();
+    }
+
+    /** Ann shares her /Team, which holds plan.txt, and Bob joins it on the engine; the phone is then fresh again. */
+    private void bobJoinsTeamWithPlan() throws Exception {
         server.addUser("ann@example.com", "secret1");
         server.addUser("bob@example.com", "secret2");
         server.putFile("ann@example.com", "/Team/plan.txt", "the plan".getBytes());
@@ -127,18 +164,19 @@ public class SocialJobsTest extends ScreenTest {
         String nsid = NornevikClientHttpApi.getInstance().getSharedInfoList(me.getUid(), me.getSid(), "2").getSharedInfo().get(0).getnsid();
         assertEquals(0, NornevikClientHttpApi.getInstance().acceptShareGroup(me.getUid(), me.getSid(), nsid, 1));
         freshInstall();
+    }
 
-        MainActivity main = signIn("bob@example.com", "secret2");
-        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
-            // sign-in's own restart of the main screen
-        }
+    @Test
+    public void removeAMemberWhoKeepsTheFiles() throws Exception {
+        bobJoinsTeamWithPlan();
+        MainActivity main = signIn("ann@example.com", "secret1");
         SharedGroupManage manage = manageGroup(main, "Team");
-        Host.waitFor(() -> manage.findViewById(R.id.btn_exit_sharedgroup) != null);
-        manage.findViewById(R.id.btn_exit_sharedgroup).performClick();
-        Dialog leave = waitShown(manage.getString(R.string.message_exit_group_dialog_prompt));
-        leave.findViewById(R.id.cb_retain_folder).performClick();
-        leave.findViewById(R.id.button1).performClick();
-        Host.waitFor(() -> manage.isFinishing());
+        manage.findViewById(R.id.tab_groupmembers).performClick();
+        Host.waitFor(() -> manage.findViewById(R.id.list_sharedgroupmember) != null
+                && rowTexts((ListView) manage.findViewById(R.id.list_sharedgroupmember)).contains("bob@example.com"));
+        row((ListView) manage.findViewById(R.id.list_sharedgroupmember), "bob@example.com").findViewById(R.id.iv_delete_member).performClick();
+        confirmKeeping(R.string.message_kick_member_dialog_prompt);
+        waitToast(R.string.message_operation_ok);
         assertEquals("the plan", new String(server.fileBytes("bob@example.com", "/Team/plan.txt")));
     }
 

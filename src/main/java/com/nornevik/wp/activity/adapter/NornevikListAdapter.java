@@ -180,7 +180,8 @@ public class NornevikListAdapter extends CursorAdapter implements View.OnTouchLi
 	{
 		ArrayList<FileInfo> allFiles = new ArrayList<FileInfo>();
 
-		for (int pos = 0; pos < mCursor.getCount(); pos++)
+		// List positions: with a parent row, the cursor's rows start at position 1.
+		for (int pos = parentFile == null ? 0 : 1; pos < getCount(); pos++)
 		{
 			if (mFileList.containsKey(pos))
 			{

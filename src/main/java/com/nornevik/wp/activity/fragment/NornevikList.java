@@ -289,10 +289,11 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 		}
 		MainActivity activity = (MainActivity)getActivity();
 		// The requested path is consumed once and cleared, so a later resume does not navigate
-		// there again.
+		// there again. The tab switch that follows leaves its network load running.
 		if(activity.actionNornevikListPath != null){
 			bindData(false, activity.actionNornevikListPath);
 			activity.actionNornevikListPath = null;
+			mSwitchTabRefresh = false;
 		}
 	}
 
