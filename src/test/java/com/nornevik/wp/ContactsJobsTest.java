@@ -90,10 +90,7 @@ public class ContactsJobsTest extends ScreenTest {
     @Test
     public void recoverTheContactsFromTheServer() throws Exception {
         server.addUser("ann@example.com", "secret1");
-        Calls calls = new Calls();
-        NornevikController.getInstance().addListener(calls);
-        NornevikController.getInstance().login("ann@example.com", "secret1");
-        calls.ok("login");
+        Calls calls = signInEngine("ann@example.com", "secret1");
         NornevikController.getInstance().removeListener(calls);
         UserInfo ann = AppInitializer.getInstance().getUserInfoPreference().getUserInfo();
         Contact cleo = new Contact();

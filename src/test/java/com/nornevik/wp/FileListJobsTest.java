@@ -65,10 +65,7 @@ public class FileListJobsTest extends ScreenTest {
         if (!server.hasUser("ann@example.com")) {
             server.addUser("ann@example.com", "secret1");
         }
-        Calls calls = new Calls();
-        NornevikController.getInstance().addListener(calls);
-        NornevikController.getInstance().login("ann@example.com", "secret1");
-        calls.ok("login");
+        Calls calls = signInEngine("ann@example.com", "secret1");
         for (String dir : dirs) {
             NornevikController.getInstance().makeDirFile(dir);
             calls.ok("makeDir");

@@ -22,6 +22,8 @@ import bnu.box.R;
 
 import com.nornevik.Host;
 import com.nornevik.lib.AppInitializer;
+import com.nornevik.lib.Calls;
+import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.http.NornevikHttp;
 import com.nornevik.lib.sharepreference.NornevikConfiguration;
 import com.nornevik.wp.activity.Login;
@@ -64,9 +66,13 @@ public abstract class ScreenTest {
         Host.bindService();
     }
 
-    /** The program's singletons outlive a Robolectric test: start again from this test's empty preferences. */
+    /**
+     * The program's singletons outlive a Robolectric test: start again from empty preferences, in memory and in the
+     * stored file, so that an engine sign-in earlier in the test leaves no session behind.
+     */
     protected static void freshInstall() {
         AppInitializer.getInstance().getUserInfoPreference().clearPreference();
+        AppInitializer.getInstance().getUserInfoPreference().save();
         NornevikConfiguration.dispose();
         AppInitializer.dispose();
         AppInitializer.getInstance().init();
@@ -172,6 +178,20 @@ public abstract class ScreenTest {
 
     protected static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /**
+     * Signs in on the engine alone, as another phone of the user would, and returns the recorder of its callbacks.
+     * The sign-in queues a read of the account after it; that read is awaited too, so that a freshInstall that
+     * follows does not reset the program under it.
+     */
+    protected static Calls signInEngine(String user, String pwd) {
+        Calls calls = new Calls();
+        NornevikController.getInstance().addListener(calls);
+        NornevikController.getInstance().login(user, pwd);
+        calls.ok("login");
+        calls.ok("accountInfo");
+        return calls;
     }
 
     /** Signs in through the Login screen and returns the main screen it opens. */

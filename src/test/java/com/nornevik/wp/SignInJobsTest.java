@@ -67,10 +67,7 @@ public class SignInJobsTest extends ScreenTest {
     public void signInOpensTheTabsAndTheRootList() {
         // an account that already holds a folder, made through the engine before this install signs in
         server.addUser("ann@example.com", "secret1");
-        Calls calls = new Calls();
-        NornevikController.getInstance().addListener(calls);
-        NornevikController.getInstance().login("ann@example.com", "secret1");
-        calls.ok("login");
+        Calls calls = signInEngine("ann@example.com", "secret1");
         NornevikController.getInstance().makeDirFile("/Holiday");
         calls.ok("makeDir");
         NornevikController.getInstance().removeListener(calls);

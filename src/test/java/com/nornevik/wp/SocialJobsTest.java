@@ -86,12 +86,17 @@ public class SocialJobsTest extends ScreenTest {
         freshInstall();
     }
 
+    /** Shows the shared-folders tab, and returns its list once it shows the folder. */
+    private static ListView sharedTab(MainActivity main, String name) {
+        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.lv_sharedgrouplist) != null
+                && rowTexts((ListView) main.findViewById(R.id.lv_sharedgrouplist)).contains(name));
+        return (ListView) main.findViewById(R.id.lv_sharedgrouplist);
+    }
+
     /** Shared-folders tab → the folder's operation button: its manage screen. */
     private SharedGroupManage manageGroup(MainActivity main, String name) {
-        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
-        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
-        Host.waitFor(() -> rowTexts(groups).contains(name));
-        row(groups, name).findViewById(R.id.iv_operate).performClick();
+        row(sharedTab(main, name), name).findViewById(R.id.iv_operate).performClick();
         return next(main, SharedGroupManage.class);
     }
 
@@ -102,9 +107,7 @@ public class SocialJobsTest extends ScreenTest {
         server.putFile("ann@example.com", "/Team/plan.txt", "the plan".getBytes());
         annSharesTeamWithBob();
         MainActivity main = signIn("ann@example.com", "secret1");
-        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
-        ListView groups = (ListView) main.findViewById(R.id.lv_sharedgrouplist);
-        Host.waitFor(() -> rowTexts(groups).contains("Team"));
+        ListView groups = sharedTab(main, "Team");
         View team = row(groups, "Team");
         groups.performItemClick(team, groups.getPositionForView(team), 0);
         Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_kanboxlist)).contains("plan.txt"));
@@ -127,8 +130,7 @@ public class SocialJobsTest extends ScreenTest {
         Host.waitFor(() -> !rowTexts(messages).contains("/Team"));
         box.finish();
         back(box);
-        main.findViewById(R.id.rb_tab_sharedgroup).performClick();
-        Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_sharedgrouplist)).contains("Team"));
+        sharedTab(main, "Team");
     }
 
     @Test
@@ -255,13 +257,6 @@ public class SocialJobsTest extends ScreenTest {
         freshInstall();
     }
 
-    private static Calls signInEngine(String user, String pwd) {
-        Calls calls = new Calls();
-        NornevikController.getInstance().addListener(calls);
-        NornevikController.getInstance().login(user, pwd);
-        calls.ok("login");
-        return calls;
-    }
 
     /** The laid-out row of the list that shows the text. */
     private static View row(ListView list, String text) {
