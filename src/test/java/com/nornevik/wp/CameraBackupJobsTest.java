@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
 
@@ -66,14 +64,7 @@ public class CameraBackupJobsTest extends ScreenTest {
 
     /** Main menu → Settings, then flips the camera-backup switch on its row. */
     private SettingPreference switchBackupOn() {
-        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (main.getString(R.string.menu_setting).equals(menu.getItem(i).getTitle().toString())) {
-                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-            }
-        }
-        SettingPreference settings = next(main, SettingPreference.class);
+        SettingPreference settings = pick(main, R.string.menu_setting, SettingPreference.class);
         ListView list = settings.getListView();
         int i = row(settings, main.getString(R.string.key_pref_autoupload));
         list.getAdapter().getView(i, null, list).findViewById(android.R.id.checkbox).performClick();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
@@ -130,14 +128,7 @@ public class InviteJobsTest extends ScreenTest {
 
     /** The main menu's "Invite" entry. */
     private InvitePreference openInvite(MainActivity main) {
-        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_menu_setting).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (main.getString(R.string.menu_invite).equals(menu.getItem(i).getTitle().toString())) {
-                Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-            }
-        }
-        InvitePreference invite = next(main, InvitePreference.class);
+        InvitePreference invite = pick(main, R.string.menu_invite, InvitePreference.class);
         Host.waitFor(() -> true);
         return invite;
     }

@@ -68,9 +68,7 @@ public class SocialJobsTest extends ScreenTest {
         final SharedGroupManage manage = manageGroup(main, "Team");
         Host.waitFor(() -> "Team".equals(text(manage, R.id.tv_sharedgroup_name)));
         assertEquals("ann@example.com", text(manage, R.id.tv_sharedgroup_creator));
-        manage.findViewById(R.id.tab_groupmembers).performClick();
-        Host.waitFor(() -> manage.findViewById(R.id.list_sharedgroupmember) != null
-                && rowTexts((ListView) manage.findViewById(R.id.list_sharedgroupmember)).containsAll(Arrays.asList("ann@example.com", "bob@example.com")));
+        membersTab(manage, "ann@example.com", "bob@example.com");
         manage.findViewById(R.id.tab_grouplink_manage).performClick();
         Host.waitFor(() -> manage.findViewById(R.id.switch_normal_creator) != null);
         manage.findViewById(R.id.switch_normal_creator).performClick();
@@ -92,6 +90,14 @@ public class SocialJobsTest extends ScreenTest {
         Host.waitFor(() -> main.findViewById(R.id.lv_sharedgrouplist) != null
                 && rowTexts((ListView) main.findViewById(R.id.lv_sharedgrouplist)).contains(name));
         return (ListView) main.findViewById(R.id.lv_sharedgrouplist);
+    }
+
+    /** Shows the manage screen's members tab, and returns its list once it shows the accounts. */
+    private static ListView membersTab(SharedGroupManage manage, String... accounts) {
+        manage.findViewById(R.id.tab_groupmembers).performClick();
+        Host.waitFor(() -> manage.findViewById(R.id.list_sharedgroupmember) != null
+                && rowTexts((ListView) manage.findViewById(R.id.list_sharedgroupmember)).containsAll(Arrays.asList(accounts)));
+        return (ListView) manage.findViewById(R.id.list_sharedgroupmember);
     }
 
     /** Shared-folders tab → the folder's operation button: its manage screen. */
@@ -173,10 +179,7 @@ public class SocialJobsTest extends ScreenTest {
         bobJoinsTeamWithPlan();
         MainActivity main = signIn("ann@example.com", "secret1");
         SharedGroupManage manage = manageGroup(main, "Team");
-        manage.findViewById(R.id.tab_groupmembers).performClick();
-        Host.waitFor(() -> manage.findViewById(R.id.list_sharedgroupmember) != null
-                && rowTexts((ListView) manage.findViewById(R.id.list_sharedgroupmember)).contains("bob@example.com"));
-        row((ListView) manage.findViewById(R.id.list_sharedgroupmember), "bob@example.com").findViewById(R.id.iv_delete_member).performClick();
+        row(membersTab(manage, "bob@example.com"), "bob@example.com").findViewById(R.id.iv_delete_member).performClick();
         confirmKeeping(R.string.message_kick_member_dialog_prompt);
         waitToast(R.string.message_operation_ok);
         assertEquals("the plan", new String(server.fileBytes("bob@example.com", "/Team/plan.txt")));
@@ -256,7 +259,6 @@ public class SocialJobsTest extends ScreenTest {
         NornevikController.getInstance().removeListener(calls);
         freshInstall();
     }
-
 
     /** The laid-out row of the list that shows the text. */
     private static View row(ListView list, String text) {
