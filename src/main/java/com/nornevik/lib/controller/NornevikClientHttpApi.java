@@ -974,6 +974,7 @@ public class NornevikClientHttpApi {
         if (PhoneNumberUtils.isGlobalPhoneNumber(phone) && phone.length() == 11) {
             String surl = URL_WEBSMS
                     + "?phone={0}&busitype={1}&act=send&sign={2}&ip={3}";
+            try {
             int slast8phone = Integer.valueOf(phone.substring(3));
             String sSign = Common.encryption(
                     "MD5",
@@ -982,7 +983,6 @@ public class NornevikClientHttpApi {
             surl = MessageFormat.format(surl, phone, mregsionbusitype,
                     sSign.toUpperCase(), Common.getLocalIpAddress());
 
-            try {
                 String sResult = mHttpApi.doHttpGet(surl);
                 Log.info(TAG, sResult);
                 JSONObject jsonObject = new JSONObject(sResult);
@@ -1252,16 +1252,24 @@ public class NornevikClientHttpApi {
     }
 
     private void saveContact(String contactJson) {
+        FileOutputStream os = null;
         try {
             File file = new File(Const.PATH_DIR_BACKUP + "/contact");
-            FileOutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             os.write(contactJson.getBytes());
             os.flush();
-            os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1893,7 +1901,7 @@ public class NornevikClientHttpApi {
     public String cancelAllowInvite(String sharedId, String sharedUrl) {
         String sParameter = "m=cancelSGL&ShareId={0}&Link={1}";
         String sresult = commitWebGetRequest(MessageFormat.format(sParameter,
-                sharedId, sharedUrl));
+                sharedId, URLEncoder.encode(sharedUrl)));
         return sresult;
     }
 
