@@ -58,9 +58,9 @@ public class NornevikController implements Runnable {
 	private final NornevikClientHttpApi mNornevikClientHttpApi;
 	private boolean mBusy;
 	private boolean mdestroy;
-	private boolean mcancel;
+	private volatile boolean mcancel;
 	private final BlockingQueue<Command> mCommands = new LinkedBlockingQueue<Command>();
-	private Command mcurrCommand;
+	private volatile Command mcurrCommand;
 	private ConcurrentHashMap<NornevikControllerListener, Object> mkanboxControllerListenersMap = new ConcurrentHashMap<NornevikControllerListener, Object>();
 	private ConcurrentHashMap<NornevikListener, Object> mListenersMap = new ConcurrentHashMap<NornevikListener, Object>();
 	private Set<NornevikControllerListener> mkanboxControllerListeners = mkanboxControllerListenersMap.keySet();
@@ -139,10 +139,11 @@ public class NornevikController implements Runnable {
 			}
 		}
 		// a running command of the same kind is flagged as cancelled instead
-		if (!sbool && mcurrCommand != null && mcurrCommand.what == what) {
+		Command sCurrCommand = mcurrCommand;
+		if (!sbool && sCurrCommand != null && sCurrCommand.what == what) {
 			sbool = true;
 			mcancel = true;
-			if (mcurrCommand.what == COMMAND_LOADFILELIST) {
+			if (sCurrCommand.what == COMMAND_LOADFILELIST) {
 				Iterator<NornevikControllerListener> iterator = mkanboxControllerListeners.iterator();
 				NornevikControllerListener listener;
 				while (iterator.hasNext()) {
@@ -310,6 +311,7 @@ public class NornevikController implements Runnable {
 						File sFile;
 						Cursor scursor = mContext.getContentResolver().query(File.CONTENT_URI, File.CONTENT_PROJECTION, swhere.toString(),
 								sQuerySelectionArgs, null);
+						try {
 						if (scursor != null && scursor.moveToNext()) {
 							do {
 								if (mdestroy)
@@ -326,8 +328,10 @@ public class NornevikController implements Runnable {
 								}
 							} while (scursor.moveToNext());
 						}
+						} finally {
 						if (scursor != null) {
 							scursor.close();
+						}
 						}
 						if (sDirFile.size() > 0) {
 							Iterator<String> iterator = sDirFile.keySet().iterator();
@@ -1018,7 +1022,8 @@ public class NornevikController implements Runnable {
 						if (mUserSpaceInfo != null && mUserSpaceInfo.getErrno() == 0) {
 							copyFileCallback(null, 100);
 						} else {
-							copyFileCallback(new MessagingException().setState(mUserSpaceInfo.getErrno()), 0);
+							copyFileCallback(mUserSpaceInfo == null ? new MessagingException(1)
+									: new MessagingException().setState(mUserSpaceInfo.getErrno()), 0);
 						}
 					} else {
 						copyFileCallback(new MessagingException().setState(errorNo), 0);
@@ -1210,7 +1215,9 @@ public class NornevikController implements Runnable {
 					SharedInfo sSharedInfo = mNornevikClientHttpApi.getSharedInfoList(userId, sId, type);
 					if (sSharedInfo == null || sSharedInfo.getErrno() != 0) {
 						getSharedInfoListCallback(new MessagingException(sSharedInfo), 0, null);
-						StatisticesLog.insertErrorNo(sSharedInfo.getErrno());
+						if (sSharedInfo != null) {
+							StatisticesLog.insertErrorNo(sSharedInfo.getErrno());
+						}
 					} else {
 						getSharedInfoListCallback(null, 100, sSharedInfo);
 					}
@@ -1332,7 +1339,9 @@ public class NornevikController implements Runnable {
 					sContactGroup = mNornevikClientHttpApi.getContactCount(sUserInfo.getSid(), sUserInfo.getUid(), version);
 					if (sContactGroup == null || sContactGroup.getErrno() != 0) {
 						getContactCountCallBack(new MessagingException(sContactGroup), 100, sContactGroup);
-						StatisticesLog.insertErrorNo(sContactGroup.getErrno());
+						if (sContactGroup != null) {
+							StatisticesLog.insertErrorNo(sContactGroup.getErrno());
+						}
 					} else {
 						getContactCountCallBack(null, 100, sContactGroup);
 					}
@@ -1375,7 +1384,9 @@ public class NornevikController implements Runnable {
 					ContactGroup sContactGroup = mNornevikClientHttpApi.updateContacts(sUserInfo.getSid(), sUserInfo.getUid(), version, listener);
 					if (sContactGroup == null || sContactGroup.getErrno() != 0) {
 						updateContactCallBack(new MessagingException(sContactGroup), 0, null);
-						StatisticesLog.insertErrorNo(sContactGroup.getErrno());
+						if (sContactGroup != null) {
+							StatisticesLog.insertErrorNo(sContactGroup.getErrno());
+						}
 					} else {
 						updateContactCallBack(null, 100, sContactGroup);
 					}
@@ -1419,7 +1430,9 @@ public class NornevikController implements Runnable {
 							contacts, listener);
 					if (sContactGroup == null || sContactGroup.getErrno() != 0) {
 						commitContactCallBack(new MessagingException(sContactGroup), 0, null);
-						StatisticesLog.insertErrorNo(sContactGroup.getErrno());
+						if (sContactGroup != null) {
+							StatisticesLog.insertErrorNo(sContactGroup.getErrno());
+						}
 					} else {
 						commitContactCallBack(null, 100, sContactGroup);
 					}
