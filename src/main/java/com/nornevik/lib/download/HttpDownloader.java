@@ -35,13 +35,13 @@ public class HttpDownloader {
 
     private DownloadListener listener = null;
 
-    private boolean mcancel = false;
+    private volatile boolean mcancel = false;
 
     /**
      * True only while the request is executing or streaming. cancel() aborts the connection only
      * then; otherwise it just sets the flag.
      */
-    private boolean mRequest = false;
+    private volatile boolean mRequest = false;
 
     /**
      * Create a new instance of an HttpDownloader.
@@ -299,7 +299,7 @@ public class HttpDownloader {
             Log.error(TAG_LOG, "Http download failed with a network error " + downloadLength, err);
             // If abort() from cancel() makes the read fail, a cancelled download surfaces here as
             // code 9 rather than as the cancellation below.
-            throw new DownloadException(9, err.getMessage());
+            throw new DownloadException(err.getMessage(), downloadLength, 9);
         } finally {
             // os is closed here on every exit, success included, so the caller cannot write more
             // to it after this call.
@@ -309,7 +309,8 @@ public class HttpDownloader {
                 try {
                     os.close();
                 } catch (IOException err) {
-                    // Do nothing
+                    Log.error(TAG_LOG, "Cannot close output stream", err);
+                    errorWritingStream = true;
                 }
             }
             if (is != null) {
