@@ -200,10 +200,11 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
      * ends the task.
      */
     private boolean stopCurrentTask(Task task, int state) {
-        if (mcurrTask != null) {
-            if (mdownloadGoing && mcurrTask.state == 0 && task != null) {
-                if (task.mId == mcurrTask.mId) {
-                    if (mcurrTask.state == 0) {
+        Task currTask = mcurrTask;
+        if (currTask != null) {
+            if (mdownloadGoing && currTask.state == 0 && task != null) {
+                if (task.mId == currTask.mId) {
+                    if (currTask.state == 0) {
                         if (mHttpDownload != null) {
                             mHttpDownload.cancel();
                         }
@@ -211,7 +212,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                             mprogressTask--;
                         }
                         mtotalTask--;
-                        mcurrTask.state = state;
+                        currTask.state = state;
                         return true;
                     }
                 }
@@ -305,8 +306,15 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                         }
                     }
                     // endConnecting() clears mcurrTask on every finish except after
-                    // applicationExit(). In that case this call queues nothing and the chain
-                    // stops.
+                    // applicationExit(). In that case the task is dropped and the locks are
+                    // released here, so a later start can load tasks again.
+                    if (mcurrTask != null) {
+                        mcurrTask = null;
+                        mstartDownload = false;
+                        AppInitializer.getInstance().releaseWakeLock();
+                        AppInitializer.getInstance().releaseWiFiLock();
+                        return;
+                    }
                     addTask();
                 }
             };
