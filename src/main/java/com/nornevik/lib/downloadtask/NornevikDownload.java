@@ -43,9 +43,9 @@ public class NornevikDownload {
 
     private String localPath;
 
-    private boolean mCancel;
+    private volatile boolean mCancel;
 
-    private HttpDownloader mHttpDownload;
+    private volatile HttpDownloader mHttpDownload;
 
     private boolean mresume;
 
@@ -62,6 +62,9 @@ public class NornevikDownload {
         mListener = listener;
         mUserInfo = AppInitializer.getInstance().getUserInfoPreference()
                 .getUserInfo();
+        if (mUserInfo == null) {
+            return;
+        }
         // The target is Const.PATH_DIR_ROOT / user dir / task.filePath / task.fileName, and its
         // directory is created here.
         String localDirPath = AndroidUtils.makePath(Const.PATH_DIR_ROOT,
@@ -223,6 +226,11 @@ public class NornevikDownload {
                 mHttpDownload = NornevikClientHttpApi.getInstance().downloadFile(
                         mdownloadUrl, new KbDownloadListener());
 
+                if (iscancel()) {
+                    nornevikDownloadEnd(new DownloadException(1));
+                    return false;
+                }
+
                 long sStratTime = System.currentTimeMillis();
 
                 if (mresume) {
@@ -261,9 +269,15 @@ public class NornevikDownload {
                     if (desFile.exists() && desFile.length() > 0) {
                         // A non-empty file already at the target is renamed aside first, so the
                         // rename below does not land on it.
-                        handleConflict(localPath);
+                        if (!handleConflict(localPath)) {
+                            nornevikDownloadEnd(new DownloadException(7));
+                            return false;
+                        }
                     }
-                    file.renameTo(desFile);
+                    if (!file.renameTo(desFile)) {
+                        nornevikDownloadEnd(new DownloadException(7));
+                        return false;
+                    }
                     return true;
                 } else {
                     if (file.length() == 0) {
@@ -399,9 +413,12 @@ public class NornevikDownload {
      */
     private boolean handleConflict(String path) {
         Context sContext = NorneVikApp.getInstance().getApplicationContext();
-        // The path splits at the last dot of the whole path. For example, "/x/song.mp3" becomes
+        // The path splits at the last dot of the file name. For example, "/x/song.mp3" becomes
         // "/x/song(<time><conflict text>).mp3". With no dot, the suffix is appended at the end.
         int startPos = path.lastIndexOf(".");
+        if (startPos <= path.lastIndexOf(File.separator)) {
+            startPos = -1;
+        }
         String name = "";
         if (startPos == -1) {
             name = path + "("
