@@ -43,6 +43,7 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
     private boolean mconnectionState;
     private boolean mStartDownload;
     private int mUploadStart;
+    private boolean mChainQueued;
 
     /**
      * Values returned by getUploadStart, naming the last per-file event.
@@ -97,13 +98,21 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
         mThread.interrupt();
         mThread = null;
         mInstance = null;
+        if (mStartDownload) {
+            mStartDownload = false;
+            AppInitializer.getInstance().releaseWakeLock();
+            AppInitializer.getInstance().releaseWiFiLock();
+        }
     }
 
     public void startDownloadTask() {
-        // addTask itself enqueues only while mcurrTask is null, so a running chain is not doubled.
-        if (mcurrTask == null || !mdownloadGoing || !mBusy) {
+        // A new command chain is queued only after the previous one has ended.
+        synchronized (this) {
             mstopDownload = false;
-            addTask();
+            if (!mChainQueued) {
+                mChainQueued = true;
+                addTask();
+            }
         }
 
     }
@@ -124,11 +133,11 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
     }
 
     /**
-     * Plain prefix match: dir "/a" also cancels a file under "/ab".
+     * Matches dir and the folders below it: dir "/a" cancels a file under "/a/b" but not one under "/ab".
      */
     public void cancelCurrentDownloadByDir(String dir) {
         if (mcurrTask != null && mdownloadGoing && mNornevikDownload != null) {
-            if (mcurrTask != null && mcurrTask.parentPath.startsWith(dir))
+            if (mcurrTask != null && (mcurrTask.parentPath + "/").startsWith(dir.endsWith("/") ? dir : dir + "/"))
                 mNornevikDownload.cancel();
         }
     }
@@ -147,7 +156,7 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
             try {
                 mcurrCommand = mCommands.take();
             } catch (InterruptedException e) {
-                continue;
+                break;
             }
 
             // mBusy stays true only while a command's runnable executes.
@@ -172,9 +181,7 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
                 public void run() {
                     // When nothing is pending, the device is offline or a stop was asked, the run
                     // ends. Locks are released only if this run took them.
-                    mcurrTask = Favorites.loadOneRunningTask();
-                    if (mcurrTask == null || !mconnectionState
-                            || mstopDownload) {
+                    if (!loadNextOrEndChain()) {
                         mcurrTask = null;
                         if (mStartDownload) {
                             AppInitializer.getInstance().releaseWakeLock();
@@ -189,6 +196,7 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
                     if (mcurrTask.parentPath == null || mcurrTask.parentPath.length() == 0) {
                         Favorites.deleteTask(mcurrTask.mId, NorneVikApp.getInstance()
                                 .getApplicationContext());
+                        mcurrTask = null;
                         addTask();
                         return;
                     }
@@ -245,6 +253,16 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
             } catch (IllegalStateException ex) {
             }
         }
+    }
+
+    private synchronized boolean loadNextOrEndChain() {
+        mcurrTask = Favorites.loadOneRunningTask();
+        if (mcurrTask == null || !mconnectionState || mstopDownload) {
+            mcurrTask = null;
+            mChainQueued = false;
+            return false;
+        }
+        return true;
     }
 
     class Command {
@@ -370,8 +388,9 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
         if (!mconnectionState) {
 
             mstopDownload = true;
-            if (mdownloadGoing && mNornevikDownload != null) {
-                mNornevikDownload.cancel();
+            final NornevikDownload sDownload = mNornevikDownload;
+            if (mdownloadGoing && sDownload != null) {
+                sDownload.cancel();
             }
         }
     }
