@@ -125,7 +125,7 @@ public class SingleDownloadTask implements ConnectionListener
      * interrupt only signals the thread, which can still run on and report afterwards. The
      * NornevikDownload cancel is what ends a transfer in progress.
      */
-    public void stopDownloadTask()
+    public synchronized void stopDownloadTask()
     {
         mstopTask = true;
         if (mDownloadThread != null && mDownloadThread.isAlive())
@@ -157,20 +157,26 @@ public class SingleDownloadTask implements ConnectionListener
             }
             else
             {
-                // A nonzero row id takes priority over a task passed in directly.
-                if (mCurrDbId != 0)
+                synchronized (SingleDownloadTask.this)
                 {
-                    mcurrDownloadTask = loadDownloadTaskInfo(mCurrDbId);
-                }
-                if (mcurrDownloadTask == null || !mconnectionState || mstopTask)
-                {
-                    mStartDownload = false;
-                    downloadEnded(null);
-                    AppInitializer.getInstance().releaseWakeLock();
-                    AppInitializer.getInstance().releaseWiFiLock();
-                }
-                else
-                {
+                    // A thread replaced by a later request leaves the shared fields to the new one.
+                    if (mDownloadThread != this)
+                    {
+                        return;
+                    }
+                    // A nonzero row id takes priority over a task passed in directly.
+                    if (mCurrDbId != 0)
+                    {
+                        mcurrDownloadTask = loadDownloadTaskInfo(mCurrDbId);
+                    }
+                    if (mcurrDownloadTask == null || !mconnectionState || mstopTask)
+                    {
+                        mStartDownload = false;
+                        downloadEnded(null);
+                        AppInitializer.getInstance().releaseWakeLock();
+                        AppInitializer.getInstance().releaseWiFiLock();
+                        return;
+                    }
                     // Locks are acquired once across consecutive downloads and released only on
                     // the path above.
                     if (!mStartDownload)
@@ -181,6 +187,8 @@ public class SingleDownloadTask implements ConnectionListener
                     }
                     startConnecting();
                     mNornevikDownload = new NornevikDownload(mcurrDownloadTask, new MyNornevikDownloadListener());
+                }
+                {
                     boolean state = mNornevikDownload.downloadPre();
                     // A successful end is reported here with a null result. Failures reach
                     // listeners through nornevikDownloadEnd with a non-null result.
