@@ -34,7 +34,7 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
     private static final String TAG = DownloadThumbnailTask.class.getSimpleName();
 
     private boolean mBusy;
-    private Thread mThread;
+    private volatile Thread mThread;
 
     private ConcurrentHashMap<ThumbnailDownloadListener, Object> mListenersMap;
     private Set<ThumbnailDownloadListener> mListeners;
@@ -99,8 +99,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
 
         ConnectionMonitor.unregisterConnectionMonitor(this);
 
-        mThread.interrupt();
+        final Thread sThread = mThread;
         mThread = null;
+        sThread.interrupt();
         // Clearing the instance makes the next getInstance build a new worker thread and register
         // with the monitor again.
         mInstance = null;
@@ -120,30 +121,46 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
         return sbKey.toString();
     }
 
+    private String getHeadKey() {
+        synchronized (mDownloadList) {
+            return mDownloadList.isEmpty() ? null : mDownloadList.get(0);
+        }
+    }
+
+    private boolean isQueued(String key) {
+        synchronized (mDownloadList) {
+            return mDownloadList.contains(key);
+        }
+    }
+
     public void addDownloadThumbnailTask(String path, int type,
             String iconloaderkey) {
         final String sKey = getKey(path, type, iconloaderkey);
-        if (!mDownloadList.contains(sKey)) {
-            mDownloadList.add(sKey);
-        }
-        // While a command is running it starts the next item itself through addTask, so a new
-        // command is queued only when the worker is idle.
-        if (!mBusy) {
-            mstopDownload = false;
-            addTask();
+        synchronized (mDownloadList) {
+            if (!mDownloadList.contains(sKey)) {
+                mDownloadList.add(sKey);
+            }
+            // While a command is running it starts the next item itself through addTask, so a new
+            // command is queued only when the worker is idle.
+            if (!mBusy) {
+                mstopDownload = false;
+                addTask();
+            }
         }
     }
 
     public void cancelDownloadThumbnailTask(String path, int type,
             String iconloaderkey) {
         final String sKey = getKey(path, type, iconloaderkey);
+        synchronized (mDownloadList) {
+            mDownloadList.remove(sKey);
+        }
         // The live transfer is cancelled only when it is this key. Otherwise the entry is just
         // dropped from the queue.
         if (mcurrTask != null && mdownloadGoing
                 && mBusy && sKey.equals(mcurrTask.key) && mNornevikDownload != null) {
             mNornevikDownload.cancel();
         }
-        mDownloadList.remove(sKey);
     }
 
     public void stopDownloadTask() {
@@ -152,7 +169,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
         if (mcurrTask != null && mdownloadGoing && mNornevikDownload != null) {
             mNornevikDownload.cancel();
         }
-        mDownloadList.clear();
+        synchronized (mDownloadList) {
+            mDownloadList.clear();
+        }
     }
 
     public boolean checkDownload() {
@@ -180,7 +199,15 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
             mcurrCommand.runnable.run();
             mcurrCommand.runnable = null;
             mcurrCommand = null;
-            mBusy = false;
+            synchronized (mDownloadList) {
+                mBusy = false;
+                // An item added while the command was ending saw mBusy still set and queued
+                // nothing, so it is started here.
+                if (mCommands.isEmpty() && mconnectionState && !mstopDownload
+                        && !mDownloadList.isEmpty()) {
+                    addTask();
+                }
+            }
         }
     }
 
@@ -225,14 +252,21 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
                 // to four attempts, numbered 1 to 4.
                 do {
                     mcurrTask.loadNumber++;
-                    sSuccess = downloadThumbnail(mcurrTask.hostid,
-                            mcurrTask.type, mcurrTask.gcid, mcurrTask.path);
+                    try {
+                        sSuccess = downloadThumbnail(mcurrTask.hostid,
+                                mcurrTask.type, mcurrTask.gcid, mcurrTask.path);
+                    } catch (RuntimeException ex) {
+                        Log.error(TAG, "downloadThumbnail", ex);
+                        sSuccess = false;
+                    }
                 } while (!sSuccess && !mstopDownload && mcurrTask != null
-                        && mcurrTask.loadNumber < 4);
+                        && mcurrTask.loadNumber < 4 && isQueued(mcurrTask.key));
                 // Listeners are called with the result whether it failed or succeeded. Then the
                 // item is removed so the next call picks the following one.
                 callbackDownloadThumbnail(sSuccess, mcurrTask.key);
-                mDownloadList.remove(mcurrTask.key);
+                synchronized (mDownloadList) {
+                    mDownloadList.remove(mcurrTask.key);
+                }
                 mdownloadGoing = false;
                 mNornevikDownload = null;
                 mcurrTask = null;
@@ -257,13 +291,11 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
     }
 
     public DownloadThumbnail getDownloadThumbnail() {
-        try {
-            // Only the head of the list is read. Removing it is left to addTask after the attempt.
-            if (mDownloadList.size() > 0) {
-                final String sKey = mDownloadList.get(0);
-                if (sKey == null) {
-                    return null;
-                }
+        // Only the head of the list is read. Removing it is left to addTask after the attempt,
+        // except that a head which cannot be loaded is dropped here and the next one is read.
+        String sKey;
+        while ((sKey = getHeadKey()) != null) {
+            try {
                 String[] svalue = sKey.split(",");
                 if (svalue != null && svalue.length == 3) {
                     String nodeId = Common.computeFingerprint(svalue[0]);
@@ -281,9 +313,12 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
                         return sDownloadThumbnail;
                     }
                 }
+            } catch (Exception ex) {
+                Log.error(TAG, "getDownloadThumbnail", ex);
             }
-        } catch (Exception ex) {
-            Log.error(TAG, "getDownloadThumbnail", ex);
+            synchronized (mDownloadList) {
+                mDownloadList.remove(sKey);
+            }
         }
         return null;
     }
@@ -356,8 +391,9 @@ public class DownloadThumbnailTask implements Runnable, ConnectionListener {
         mconnectionState = (state != -1);
         if (!mconnectionState) {
             mstopDownload = true;
-            if (mdownloadGoing && mNornevikDownload != null) {
-                mNornevikDownload.cancel();
+            final HttpDownloader sDownload = mNornevikDownload;
+            if (mdownloadGoing && sDownload != null) {
+                sDownload.cancel();
             }
         }
     }
