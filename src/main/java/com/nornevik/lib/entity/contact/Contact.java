@@ -88,6 +88,7 @@ public class Contact implements NornevikType {
             // Each format call adds its key only when there is data; a null or empty list or a
             // null string leaves the key out. org.json keeps object keys unordered, so changing
             // the call order does not change what the server reads.
+            formatPhoto(sJsonObject);
             formatPhones(sJsonObject);
             formatEmails(sJsonObject);
             formatIm(sJsonObject);
