@@ -49,8 +49,11 @@ public class SearchFileParser extends AbstractParser<SearchFile>{
 						// The listener registration brackets the "fList" parse and is removed
 						// right after it.
 						NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
-						searchFile.setSearchFile((Group) new GroupParser(sFileParser).parse(jp));
-						NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+						try {
+							searchFile.setSearchFile((Group) sGroupParser.parse(jp));
+						} finally {
+							NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+						}
 					}
 				}
 			}
