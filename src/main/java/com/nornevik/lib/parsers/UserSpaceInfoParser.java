@@ -61,8 +61,11 @@ public class UserSpaceInfoParser extends AbstractParser<UserSpaceInfo>{
 				}else if(skeyname.equals("fList")) {
 					GroupParser sGroupParser = new GroupParser(new FileInfoParser());
 					NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
-					userSpaceInfo.setFileInfo((Group) sGroupParser.parse(jp));
-					NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+					try {
+						userSpaceInfo.setFileInfo((Group) sGroupParser.parse(jp));
+					} finally {
+						NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+					}
 				}
 			}
 		}else{
@@ -115,8 +118,11 @@ public class UserSpaceInfoParser extends AbstractParser<UserSpaceInfo>{
 						}else if(skeyData.equals("fList")) {
 							GroupParser sGroupParser = new GroupParser(new FileInfoParser());
 							NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
-							userSpaceInfo.setFileInfo((Group) sGroupParser.parse(jp));
-							NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+							try {
+								userSpaceInfo.setFileInfo((Group) sGroupParser.parse(jp));
+							} finally {
+								NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+							}
 						}else if(skeyData.equals("msg")) {
 							// The presence of "msg" sets status to 0 whatever its value. Whichever
 							// of "msg" and "status" comes later wins.
