@@ -920,7 +920,7 @@ public abstract class NornevikContent {
 
 		@Override
 		public Thumbnail restore(Cursor cursor) {
-			mId = cursor.getInt(0);
+			super.mId = mId = cursor.getInt(0);
 			int i = 1;
 			thumbnailGcid = cursor.getString(i++);
 			thumbnailType = cursor.getInt(i++);
@@ -1428,7 +1428,7 @@ public abstract class NornevikContent {
 
 		@Override
 		public LocalFile restore(Cursor cursor) {
-			mId = cursor.getInt(0);
+			super.mId = mId = cursor.getInt(0);
 			lfPath = cursor.getString(1);
 			lfName = cursor.getString(2);
 			lfSize = cursor.getLong(3);
@@ -1861,8 +1861,10 @@ public abstract class NornevikContent {
 		 * @param dir
 		 */
 		public static void deleteFileDir(String dir) {
+			String base = dir.endsWith("/") ? dir.substring(0, dir.length() - 1) : dir;
 			NorneVikApp.getInstance().getApplicationContext().getContentResolver()
-					.delete(Favorites.CONTENT_URI, PARENTPATH + " LIKE ?", new String[] { dir + "%" });
+					.delete(Favorites.CONTENT_URI, PARENTPATH + " = ? OR " + PARENTPATH + " LIKE ?",
+							new String[] { dir, base + "/%" });
 		}
 
 		/**
