@@ -576,7 +576,7 @@ public class NornevikProvider extends ContentProvider {
         return rowsAffected;
     }
 
-    private static void dispose() {
+    private static synchronized void dispose() {
         if (mDatabase != null) {
             mDatabase.close();
         }
@@ -663,8 +663,10 @@ public class NornevikProvider extends ContentProvider {
             File srcFile = new File(Const.PATH_DIR_BACKUP, userName + "_" + "nornevik");
             if (srcFile.exists()) {
                 File destFile = new File(getDBPath(context));
-                Common.copy(srcFile, destFile);
-                dispose();
+                synchronized (NornevikProvider.class) {
+                    dispose();
+                    Common.copy(srcFile, destFile);
+                }
             }
         }
     }
