@@ -43,7 +43,7 @@ public abstract class NornevikService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mExecutor = Executors.newCachedThreadPool();
+        mExecutor = Executors.newSingleThreadExecutor();
         registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
