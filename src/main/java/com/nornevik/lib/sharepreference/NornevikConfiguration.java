@@ -124,7 +124,7 @@ public class NornevikConfiguration extends AbstractSharePreference{
 				pref.setLastModified(0);
 				// The file on disk was just replaced, so settings and editor are fetched again
 				// before the user preferences are loaded from them.
-				msettings = mcontext.getSharedPreferences(KEY_PREFERENCES, 0);
+				msettings = mcontext.getSharedPreferences(KEY_PREFERENCES, Context.MODE_MULTI_PROCESS);
 				meditor = msettings.edit();
 				mUserInfoPreference.load();				
 				// A restored user always starts with pin_open off.
