@@ -191,8 +191,8 @@ public class NornevikPreference extends AbstractSharePreference {
 	}
 	
 	/**
-	 * Finds the stored key index for addres by scanning from "u1". It then removes that key,
-	 * commits, and drops the address from the list.
+	 * Finds the stored key index for addres by scanning from "u1". It then moves each later entry
+	 * down one key, removes the last key, commits, and drops the address from the list.
 	 */
 	public void removeEmailAddress(String addres){
 		int i= 1;
@@ -209,6 +209,11 @@ public class NornevikPreference extends AbstractSharePreference {
 			i++;
 		}
 		if(exist){
+			String next;
+			while((next = loadStringKey("u" + (i + 1), null)) != null){
+				saveStringKey("u" + i, next);
+				i++;
+			}
 			removeKey("u" + i);
 			commit();
 			if(mEmailAddres.contains(addres))
