@@ -133,6 +133,10 @@ public class NornevikUpload {
         return mCancel;
     }
 
+    private static boolean sameText(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /**
      * Sets the flag and aborts any running HttpUpload or chunk query. The loops notice the flag at
      * their next check and report code 1 with state 3.
@@ -176,12 +180,12 @@ public class NornevikUpload {
 
             /** 如果原来的上传IP和ping得到的IP不一样，最重要的是ping的速率比原来的速率大，才切换 */
             if (sUrlEntity != null
-                    && (sUrlEntity.Url != mUrlEntity.Url || sUrlEntity.UrlIp != mUrlEntity.UrlIp)
+                    && (!sameText(sUrlEntity.Url, mUrlEntity.Url) || !sameText(sUrlEntity.UrlIp, mUrlEntity.UrlIp))
                     && (sUrlEntity.Rate > mUrlEntity.Rate)){
                 // The rate report is sent only when a previous rate is known.
                 if (sUrlEntity.oldRate > 0){
                     try {
-                        NornevikClientHttpApi.getInstance().upUrlRate(mUserInfo.getUid(), sUrlEntity.oldUrlIp, String.valueOf(sUrlEntity.oldRate), sUrlEntity.oldUrlIp, String.valueOf(sUrlEntity.Rate));
+                        NornevikClientHttpApi.getInstance().upUrlRate(mUserInfo.getUid(), sUrlEntity.oldUrlIp, String.valueOf(sUrlEntity.oldRate), sUrlEntity.UrlIp, String.valueOf(sUrlEntity.Rate));
                     } catch (Exception e) {
                         Log.error(TAG, "", e);
                     }
