@@ -356,9 +356,21 @@ public class UploadTask implements Runnable, ConnectionListener {
         mUploadStart = TASK_COMMIT;
     }
 
-    /** Clears the current task so addTask() can load the next; after applicationExit() it keeps it. */
+    /** Clears the current task so addTask() can load the next; after applicationExit() it tells no listener. */
     private void endConnecting(UploadException result) {
-        if (mcurrTask == null || mApplicationExit) {
+        if (mcurrTask == null) {
+            return;
+        }
+        if (mApplicationExit) {
+            muploadGoing = false;
+            mNornevikUpload = null;
+            mcurrTask = null;
+            // onDestroy stops the worker before another loader could release the locks
+            if (mstartUpload) {
+                mstartUpload = false;
+                AppInitializer.getInstance().releaseWakeLock();
+                AppInitializer.getInstance().releaseWiFiLock();
+            }
             return;
         }
         muploadGoing = false;
