@@ -163,7 +163,7 @@ public class AutoUploadTask implements Runnable, ConnectionListener {
             try {
                 mcurrCommand = mCommands.take();
             } catch (InterruptedException e) {
-                continue;
+                break;
             }
 
             if (null != mcurrCommand && null != mcurrCommand.runnable) {
@@ -201,6 +201,7 @@ public class AutoUploadTask implements Runnable, ConnectionListener {
                         if (null == mcurrTask.mFilePath || mcurrTask.mFilePath.length() == 0) {
                             NornevikContent.AutoUploadTask.deleteTask(((NornevikContent.AutoUploadTask) mcurrTask).mId,
                                     NorneVikApp.getInstance().getApplicationContext());
+                            mcurrTask = null;
                             addTask();
                             return;
                         }
@@ -211,6 +212,7 @@ public class AutoUploadTask implements Runnable, ConnectionListener {
                         if (!sFile.exists() || sFile.length() == 0) {
                             NornevikContent.AutoUploadTask.deleteTask(((NornevikContent.AutoUploadTask) mcurrTask).mId,
                                     NorneVikApp.getInstance().getApplicationContext());
+                            mcurrTask = null;
                             addTask();
                             return;
                         }
@@ -254,6 +256,14 @@ public class AutoUploadTask implements Runnable, ConnectionListener {
                             }
                         }
 
+                        if (mDestroy) {
+                            mcurrTask = null;
+                            if (mStartUpload) {
+                                mStartUpload = false;
+                                AppInitializer.getInstance().releaseWakeLock();
+                                AppInitializer.getInstance().releaseWiFiLock();
+                            }
+                        }
                         addTask();
                     }
                 }
