@@ -267,8 +267,12 @@ public class Common {
                 if (file.exists()) {
                     InputStream in = new FileInputStream(file);
                     byte[] data = new byte[(int) file.length()];
-                    int read = in.read(data);
-                    in.close();
+                    int read;
+                    try {
+                        read = in.read(data);
+                    } finally {
+                        in.close();
+                    }
                     channel = new String(data, 0, Math.max(read, 0)).trim();
                 }
                 if (channel == null || channel.length() == 0) {
@@ -388,8 +392,12 @@ public class Common {
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, filter);
             makeDir(getParentPathFromPath(dest));
             OutputStream out = new FileOutputStream(dest);
-            boolean ok = scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.close();
+            boolean ok;
+            try {
+                ok = scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } finally {
+                out.close();
+            }
             if (scaled != bitmap) {
                 scaled.recycle();
             }
