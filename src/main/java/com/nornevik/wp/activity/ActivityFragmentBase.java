@@ -153,7 +153,6 @@ public abstract class ActivityFragmentBase extends SherlockFragmentActivity impl
     public void dismissProgressDialog()
     {
         Message sMessage = mMainHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
-        mMainHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
         mMainHandler.sendMessage(sMessage);
     }
     
@@ -169,6 +168,12 @@ public abstract class ActivityFragmentBase extends SherlockFragmentActivity impl
     
     @Override
     protected void onDestroy() {
+        mMainHandler.removeCallbacksAndMessages(null);
+        if (mKBProgressDialog != null) {
+            mKBProgressDialog.dismiss();
+            mKBProgressDialog = null;
+        }
+        mProgressDialogFlag = 0;
         super.onDestroy();
         // Null check covers an onDestroy reached before onCreate created the controller.
         if(mActivityBaseController!=null)
