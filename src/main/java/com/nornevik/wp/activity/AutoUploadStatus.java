@@ -51,6 +51,7 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 
 	private Timer mTimer;
 	private MyTimer mTimerTask;
+	private volatile boolean mStopped;
 
 	/**
 	 * Builds the launch intent. NEW_TASK lets a non-activity context such as a notification start
@@ -88,6 +89,7 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 		super.onStart();
 		// A new listener is registered on every start and removed in onStop, so no callbacks
 		// arrive while the activity is stopped.
+		mStopped = false;
 		mListener = new MyAutoUploadManagerListener();
 		AutoUploadManager.getInstance().addListener(mListener);
 	}
@@ -114,14 +116,17 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 
 		// The animation timer is cancelled so its thread stops updating a stopped screen. onResume
 		// restarts it through refreshUploadingState.
-		if (mTimer != null) {
-			mTimer.cancel();
-			mTimer = null;
-		}
+		synchronized (this) {
+			mStopped = true;
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+			}
 
-		if (mTimerTask != null) {
-			mTimerTask.cancel();
-			mTimerTask = null;
+			if (mTimerTask != null) {
+				mTimerTask.cancel();
+				mTimerTask = null;
+			}
 		}
 	}
 
@@ -164,6 +169,9 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 					break;
 				}
 				case 2: {
+					if (mStopped) {
+						break;
+					}
 					mTimerTask = new MyTimer(status);
 					mTimer = new Timer();
 					// Starts at once and steps one frame every 500 ms until cancelled here or in
