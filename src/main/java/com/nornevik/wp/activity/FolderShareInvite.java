@@ -132,13 +132,8 @@ public class FolderShareInvite extends ActivityFragmentLoginBase implements View
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        switch (view.getId()) {
-            case R.id.et_contact_list:
-                if (mContactEntry != null) {
-                    mContactEntry.onItemClick(parent, view, position, id);
-                }
-            default:
-                break;
+        if (mContactEntry != null) {
+            mContactEntry.onItemClick(parent, view, position, id);
         }
     }
 
@@ -176,6 +171,9 @@ public class FolderShareInvite extends ActivityFragmentLoginBase implements View
                     isContact = isContact | Common.isPhoneNumber(sValue);
                     isContact = isContact | Common.isEmail(sValue);
                     mailArray[count++] = sValue;
+                } else {
+                    showToast(R.string.sharedfolder_invite_max_count);
+                    return;
                 }
             }
             // An empty text box and no chips give zero addresses. Nothing is sent and a prompt is
