@@ -78,6 +78,7 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
     private boolean mListShown;
     private boolean mPaused = false;
     private int mPosition;
+    private boolean mPositionRestored = false;
     private MyHandler mHandler;
     private FileIconLoadFinish mFileIconLoadFinish;
     private FileIconHelper mFileIconHelper;
@@ -126,13 +127,14 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
         // which becomes 60 px.
         int pagerMarginPixels = (int) (40 * scale + 0.5f);
         mViewPage.setPageMargin(pagerMarginPixels);
-        mViewPage.setPageMarginDrawable(new ColorDrawable(0x2d2d2d));
+        mViewPage.setPageMarginDrawable(new ColorDrawable(0xff2d2d2d));
         
         setupOnTouchListeners(mViewPage);
         // The restored position must be read before onLoadImageList, because the load task uses
         // mPosition to choose the start page.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CURRENT_POSITION)) {
             mPosition = savedInstanceState.getInt(KEY_CURRENT_POSITION);
+            mPositionRestored = true;
         }
         onLoadImageList();
     }
@@ -151,8 +153,11 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The position is stored before super so it is saved along with the view state.
-        outState.putInt(KEY_CURRENT_POSITION, mPosition);
+        // Once the list is shown or a position was restored, the position is stored before super
+        // so it is saved along with the view state.
+        if (mListShown || mPositionRestored) {
+            outState.putInt(KEY_CURRENT_POSITION, mPosition);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -213,6 +218,9 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
     protected void onStart() {
         super.onStart();
         mPaused = false;
+        if (mLoadImageListTask != null && mLoadImageListTask.isCancelled() && !mListShown) {
+            onLoadImageList();
+        }
     }
 
     @Override
@@ -234,6 +242,9 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
         if (imageView != null) {
             imageView.mBitmapDisplayed.recycle();
             imageView.clear();
+        }
+        if (mViewPageAdapter.mCursor != null) {
+            mViewPageAdapter.mCursor.close();
         }
         OpenFileUtil.getInstance().onDestory();
         super.onDestroy();
@@ -620,14 +631,20 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
         }
 
         @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Cursor cursor) {
             // The pager's contents change on the UI thread, and the pager is told of it.
             mViewPageAdapter.setCursor(cursor);
             mViewPageAdapter.notifyDataSetChanged();
-            // A position of 0 counts as "none restored", so the saved index is used only when
-            // it is non-zero. Otherwise the selected gcid is looked up, and getPosition falls
-            // back to 0 when it is not found.
-            int position = mPosition == 0 ? mViewPageAdapter.getPosition(getIntent().getStringExtra("selectedGcid")) : mPosition;
+            // The saved index is used when one was restored. Otherwise the selected gcid is
+            // looked up, and getPosition falls back to 0 when it is not found.
+            int position = !mPositionRestored ? mViewPageAdapter.getPosition(getIntent().getStringExtra("selectedGcid")) : mPosition;
             mViewPage.setCurrentItem(position, false);
             // setCurrentItem reports no page change when the pager is already at the position, so
             // the current page's title is shown here.
