@@ -468,7 +468,7 @@ public class Login extends ActivityFragmentUnloginBase implements View.OnClickLi
             case R.id.cb_login_showpassword: {
                 // The cursor is put back at the end after the input type is changed.
                 if (isChecked) {
-                    login_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    login_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     login_pwd.setSelection(login_pwd.length());
                 } else {
                     login_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
