@@ -577,8 +577,11 @@ public class MainActivity extends ActivityFragmentLoginBase implements MainActiv
 	class LoadTask extends AsyncTask<Void, Void, Boolean> {
 
 		private static final int TYPE_UPGRADE_OBLIGED = 1;
+		private static final int TYPE_AUTOUPLOAD_PROMPT = 2;
+		private static final int TYPE_WIN_SPACE = 3;
 
 		private int sTaskType;
+		private int sMaitainStatus;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -635,21 +638,21 @@ public class MainActivity extends ActivityFragmentLoginBase implements MainActiv
 				// when it is 0, so at most one of them appears.
 				int maitainStatus = AutoUploadUtil.getInstance().checkNeedPrompt();
 				if (maitainStatus != 0) {
-					showAutoUploadPromptDialog(maitainStatus);
+					sMaitainStatus = maitainStatus;
+					sTaskType = TYPE_AUTOUPLOAD_PROMPT;
 					r = false;
 				} else {
 					// 提示扩容
 					if (AutoUploadUtil.getInstance().winNewSpacePrompt()) {
 						// 需要提示成功扩容空间
-						showWinNewSpaceDialog();
+						sTaskType = TYPE_WIN_SPACE;
 						r = false;
 					}
 				}
 
 			}
 
-			// false means a dialog was or will be shown. Only the forced-upgrade case has a dialog
-			// left for onPostExecute.
+			// false means a dialog will be shown. onPostExecute shows it according to sTaskType.
 			return r;
 		}
 
@@ -660,6 +663,12 @@ public class MainActivity extends ActivityFragmentLoginBase implements MainActiv
 				switch (sTaskType) {
 				case TYPE_UPGRADE_OBLIGED:
 					showUpgradeObligedDialog();
+					break;
+				case TYPE_AUTOUPLOAD_PROMPT:
+					showAutoUploadPromptDialog(sMaitainStatus);
+					break;
+				case TYPE_WIN_SPACE:
+					showWinNewSpaceDialog();
 					break;
 				}
 			}
