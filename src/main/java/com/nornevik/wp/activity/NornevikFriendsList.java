@@ -105,6 +105,8 @@ public class NornevikFriendsList extends ActivityFragmentLoginBase implements Vi
 		// This is paired with addListener in onCreate. Without it the controller would keep
 		// calling into a destroyed activity.
 		NornevikController.getInstance().removeListener(mNornevikListenerImpl);
+		AndroidUtils.cancelTaskInterrupt(mLoadFriendsTask);
+		mListAdapter.changeCursor(null);
 	}
 
 	private void initView() {
@@ -135,8 +137,9 @@ public class NornevikFriendsList extends ActivityFragmentLoginBase implements Vi
 		emptyView.setVisibility(View.GONE);
 		if (type == 1) {
 			setListShown(false);
+		} else {
+			progressView.setVisibility(View.GONE);
 		}
-		progressView.setVisibility(View.GONE);
 
 		// A load still running is cancelled so that an older result cannot overwrite the adapter
 		// after a newer one.
@@ -511,6 +514,13 @@ public class NornevikFriendsList extends ActivityFragmentLoginBase implements Vi
 			// local data is shown.
 			mType = arg0[0];
 			return NornevikContent.FriendInfo.getFriendListByGroup();
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
 		}
 
 		@Override
