@@ -112,7 +112,7 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
     protected void onDestroy() {
         super.onDestroy();
         if (mTimer != null) {
-            mTimer.purge();
+            mTimer.cancel();
         }
         if (mTimerTask != null) {
             mTimerTask.cancel();
@@ -126,7 +126,7 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
             switch (msg.what) {
             case HANDLER_REFRESH_BUTTON:
                 if (index == 1) {
-                    mTimer.purge();
+                    mTimer.cancel();
                     mTimerTask.cancel();
                     index = 60;
                     UiUtilities.setText(PhoneRegisterCheck.this, R.id.sms_check_request_code,
@@ -302,6 +302,9 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
                 mHandler.sendEmptyMessage(HANDLER_REG_OK);
             } else {
                 dismissProgressDialog();
+                if (result != null) {
+                    mHandler.sendEmptyMessage(HANDLER_LOGIN_ERROR);
+                }
             }
         }
 
