@@ -381,6 +381,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
         EditText sEditText = (EditText) UiUtilities.getView(getSupportActionBar().getCustomView(), R.id.et_search);
         String key = sEditText.getText().toString().trim();
         if (key != null && key.length() > 0) {
+            type = TYPE_REFRESH;
             startNum = 0;
             hideIme();
             hideSearchText();
@@ -820,7 +821,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
                 fileIndex++;
                 // hand results to the list in batches of STEP_COUNT
                 if (fileIndex % 10 == 0) {
-                    mHandler.addItems(infos);
+                    mHandler.addItems(new ArrayList<FileInfo>(infos));
                     infos.clear();
                 }
             }
