@@ -44,6 +44,9 @@ public class SelectLocalContact extends ActivityFragmentLoginBase
         UiUtilities.getView(this, R.id.btn_ok).setOnClickListener(this);
         UiUtilities.getView(this, R.id.btn_cancel).setOnClickListener(this);
         
+        if (getSupportFragmentManager().findFragmentByTag(TAG_LOCALCONTACTS_FRAGMENT) != null) {
+            return;
+        }
         //java 反射创建fragment的方式
         Fragment sFragment = Fragment.instantiate(this, "com.nornevik.wp.activity.fragment.SelectLocalContactsFragment");
         FragmentManager sFragmentManager = getSupportFragmentManager();
