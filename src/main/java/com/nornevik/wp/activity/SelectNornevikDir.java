@@ -923,6 +923,13 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 
 			return c;
 		}
+
+		@Override
+		protected void onCancelled(Cursor result)
+		{
+			if(result != null && !result.isClosed())
+				result.close();
+		}
     	
     	@Override
 		protected void onPostExecute(Cursor result)
@@ -972,14 +979,6 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 			// redraw.
 			if(mListAdapter.getCount()>0)
 			{
-				 // The button toggles: a full selection is cleared, otherwise everything is
-				 // selected.
-				 if(mListAdapter.isSelectAll()){  				 
-					 mListAdapter.clearSelect();
-				 }
-				 else {
-					 mListAdapter.selectAll();
-				}
 				 ret = true;
 			}
 			else {
@@ -994,7 +993,17 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 		{
     		dismissProgressDialog();
     		if(result)
+    		{
+    			// The button toggles: a full selection is cleared, otherwise everything is
+    			// selected.
+    			if(mListAdapter.isSelectAll()){
+    				mListAdapter.clearSelect();
+    			}
+    			else {
+    				mListAdapter.selectAll();
+    			}
     			mListAdapter.notifyDataSetChanged();
+    		}
             refreshSelectButton();
             refreshTitle();
 		}
