@@ -96,7 +96,7 @@ public class SharedGroupManage extends ActivityFragmentLoginBase implements View
         default:
             break;
         }
-        sFragmentTransaction.replace(R.id.ll_fragment_container, sFragment);
+        sFragmentTransaction.replace(R.id.ll_fragment_container, sFragment, sFragment.getClass().getName());
         sFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         sFragmentTransaction.commit();
     }
