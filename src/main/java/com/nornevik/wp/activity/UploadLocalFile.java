@@ -175,6 +175,10 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that was cancelled in onStop before its list arrived is started again here.
+        if (!mListShown) {
+            updateUI();
+        }
         // The flag is consumed so the redraw happens once per return from the folder picker.
         if(needRefresh) {
             needRefresh = false;
@@ -292,6 +296,7 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
             mUploadController.cancel();
             mUploadController = null;
             finishSelectionMode();
+            updateSelectionModeView();
         }
     }
 
@@ -411,7 +416,7 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
     }
 
     /**
-     * Cancelling the load means onCancelled clears mLoadListTask, so the next updateUI can start a
+     * The load is cancelled and mLoadListTask is cleared at once, so the next updateUI can start a
      * new one.
      */
     @Override
@@ -419,6 +424,7 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
         super.onStop();
         if (mLoadListTask != null) {
             AndroidUtils.cancelTaskInterrupt(mLoadListTask);
+            mLoadListTask = null;
         }
     }
 
@@ -427,6 +433,7 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
         super.onDestroy();
         if (mAdapter != null) {
             mAdapter.clearSelection();
+            mAdapter.changeCursor(null);
         }
         // This pairs with the registerReceiver in onCreate.
         unregisterReceiver(mReceiver);
@@ -575,8 +582,8 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
 
         /**
          * With select-all on, this walks every cursor row and skips excluded ids and rows whose
-         * file no longer exists. Otherwise it only looks at FileInfo objects already cached by
-         * position. Every clicked row is among these, because addSelectionItem caches it.
+         * file no longer exists. Otherwise it first caches the FileInfo of every selected cursor
+         * row, then collects the selected objects from that cache by position.
          */
         public ArrayList<FileInfo> getSelectedFileInfo() {
             ArrayList<FileInfo> selectlist = new ArrayList<FileInfo>();
@@ -598,6 +605,14 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
                 }
             } else {
 
+                Cursor c = getCursor();
+                if (c != null && c.moveToFirst()) {
+                    do {
+                        if (mSelectionItems.contains(c.getLong(0))) {
+                            getFileItem(c.getPosition());
+                        }
+                    } while (c.moveToNext());
+                }
                 int scount = mFileNameList.size();
                 Log.info(TAG, "scount==" + scount);
                 Iterator<Integer> ii = mFileNameList.keySet().iterator() ;
@@ -779,8 +794,18 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
         @Override
         protected void onCancelled() {
             cancelled = true;
-            mLoadListTask = null;
+            if (mLoadListTask == this) {
+                mLoadListTask = null;
+            }
             super.onCancelled();
+        }
+
+        @Override
+        protected void onCancelled(Cursor c) {
+            if (c != null) {
+                c.close();
+            }
+            super.onCancelled(c);
         }
 
         @Override
