@@ -273,6 +273,7 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 			mUploadController.cancel();
 			mUploadController = null;
 			finishSelectionMode();
+			updateSelectionModeView();
 		}
 	}
 
@@ -305,6 +306,7 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 				mAdapter.addSelectionItem(position);
 			} else if (!isInSelectionMode() && sFileInfo.IsDir) {
 				mCurrentDir = getAbsoluteName(mCurrentDir, sFileInfo.fileName);
+				mSavedListState = null;
 				mAdapter.clearSelection();
 				FileIconHelper.getInstance().clear();
 				updateUI();
@@ -394,17 +396,18 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 	}
 
 	/**
-	 * Any key, not only Back, moves up one level while the current directory is below the SD root.
-	 * Leaving the screen is passed to the superclass only at the root.
+	 * The Back key moves up one level while the current directory is below the SD root.
+	 * Other keys, and Back at the root, are passed to the superclass.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean sRet;
-		if (!mSdDir.equals(mCurrentDir)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !mSdDir.equals(mCurrentDir)) {
 			FileIconHelper.getInstance().clear();
 			File sCurFile = new File(mCurrentDir);
 			// The icon cache and the selection are cleared because selections are stored as paths
 			// and only apply to the directory being shown.
 			mCurrentDir = sCurFile.getParent();
+			mSavedListState = null;
 			if (mAdapter != null) {
 				mAdapter.clearSelection();
 			}
@@ -423,6 +426,16 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 		// mLoadListTask.
 		if (mLoadListTask != null) {
 			AndroidUtils.cancelTaskInterrupt(mLoadListTask);
+			mReloadOnRestart = true;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mReloadOnRestart) {
+			mReloadOnRestart = false;
+			updateUI();
 		}
 	}
 
@@ -434,18 +447,24 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 	}
 
 	private LoadListTask mLoadListTask;
+	private boolean mReloadOnRestart = false;
 	private ListView mListView;
 
 	private UploadSelectedModeCallback mSelectionModeCallback;
 
 	protected void onRefreshFileList() {
-		// Only one load runs at a time. A refresh asked for during a load is dropped, not queued.
-		if (mLoadListTask == null) {
-			mEmpty_view.setVisibility(View.GONE);
-			setListShown(false);
-			mLoadListTask = new LoadListTask();
-			mLoadListTask.execute(mCurrentDir);
+		// Only one load runs at a time. A refresh asked for during a load cancels it and starts a
+		// new one.
+		if (mLoadListTask != null) {
+			AndroidUtils.cancelTaskInterrupt(mLoadListTask);
 		}
+		mEmpty_view.setVisibility(View.GONE);
+		setListShown(false);
+		mLoadListTask = new LoadListTask();
+		// This runs on the main thread before the listing, so the scroll stack is updated even if
+		// the task is cancelled afterwards.
+		mLoadListTask.sListviewPostion = computeScrollPosition(mCurrentDir);
+		mLoadListTask.execute(mCurrentDir);
 	}
 
 	protected void updateUI() {
@@ -583,9 +602,6 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 			if (!sFile.exists() || !sFile.isDirectory()) {
 				return false;
 			}
-			// This runs before the listing, so the scroll stack is updated even if the task is
-			// cancelled afterwards.
-			sListviewPostion = computeScrollPosition(sPath);
 			File[] sListFile = sFile.listFiles();
 			// A null listing still counts as success and shows an empty list. Only a missing path
 			// or a non-directory returns false and leaves the old list in place.
@@ -610,17 +626,17 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 
 		@Override
 		protected void onCancelled() {
-			// This also clears mLoadListTask. Without that, a task cancelled in onStop would block
-			// every later refresh.
+			// This also clears mLoadListTask while it still refers to this task, so a newer task
+			// started in its place is kept.
 			sCancel = true;
-			mLoadListTask = null;
+			if (mLoadListTask == this)
+				mLoadListTask = null;
 			super.onCancelled();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// The task reference is cleared first so that onRefreshFileList can start a new load.
-			// It ignores requests while this field is non-null.
+			// The task reference is cleared first, since this load has finished.
 			mLoadListTask = null;
 			if (!sCancel && result) {
 				mAdapter.changeListInfo(sLoadList);
