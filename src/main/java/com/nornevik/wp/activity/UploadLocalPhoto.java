@@ -161,6 +161,10 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 			needRefresh = false;
 			mPhotoGridCursorAdapter.notifyDataSetChanged();
 		}
+		// A load stopped in onStop before it finished is started again.
+		if (mLoadGridTask == null && !mGridShown) {
+			updateUI();
+		}
 	}
 
 	private void refreshButSelect(boolean isSelect) {
@@ -220,6 +224,7 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 		// A pending picture query is stopped while the screen is not visible.
 		if (mLoadGridTask != null) {
 			AndroidUtils.cancelTaskInterrupt(mLoadGridTask);
+			mLoadGridTask = null;
 		}
 	}
 
@@ -228,6 +233,7 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 		super.onDestroy();
 		if (mPhotoGridCursorAdapter != null) {
 			mPhotoGridCursorAdapter.clearSelection();
+			mPhotoGridCursorAdapter.changeCursor(null);
 		}
 		unregisterReceiver(mReceiver);
 	}
@@ -561,6 +567,12 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 					} while (sCursor.moveToNext());
 				}
 			} else {
+				Cursor sCursor = getCursor();
+				if (sCursor != null) {
+					for (int i = 0; i < sCursor.getCount(); i++) {
+						getFileItem(i);
+					}
+				}
 				Iterator<Integer> sIterator = mFileNameList.keySet().iterator();
 				while (sIterator.hasNext()) {
 					FileInfo sFileInfo = mFileNameList.get(sIterator.next());
@@ -591,6 +603,14 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 		protected void onCancelled() {
 			sCancel = true;
 			super.onCancelled();
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
+			super.onCancelled(result);
 		}
 
 		@Override
@@ -695,6 +715,7 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 			mUploadController.cancel();
 			mUploadController = null;
 			finishSelectionMode();
+			updateSelectionModeView();
 		}
 	}
 
