@@ -135,7 +135,9 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
         }
         updateUI(true);
 
-        checkShareFile();
+        if (savedInstanceState == null) {
+            checkShareFile();
+        }
     }
 
     @Override
@@ -144,6 +146,9 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
         Log.info(TAG, "onStart");
         // Upload events are routed through mMainHandler rather than touching views directly.
         com.nornevik.lib.uploadtask.UploadTask.getInstance().addListener(mUploadTaskCallback);
+        if (mLoading && mLoadListTask == null) {
+            updateUI(mAnimationStart);
+        }
     }
 
     @Override
@@ -247,10 +252,10 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
     protected void onStop() {
         super.onStop();
         Log.info(TAG, "onStop");
-        // A load still running is cancelled when the screen stops; the next updateUI starts a new
-        // one.
+        // A load still running is cancelled when the screen stops; onStart starts a new one.
         if (mLoadListTask != null) {
             AndroidUtils.cancelTaskInterrupt(mLoadListTask);
+            mLoadListTask = null;
         }
     }
 
@@ -614,8 +619,16 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
                 sMatrixCursor.newRow();
                 scursor[1] = sMatrixCursor;
                 scursor[2] = sUplaodTaskCompleted;
+            } else if (sUplaodTaskCompleted != null) {
+                sUplaodTaskCompleted.close();
             }
             return new MergeCursor(scursor);
+        }
+
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
 
         protected void onPostExecute(Cursor result) {
@@ -878,11 +891,14 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
             try {
                 Uri uri = Uri.parse(path);
                 Cursor cur = getContentResolver().query(uri, null, null, null, null);
-                if (cur.getCount() > 0 && cur.moveToFirst()) {
+                try {
+                    if (cur.getCount() > 0 && cur.moveToFirst()) {
 
-                    path = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATA));
+                        path = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    }
+                } finally {
+                    cur.close();
                 }
-                cur.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
