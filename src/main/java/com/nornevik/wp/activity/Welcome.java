@@ -148,12 +148,14 @@ public class Welcome extends ActivityFragmentUnloginBase implements
     protected void onResume() {
         super.onResume();
         // The rotation starts again on every resume.
+        mHandler.removeMessages(HANDLER_SHOW_NEXT);
         mHandler.showNext();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler.removeMessages(HANDLER_SHOW_NEXT);
     }
 
     @Override
