@@ -235,19 +235,24 @@ public class ContactsListAdapter extends ArrayAdapter<ContactsEntry> {
                 sContactFiltList.addAll(contactList);
                 sLastUseContactFiltList.addAll(lastUseContact);
             }
-            // Results go back to publishResults through the two fields instead of FilterResults.
-            return null;
+            // Results go back to publishResults through FilterResults, so each pass hands over
+            // its own pair of lists.
+            FilterResults results = new FilterResults();
+            results.values = new Object[] { sContactFiltList, sLastUseContactFiltList };
+            return results;
         }
 
+        @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint,
                 FilterResults results) {
+            Object[] lists = (Object[]) results.values;
             contactFiltList.clear();
             lastUseContactFiltList.clear();
             // Swaps in the new lists on the UI thread before notifying, so getCount, getItem and
             // getView all read the same pair.
-            contactFiltList = sContactFiltList;
-            lastUseContactFiltList = sLastUseContactFiltList;
+            contactFiltList = (ArrayList<ContactsEntry>) lists[0];
+            lastUseContactFiltList = (ArrayList<ContactsEntry>) lists[1];
             notifyDataSetChanged();
         }
 
