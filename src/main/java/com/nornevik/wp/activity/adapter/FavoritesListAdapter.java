@@ -247,18 +247,19 @@ public class FavoritesListAdapter extends CursorAdapter implements Handler.Callb
           case 1:
               holder.tvFileModifyTime.setText(R.string.status_favorites_download_ongoing);
               long totalSize = favoriteInfo.fileSize;
+              long progress = mProgress;
               // mProgress belongs to one download only; any other row in status 1 shows no
               // percentage instead of borrowing that value.
               if (mCurDownloadFavorites == null || mCurDownloadFavorites.mId != favoriteInfo.dbId) {
-                  mProgress = 0;
+                  progress = 0;
               }
               // Zero progress or zero size shows an empty label, which also keeps the division
               // away from a zero total.
-              if (mProgress == 0 || totalSize == 0) {
+              if (progress == 0 || totalSize == 0) {
                   holder.tvFileSize.setText("");
               } else {
                   // Integer percentage, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25%.
-                  holder.tvFileSize.setText(mProgress*100/totalSize+"%");
+                  holder.tvFileSize.setText(progress*100/totalSize+"%");
               }
               holder.tvFileSize.setVisibility(View.VISIBLE);
               break;
