@@ -731,9 +731,15 @@ public class NornevikListAdapter extends CursorAdapter implements View.OnTouchLi
     		}
     		break;
     	case MotionEvent.ACTION_CANCEL:
+    		if (mDownEvent && mListView != null) {
+    			mListView.setRefreshable(true);
+    		}
     		mDownEvent = false;
     		break;
     	case MotionEvent.ACTION_UP:
+    		if (mDownEvent && mListView != null) {
+    			mListView.setRefreshable(true);
+    		}
     		// Fires only if the press also started in the zone. Refresh is re-enabled here.
     		if (mDownEvent && x > starLeft) {
     			if (mListView != null) {
