@@ -92,7 +92,7 @@ public class NornevikUpgradeController implements
     public void upgrade() {
         if (mDownloadUpgradePackage != null
                 && mDownloadUpgradePackage.getStatus() == AsyncTask.Status.RUNNING) {
-            mDownloadUpgradePackage.cancel(true);
+            mDownloadUpgradePackage.cancelTask();
             mDownloadUpgradePackage = null;
         }
         mActivity.showDialog(DIALOG_UPGRADE);
@@ -236,7 +236,7 @@ public class NornevikUpgradeController implements
                     } else {
                         // The package is reused without a new download, and progress is pushed
                         // straight to 100.
-                        mDownloadlistener.downloadProgress(100);
+                        mDownloadlistener.downloadProgress(mUserInfo.getUpgradeFileSize());
 
                         return "ok";
                     }
