@@ -52,8 +52,8 @@ public class UploadController {
 	}
 
 	/**
-	 * Only one load runs at a time. Returns false while a previous load has not finished or been
-	 * cancelled.
+	 * Only one load runs at a time. Returns false while a previous load, cancelled or not, has not
+	 * finished.
 	 */
 	public synchronized boolean loadData() {
 		if (mLoadSyncTask == null) {
@@ -86,11 +86,9 @@ public class UploadController {
 	}
 
 	public synchronized void cancel() {
-		// Clearing the task references lets a new load start at once, and running tasks stop at
-		// their next mCancel check.
+		// Running tasks stop at their next mCancel check and clear their own references when they
+		// finish, so a new load can start once the previous one has ended.
 		mCancel = true;
-		mLoadSyncTask = null;
-		mAddTaskAsyncTask = null;
 	}
 
 	/**
@@ -229,6 +227,9 @@ public class UploadController {
 			return false;
 		}
 		if (mUploadTasks != null && mUploadTasks.size() > 0) {
+			if (NornevikServiceManager.getInstance().getNornevikService() == null) {
+				return false;
+			}
 			ArrayList<NornevikContent.Task> slist = mUploadTasks;
 			int sSize = slist.size();
 			// Tasks are handed over in batches of at most 200, taken from the end of the list. For
@@ -254,7 +255,7 @@ public class UploadController {
 							.addUploadTask(slist);
 				}
 			}
-			sResultInfo.mUploadCount = sSize;
+			sResultInfo.mUploadCount = slist.size();
 		}
 
 		return true;
