@@ -53,6 +53,12 @@ public class EditTextDialog extends DialogFragmentBase implements DialogInterfac
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putAll(args);
+        super.onSaveInstanceState(outState);
+    }
+
 
 
     @Override
