@@ -275,6 +275,10 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
         super.onStop();
         // A cancelled AsyncTask skips onPostExecute, so no cursor is applied after stop.
         AndroidUtils.cancelTaskInterrupt(mLoadDataTask);
+        // A load interrupted here is run again by onResume.
+        if (mLoading) {
+            mRefresh = true;
+        }
     }
 
     @Override
@@ -292,7 +296,7 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             // Reload only when no load is running and the fragment is on screen. Otherwise set
-            // mRefresh, which onResume turns into a full reload.
+            // mRefresh, which the running load's completion or onResume turns into a reload.
             if (!mLoading && isResumed()) {
                 bindData();
             } else {
@@ -561,6 +565,14 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
         }
 
         @Override
+        protected void onCancelled(Cursor result) {
+            super.onCancelled(result);
+            if (result != null) {
+                result.close();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Cursor result) {
             super.onPostExecute(result);
             // A null cursor (activity gone during the query) leaves the list hidden and mLoading
@@ -582,6 +594,9 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
                 // against the new cursor.
                 mLoading = false;
                 enabledRefreshBut();
+                if (mRefresh && isResumed()) {
+                    bindData();
+                }
             }
 
         }
