@@ -178,6 +178,9 @@ public class FragmentBase extends SherlockFragment implements ConnectionListener
                 // Rotation is locked while the dialog is up and unlocked only when a shown dialog
                 // is dismissed.
                 setEnabledScreenRotation(false);
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
                 mProgressDialog = createProgressDialog(msg.arg1);
                 mProgressDialog.show();
                 return true;
