@@ -166,7 +166,7 @@ public class NornevikDialogFragment extends DialogFragmentBase implements Dialog
                 break;
 // transmission
             case 12001:
-                dialog = null;
+                dialog = super.onCreateDialog(savedInstanceState);
                 break;
 // autoload
 	        case 11004:
