@@ -931,15 +931,15 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 							"fnid = ?",
 							new String[] { String.valueOf(info.nodeID) })
 					.build());
-			// For a folder, every row whose fpath starts with the folder's full path is also
-			// deleted, which covers all its descendants.
+			// For a folder, every row whose fpath is the folder's full path or lies below it is
+			// also deleted, which covers all its descendants.
 			if (info.fileType == 1) {
 				String fullPath = Common.getFileFullPath(info.filePath, info.fileName);
 				ops.add(ContentProviderOperation
 						.newDelete(NornevikContent.File.CONTENT_URI)
 						.withSelection(
-								"fpath LIKE ?",
-								new String[] { fullPath + "%" }).build());
+								"fpath = ? OR fpath LIKE ?",
+								new String[] { fullPath, fullPath + "/%" }).build());
 			}
 			// Favorites are removed inside the loop, before the batch runs. They are gone even if
 			// applyBatch throws.
@@ -2087,6 +2087,13 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 			Cursor cursor = Nornevik.getInstance().getApplicationContext().getContentResolver().query(NornevikContent.File.CONTENT_URI, NornevikContent.File.CONTENT_PROJECTION,
 					selection, selectionArgs, sortOrder);
 			return cursor;
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
 		}
 		
 		@Override
