@@ -362,10 +362,10 @@ public class SelectLocalContactsFragment extends FragmentBase implements View.On
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // Runs on the filter's worker thread. Results go into fresh lists held in fields,
-                // and publishResults swaps them in on the UI thread.
-                sContactFiltList = new ArrayList<ContactsEntry>();
-                sLastUseContactFiltList = new ArrayList<ContactsEntry>();
+                // Runs on the filter's worker thread. Results go into fresh lists carried in the
+                // FilterResults, and publishResults swaps them in on the UI thread.
+                ArrayList<ContactsEntry> sContactFiltList = new ArrayList<ContactsEntry>();
+                ArrayList<ContactsEntry> sLastUseContactFiltList = new ArrayList<ContactsEntry>();
                 // Matching is case-insensitive on key or value. A null or empty constraint keeps
                 // every entry.
                 if (constraint != null && constraint.length() != 0) {
@@ -387,13 +387,21 @@ public class SelectLocalContactsFragment extends FragmentBase implements View.On
                     sContactFiltList.addAll(contactList);
                     sLastUseContactFiltList.addAll(lastUseContact);
                 }
-                // No FilterResults are returned, so publishResults reads the lists from the fields
-                // instead.
-                return null;
+                // Both lists are returned in the FilterResults for publishResults to read.
+                FilterResults sResults = new FilterResults();
+                sResults.values = new Object[] {
+                        sContactFiltList, sLastUseContactFiltList
+                };
+                sResults.count = sContactFiltList.size() + sLastUseContactFiltList.size();
+                return sResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                Object[] sLists = (Object[]) results.values;
+                ArrayList<ContactsEntry> sContactFiltList = (ArrayList<ContactsEntry>) sLists[0];
+                ArrayList<ContactsEntry> sLastUseContactFiltList = (ArrayList<ContactsEntry>) sLists[1];
                 // The old lists are emptied before the references are replaced with this run's
                 // lists.
                 contactFiltList.clear();
@@ -445,8 +453,8 @@ public class SelectLocalContactsFragment extends FragmentBase implements View.On
                 mAdapter.addLastUseContacts(mUserInfoPref.getUserInfo().getContacts(),
                         getContactListType());
                 mAdapter.addAllItems(result);
-                // A null constraint passes every loaded entry through to the displayed lists.
-                mAdapter.getFilter().filter(null, new MyFilterListener());
+                // The current search text is applied to the loaded entries.
+                mAdapter.getFilter().filter(tvSearch.getText().toString(), new MyFilterListener());
             }
         }
 
