@@ -265,6 +265,16 @@ public class SelectNornevikFriendsFragment extends FragmentBase implements TextW
 			}
 		}
 
+		@Override
+		protected void onCancelled(Cursor result)
+		{
+			// A cancelled task's cursor never reaches the adapter, so it is closed here.
+			if (result != null)
+			{
+				result.close();
+			}
+		}
+
 	}
 
 	class ContactListAdapter extends CursorAdapter implements FilterQueryProvider
