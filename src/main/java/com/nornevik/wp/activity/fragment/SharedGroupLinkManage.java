@@ -240,19 +240,22 @@ public class SharedGroupLinkManage extends FragmentBase implements View.OnClickL
 		}
 		
 		public void openLinkStatus(String link, String linkType,boolean success){
-			// Drops any result of this kind still queued, so only the latest open result reaches
-			// the views.
-			this.removeMessages(MSG_OPEN_LINK_TEXT);
-			Message sMessage = this.obtainMessage(MSG_OPEN_LINK_TEXT);
+			// Drops any result of this kind still queued for the same link type, so only the
+			// latest open result per type reaches the views.
+			Object sKey = linkType == null ? null : linkType.intern();
+			this.removeMessages(MSG_OPEN_LINK_TEXT, sKey);
+			Message sMessage = this.obtainMessage(MSG_OPEN_LINK_TEXT, sKey);
 			sMessage.getData().putString("link", link);
 			sMessage.getData().putString("type", linkType);
 			sMessage.getData().putBoolean("success", success);
 			this.sendMessage(sMessage);
 		}
 		public void cancelLinkStatus(String link, boolean success){
-			// Drops any queued cancel result, so only the latest one reaches the views.
-			this.removeMessages(MSG_CANCEL_LINK_TEXT);
-			Message sMessage = this.obtainMessage(MSG_CANCEL_LINK_TEXT);
+			// Drops any queued cancel result for the same link, so only the latest one per link
+			// reaches the views.
+			Object sKey = link == null ? null : link.intern();
+			this.removeMessages(MSG_CANCEL_LINK_TEXT, sKey);
+			Message sMessage = this.obtainMessage(MSG_CANCEL_LINK_TEXT, sKey);
 			sMessage.getData().putString("link", link);
 			sMessage.getData().putBoolean("success", success);
 			this.sendMessage(sMessage);
