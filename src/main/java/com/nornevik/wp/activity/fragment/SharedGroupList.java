@@ -378,6 +378,7 @@ public class SharedGroupList extends FragmentBase implements View.OnClickListene
                 }
             } else {
                 dismissProgressDialog();
+                mHandler.sendRefreshMemberList(false);
             }
         }
 
@@ -392,8 +393,12 @@ public class SharedGroupList extends FragmentBase implements View.OnClickListene
             if (result == null) {
                 if (progress == 100) {
                     dismissProgressDialog();
-                    // 分享这个文件
-                    mHandler.sendEmptyMessage(MyHandler.MSG_ACTION_FOLDERSHAREINVITE);
+                    if (isShared) {
+                        // 分享这个文件
+                        mHandler.sendEmptyMessage(MyHandler.MSG_ACTION_FOLDERSHAREINVITE);
+                    } else {
+                        showToast(R.string.message_noright_create_sharedfolder);
+                    }
                 }
             } else {
                 dismissProgressDialog();
@@ -418,6 +423,13 @@ public class SharedGroupList extends FragmentBase implements View.OnClickListene
 
             Cursor sCursor = sContentResolver.query(uri, projection, null, null, null);
             return sCursor;
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
 
         @Override
