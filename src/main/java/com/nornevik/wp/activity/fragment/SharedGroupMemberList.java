@@ -111,6 +111,15 @@ public class SharedGroupMemberList extends FragmentBase implements ListSelectDia
         NornevikController.getInstance().removeListener(mLoadGroupMemberListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        AndroidUtils.cancelTask(mLoadMemberTask, true);
+        if (mListAdapter != null) {
+            mListAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Needs getView() and the custom action bar view set in onCreateView. The add button stays
      * disabled until refreshAddMembersBtn enables it.
@@ -373,6 +382,13 @@ public class SharedGroupMemberList extends FragmentBase implements ListSelectDia
             // The network fetch starts only after the local rows are on screen.
             if (loadNetworkMembers) {
                 downMemberUserInfo();
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
             }
         }
     }
