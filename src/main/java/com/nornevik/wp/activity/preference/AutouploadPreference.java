@@ -322,6 +322,10 @@ public class AutouploadPreference extends PreferenceBase implements CompoundButt
         } else {
             AutoUploadUtil.closeAutoBackup();
         }
+        prefNotification.setEnabled(check);
+        prefElectric.setEnabled(check);
+        prefNetwork.setEnabled(check);
+        prefUploadDir.setEnabled(check);
     }
 
     @Override
