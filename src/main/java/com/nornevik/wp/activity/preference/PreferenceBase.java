@@ -79,7 +79,10 @@ public abstract class PreferenceBase extends SherlockPreferenceActivity implemen
         if (mActivityBaseController != null) {
             mActivityBaseController.activityOnDestroy();
         }
-
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.dismissProgress();
+        }
     }
 
     protected boolean checkResumed() {
@@ -102,7 +105,7 @@ public abstract class PreferenceBase extends SherlockPreferenceActivity implemen
 
     public boolean getNetworkConnection() {
         if (mActivityBaseController != null)
-            mActivityBaseController.getNetworkConnection();
+            return mActivityBaseController.getNetworkConnection();
         return false;
     }
 
