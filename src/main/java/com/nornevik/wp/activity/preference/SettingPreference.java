@@ -75,6 +75,7 @@ public class SettingPreference extends PreferenceBase {
 		if (key.equals(getString(R.string.key_pref_autoupload))) {
 			boolean isCheck = (Boolean) newValue;
 			refreshActionBarCheckbox(isCheck);
+			return true;
 		}
 		return super.onPreferenceChange(preference, newValue);
 	}
