@@ -283,11 +283,14 @@ public class NornevikService extends com.nornevik.lib.service.NornevikService {
 					});
 					if (Common.checkNetWorkState()) {
 						if (AppInitializer.getInstance().getUserInfoPreference().getUserInfo().isLogin()) {
+							long reportStartTime = System.currentTimeMillis();
 							StatisticesReported statistices = new StatisticesReported();
 							statistices.reportStatistices();
-							// After a report, every row is removed, including rows added while
-							// reporting.
-							ctx.getContentResolver().delete(NornevikContent.StatisticesLog.CONTENT_URI, null, null);
+							// After a report, rows logged up to the start of reporting are removed;
+							// rows added while reporting are kept for the next report.
+							ctx.getContentResolver().delete(NornevikContent.StatisticesLog.CONTENT_URI, "etime<= ?", new String[] {
+									String.valueOf(reportStartTime)
+							});
 						}
 					}
 				}
