@@ -274,8 +274,8 @@ public class WeiboShare extends ActivityFragmentLoginBase implements View.OnClic
     private void handlerRenrenErr(String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            int error_code = obj.getInt("error_code");
-            String msg = obj.getString("error_msg");
+            int error_code = obj.optInt("error_code", 0);
+            String msg = obj.optString("error_msg", getString(R.string.share_ren_upload_fail));
             // Codes 2000 to 2002 invalidate the token. Codes 10500 to 10599 show the server's
             // message. Any other positive code shows the generic failure. Zero or a negative code
             // counts as success.
@@ -290,8 +290,8 @@ public class WeiboShare extends ActivityFragmentLoginBase implements View.OnClic
                 this.showToast(R.string.share_ren_upload_success);
             }
         } catch (JSONException e) {
-            // A response without error_code or error_msg lands here and is reported as success.
-            this.showToast(R.string.share_ren_upload_success);
+            // A body that is not JSON lands here and is reported as a failure.
+            this.showToast(R.string.share_ren_upload_fail);
             Log.error(TAG, "handlerRenErr", e);
         }
     }
@@ -299,12 +299,15 @@ public class WeiboShare extends ActivityFragmentLoginBase implements View.OnClic
     private void handleSinaErrCode(String response) {
 
         int temp = -1;
-        // If parsing fails, sina_code stays 0 and the result counts as success.
+        // A body without error_code counts as success. If parsing fails, the result counts as a
+        // failure.
         int sina_code = 0;
         try {
             JSONObject json = new JSONObject(response);
-            sina_code = json.getInt("error_code");
+            sina_code = json.optInt("error_code", 0);
         } catch (Exception e) {
+            sina_code = -1;
+            Log.error(TAG, "handleSinaErrCode", e);
         }
         // Codes are grouped by hundreds with integer division. For example, 21327 gives 213, which
         // is token invalid. Every code from 0 to 99 gives 0 and counts as success.
