@@ -130,7 +130,7 @@ public class ContactsJobsTest extends ScreenTest {
         share.getDialog().findViewById(R.id.btn_ok).performClick();
         waitToast(R.string.message_send_mail_list_ok);
         String post = server.posts().get(server.posts().size() - 1);
-        assertTrue(post, post.startsWith("share ") && post.contains("filename=notes.txt") && post.contains("maillist=bob@example.com"));
+        assertTrue(post, post.startsWith("share ") && post.contains("filename=notes.txt") && post.contains("maillist=bob%40example.com"));
     }
 
     /** Taps the option zone at the right end of the list's row, and picks the entry of the menu it pops up. */

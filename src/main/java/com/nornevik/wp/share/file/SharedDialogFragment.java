@@ -104,6 +104,13 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
         // not go through dismiss().
         if (mloadContactList != null)
             mloadContactList.cancelLoadContacts();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        if (mSendEmailAddress != null) {
+            mSendEmailAddress.cancel(true);
+            mSendEmailAddress = null;
+        }
         if (mcontactEntry != null) {
             mcontactEntry.hideSoftInputFromWindow();
         }
@@ -375,8 +382,8 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                     Object obj = sContactsEnry.getData();
                     if (obj != null && obj instanceof ContactsEntry) {
                         String sValue = ((ContactsEntry) obj).value;
-                        // Stops once five addresses are collected; items beyond that are not saved
-                        // or sent.
+                        // Once five addresses are collected, a further item is refused with a
+                        // prompt and nothing is sent.
                         if (count < EMAIL_MAX_COUNT) {
                             saveContact((ContactsEntry) obj);
                             boolean corrForm = false;
@@ -392,7 +399,15 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                                 mailArray[count++] = sValue;
                             }
                         } else {
-                            break;
+                            switch (mDialogId) {
+                            case 13001:
+                                showToast(R.string.sharedfolder_invite_max_count);
+                                break;
+                            case 13002:
+                                showToast(R.string.message_max_mail_count);
+                                break;
+                            }
+                            return;
                         }
                     }
                 }
@@ -529,9 +544,9 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
             StringBuilder builder = new StringBuilder();
             builder.append("uid=").append(uid).append("&sid=").append(sid).append("&gcid=").append(mShareFile.gcid)
                             .append("&filename=").append(URLEncoder.encode(mShareFile.fileName)).append("&filesize=")
-                            .append(mShareFile.fileLength).append("&username=").append(userName)
+                            .append(mShareFile.fileLength).append("&username=").append(URLEncoder.encode(userName))
                             .append("&sharetype=1").append("&dlhost=").append(downloadUrl.substring(0, downloadUrl.indexOf("/gcid2?"))).append("&maillist=")
-                            .append(mailList);
+                            .append(URLEncoder.encode(mailList));
             try {
                 int sResult = NornevikClientHttpApi.getInstance().sendShareEmail(builder.toString());
                 // 10000 is the only response code treated as success; any other code or an
