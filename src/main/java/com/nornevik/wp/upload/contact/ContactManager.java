@@ -196,7 +196,9 @@ public class ContactManager {
         ArrayList<ContentProviderOperation> sOps = new ArrayList<ContentProviderOperation>();
         if (sExists) {
             sOps.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
-                    .withSelection(Data.RAW_CONTACT_ID + "=?", new String[] { String.valueOf(localId) }).build());
+                    .withSelection(Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + " not in (?,?)",
+                            new String[] { String.valueOf(localId), CommonDataKinds.Photo.CONTENT_ITEM_TYPE,
+                                    CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE }).build());
             sOps.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(RawContacts.CONTENT_URI, localId))
                     .withValue(RawContacts.CUSTOM_RINGTONE, contact.getRingTone()).build());
         } else {
