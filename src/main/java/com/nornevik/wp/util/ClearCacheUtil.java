@@ -36,7 +36,7 @@ public class ClearCacheUtil {
 
     private String mLocalDataDir;
 
-    private boolean mCancel;
+    private volatile boolean mCancel;
 
     private UserInfoPreference mUserInfoPref;
 
