@@ -121,7 +121,7 @@ public class SignInJobsTest extends ScreenTest {
         messages.performItemClick(null, 0, 0);
         waitShown("Faster uploads").findViewById(R.id.button1).performClick();
         waitShown(box.getString(R.string.confirm_update)).findViewById(R.id.button1).performClick();
-        assertEquals(Uri.fromFile(new File(Const.UPDATE_PATH)), waitStarted(Intent.ACTION_VIEW).getData());
+        assertEquals(Uri.fromFile(new File(Const.PATH_DIR_TEMP + "/temp.apk")), waitStarted(Intent.ACTION_VIEW).getData());
         assertArrayEquals(apk, Files.readAllBytes(new File(Const.UPDATE_PATH).toPath()));
         // leaving the message box lets go of its upgrade controller, which the next screen would otherwise get
         box.finish();

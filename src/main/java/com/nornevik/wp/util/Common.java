@@ -42,7 +42,7 @@ public class Common extends com.nornevik.lib.util.Common {
                             // rather than an Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setAction(android.content.Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(new File(sFilePath)),
+                            intent.setDataAndType(Uri.fromFile(openFile),
                                     FileType.getMIMEType(sFilePath));
                             Nornevik.getInstance().getApplicationContext()
                                     .startActivity(intent);
