@@ -44,6 +44,9 @@ public class ContactsUtil {
                 ContactsContract.RawContacts.CONTENT_URI, sProjection, sSelection,
                 sSelectionArgs, null);
         if (mCancel) {
+            if (sCursor != null) {
+                sCursor.close();
+            }
             return null;
         }
         if (sCursor == null || sCursor.getCount() <= 0) {
@@ -57,6 +60,7 @@ public class ContactsUtil {
         int sPos = 0;
         while (sCursor.moveToNext()) {
             if (mCancel) {
+                sCursor.close();
                 return null;
             }
             long sContactId = sCursor.getLong(0);
@@ -98,6 +102,7 @@ public class ContactsUtil {
         String sName = "";
         if (sDataCursor != null && sDataCursor.getCount() > 0) {
             if (mCancel) {
+                sDataCursor.close();
                 return;
             }
             while (sDataCursor.moveToNext()) {
