@@ -77,6 +77,9 @@ public class OpenFileUtil {
      */
     public void onDestory() {
         SingleDownloadTask.getInstance().removeListener(mDownloadListener);
+        mActivity = null;
+        mHandler = null;
+        mDownloadProgress = null;
     }
 
     /**
@@ -276,7 +279,7 @@ public class OpenFileUtil {
                     // Showing a fragment after the activity has saved its state throws, so no
                     // dialog is shown then. Later updates are dropped because mDownloadProgress
                     // stays null.
-                    if (mActivity.checkResumed()) {
+                    if (mActivity != null && mActivity.checkResumed()) {
                         // Rotation stays off while the dialog is up and is turned back on by the
                         // cancel message.
                         mActivity.setEnabledScreenRotation(false);
