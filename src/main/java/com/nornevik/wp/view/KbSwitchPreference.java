@@ -31,9 +31,12 @@ public class KbSwitchPreference extends CheckBoxPreference {
             @Override
             public void onClick(View v) {
                 boolean checked = ((Checkable) v).isChecked();
-                // The switch already shows the new state; the listener acts on it and the value follows the switch.
-                callChangeListener(checked);
-                setChecked(checked);
+                // The switch already shows the new state; if the listener accepts it the value follows the switch, else the switch goes back.
+                if (callChangeListener(checked)) {
+                    setChecked(checked);
+                } else {
+                    ((Checkable) v).setChecked(!checked);
+                }
             }
         });
     }
