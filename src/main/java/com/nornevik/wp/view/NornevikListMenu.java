@@ -314,7 +314,9 @@ public class NornevikListMenu implements PopupWindow.OnDismissListener {
 			mDismissListener.onNornevikListMenuDismiss(mAnchorView);
 		}
 
-		mPopupMenuFlag--;
+		if (mPopupMenuFlag > 0) {
+			mPopupMenuFlag--;
+		}
 	}
 
 	public interface OnContextMenuClickListener {
