@@ -231,7 +231,9 @@ public class NornevikDialog extends Dialog implements View.OnClickListener, Adap
         this.listListener = listener;
         mListType = LIST_TYPE_SINGLE;
         createListView(itemsId, null);
-
+        if (checkedItem >= 0 && checkedItem < checked.length) {
+            checked[checkedItem] = true;
+        }
     }
 
     public void setSingleChoiceItems(CharSequence[] items, int checkedItem,
@@ -239,6 +241,9 @@ public class NornevikDialog extends Dialog implements View.OnClickListener, Adap
         this.listListener = listener;
         mListType = LIST_TYPE_SINGLE;
         createListView(0, items);
+        if (checkedItem >= 0 && checkedItem < checked.length) {
+            checked[checkedItem] = true;
+        }
     }
 
     public void setMultiChoiceItems(int itemsId, boolean[] checkedItems,
@@ -246,6 +251,9 @@ public class NornevikDialog extends Dialog implements View.OnClickListener, Adap
         this.listListener = listener;
         mListType = LIST_TYPE_MULTIPLY;
         createListView(itemsId, null);
+        if (checkedItems != null) {
+            checked = checkedItems;
+        }
     }
 
     public void setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems,
@@ -253,6 +261,9 @@ public class NornevikDialog extends Dialog implements View.OnClickListener, Adap
         this.listListener = listener;
         mListType = LIST_TYPE_MULTIPLY;
         createListView(0, items);
+        if (checkedItems != null) {
+            checked = checkedItems;
+        }
     }
 
     /**
@@ -290,7 +301,9 @@ public class NornevikDialog extends Dialog implements View.OnClickListener, Adap
         } else if (mListType == LIST_TYPE_MULTIPLY) {
             checked[position] = checked[position] ? false : true;
         }
-        listListener.onClick(this, position);
+        if (listListener != null) {
+            listListener.onClick(this, position);
+        }
         mListAdapter.notifyDataSetChanged();
     }
 
