@@ -17,6 +17,7 @@ public class NumberSelectorView extends NumberPicker {
         for (int i = 0; i < items.length; i++) {
             items[i] = adapter.getItem(i);
         }
+        setDisplayedValues(null);
         setMinValue(0);
         setMaxValue(items.length - 1);
         setDisplayedValues(items);
