@@ -217,6 +217,34 @@ public class TransferJobsTest extends EngineTest {
     }
 
     @Test
+    public void aNewerFileWithoutAnExtensionKeepsTheLocalCopyBesideIt() throws Exception {
+        server.putFile("ann@example.com", "/notes", "the server's notes".getBytes());
+        NornevikContent.File notes = listedRow("/", "notes");
+        // the user's folder, named after the e-mail address, has a dot in it
+        File dir = new File(Const.PATH_DIR_ROOT + "/" + UserInfo.getInstances().getUserDir());
+        dir.mkdirs();
+        Files.write(new File(dir, "notes").toPath(), "my own notes".getBytes());
+        assertEquals("ok", download(notes));
+        assertArrayEquals("the server's notes".getBytes(), Files.readAllBytes(new File(dir, "notes").toPath()));
+        List<String> kept = new ArrayList<String>();
+        for (File file : dir.listFiles()) {
+            kept.add(new String(Files.readAllBytes(file.toPath())));
+        }
+        assertTrue(kept.contains("my own notes"));
+    }
+
+    @Test
+    public void aPictureWithACommaInItsNameLeavesLaterThumbnailsComing() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.putFile("ann@example.com", "/a, b.png", png.toByteArray());
+        server.putFile("ann@example.com", "/c.png", png.toByteArray());
+        listedRow("/", "c.png");
+        DownloadThumbnailTask.getInstance().addDownloadThumbnailTask("/a, b.png", 4, "icon");
+        assertTrue(thumbnail("/c.png"));
+    }
+
+    @Test
     public void aDownloadAfterTheSessionEndedSignsInAgain() throws Exception {
         server.putFile("ann@example.com", "/notes.txt", "notes".getBytes());
         NornevikContent.File notes = listedRow("/", "notes.txt");
