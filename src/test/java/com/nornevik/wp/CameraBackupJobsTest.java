@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,19 @@ public class CameraBackupJobsTest extends ScreenTest {
         prompt.findViewById(R.id.autobackup_prompt_btn_finish).performClick();
         backUpNow(statusScreen(), folder + "/one.jpg");
         assertArrayEquals(photo, server.fileBytes(USER, folder + "/one.jpg"));
+    }
+
+    @Test
+    public void aPhotoDeletedFromTheCardBeforeItsTurnIsSkippedAndTheOthersStillUpload() throws Exception {
+        main = signIn(USER, "secret1");
+        Media.file(main, "DCIM/Camera/gone.jpg", 2000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        byte[] photo = Media.file(main, "DCIM/Camera/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        // the media store still lists it
+        new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gone.jpg").delete();
+        switchBackupOn();
+        backUpNow(statusScreen(), FOLDER + "one.jpg");
+        assertArrayEquals(photo, server.fileBytes(USER, FOLDER + "one.jpg"));
+        assertFalse(server.listPaths(USER).contains(FOLDER + "gone.jpg"));
     }
 
     @Test
