@@ -3,6 +3,7 @@ package com.nornevik.wp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,6 +34,8 @@ import com.nornevik.lib.Calls;
 import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SearchFileList;
@@ -252,6 +255,27 @@ public class FileListJobsTest extends ScreenTest {
         Host.waitFor(() -> !rowTexts(list).contains("docs"));
         assertTrue(rowTexts(list).contains("music"));
         assertEquals(Arrays.asList("/music"), server.listPaths("ann@example.com"));
+    }
+
+    @Test
+    public void deletingAFolderKeepsTheFavouritesOfAFolderWhoseNameItBegins() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.putFile("ann@example.com", "/docs/notes.txt", "notes".getBytes());
+        signInWith("/doc");
+        waitRows(list, "doc", "docs");
+        tap(list, "docs");
+        waitRows(list, "notes.txt");
+        operate("notes.txt", main.getString(R.string.operation_favourite));
+        waitToast(R.string.kb_favorite_success);
+        tap(list, main.getString(R.string.ret_parent_folder));
+        waitRows(list, "doc", "docs");
+        // the row on screen, not only the adapter, shows the folder
+        Host.waitFor(() -> holds(list.getChildAt(row(list, "doc") - list.getFirstVisiblePosition()), "doc"));
+        operate("doc", "Delete");
+        waitDialog(main, 10005).getDialog().findViewById(R.id.button1).performClick();
+        waitToast(R.string.message_delete_file_ok);
+        assertEquals(Arrays.asList("/docs", "/docs/notes.txt"), server.listPaths("ann@example.com"));
+        assertNotNull(NornevikContent.Favorites.checkFavoritesFile(Common.computeFingerprint("/docs/notes.txt")));
     }
 
     /** The shown rows among the names, in list order. */
