@@ -347,7 +347,7 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
         switch (buttonView.getId()) {
         case R.id.check_register_showpassword: // 复选框选中
             if (isChecked) {
-                textPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                textPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 textPassword.setSelection(textPassword.length());
             } else {
                 // 复选框未选中
