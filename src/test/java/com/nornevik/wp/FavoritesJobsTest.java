@@ -43,13 +43,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -174,6 +177,30 @@ public class FavoritesJobsTest extends ScreenTest {
         favour.performClick();
         assertTrue(favoured("/photo.png"));
         assertEquals(preview.getString(R.string.operation_cancel_favourite), favour.getText().toString());
+    }
+
+    @Test
+    public void imagePreviewLeftBeforeItsListLoadedShowsThePictureOnReturn() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+        MainActivity main = signInWith("/photo.png", png.toByteArray());
+        tap((ListView) main.findViewById(R.id.lv_kanboxlist), "photo.png");
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the preview's picture list is read only after the user has pressed Home and come back
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ImagePreview preview;
+        try {
+            preview = open(main, ImagePreview.class, started);
+            leaveAndReturn(preview, 1000);
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        for (Runnable work : held) {
+            work.run();
+        }
+        Host.waitFor(() -> image(preview) != null && image(preview).mBitmapDisplayed.getBitmap() != null);
+        assertEquals(View.GONE, preview.findViewById(R.id.kb_progress).getVisibility());
     }
 
     private MainActivity signInWith(String path, byte[] bytes) throws Exception {
