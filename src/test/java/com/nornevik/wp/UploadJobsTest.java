@@ -3,6 +3,7 @@ package com.nornevik.wp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,6 +158,26 @@ public class UploadJobsTest extends ScreenTest {
         upload(photos, "one.jpg", "two.jpg");
         assertArrayEquals(one, server.fileBytes(USER, "/Photos/one.jpg"));
         assertArrayEquals(two, server.fileBytes(USER, "/Photos/two.jpg"));
+    }
+
+    @Test
+    public void aPhotoPickedBeforeTheGridReloadsStillUploads() throws Exception {
+        byte[][] bytes = {localFile("DCIM/one.jpg", 3000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                localFile("DCIM/two.jpg", 4000, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)};
+        UploadLocalPhoto photos = uploadTab(R.string.kb_category_photo, UploadLocalPhoto.class);
+        final AbsListView grid = (AbsListView) photos.findViewById(R.id.photo_local_grid);
+        Host.waitFor(() -> grid.getAdapter().getCount() == 2);
+        String name = new File(((Cursor) grid.getAdapter().getItem(0)).getString(1)).getName();
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        // the card is mounted again: the grid reloads its pictures, the pick stays
+        final Cursor before = ((CursorAdapter) grid.getAdapter()).getCursor();
+        photos.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        Host.waitFor(() -> ((CursorAdapter) grid.getAdapter()).getCursor() != before && grid.getAdapter().getCount() == 2);
+
+        upload(photos, name);
+        String folder = "/\u624b\u673a\u5907\u4efd/\u56fe\u7247/";
+        assertArrayEquals(bytes["one.jpg".equals(name) ? 0 : 1], server.fileBytes(USER, folder + name));
+        assertNull(server.fileBytes(USER, folder + ("one.jpg".equals(name) ? "two.jpg" : "one.jpg")));
     }
 
     @Test
