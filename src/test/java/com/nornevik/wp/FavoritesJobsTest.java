@@ -203,6 +203,22 @@ public class FavoritesJobsTest extends ScreenTest {
         assertEquals(View.GONE, preview.findViewById(R.id.kb_progress).getVisibility());
     }
 
+    @Test
+    public void leavingWhileTheTabReloadsShowsTheListOnReturn() throws Exception {
+        server.addUser(ANN, "secret1");
+        server.putFile(ANN, "/b.txt", "bee".getBytes());
+        MainActivity main = signInWith("/a.txt", NOTES);
+        favourite(main, "a.txt");
+        favourite(main, "b.txt");
+        ListView favourites = favouritesTab(main);
+        waitRows(favourites, "a.txt", "b.txt");
+        // the tab reloads behind its progress bar, and the user leaves before the reload ends
+        menuEntry(main, row(favourites, "a.txt"), R.string.operation_cancel_favourite).performClick();
+        leaveAndReturn(main, 1000);
+        Host.waitFor(() -> favourites.getVisibility() == View.VISIBLE && !rowTexts(favourites).contains("a.txt")
+                && rowTexts(favourites).contains("b.txt"));
+    }
+
     private MainActivity signInWith(String path, byte[] bytes) throws Exception {
         if (!server.hasUser(ANN)) {
             server.addUser(ANN, "secret1");
@@ -229,6 +245,12 @@ public class FavoritesJobsTest extends ScreenTest {
 
     /** Opens the row's option menu and picks the entry with the given title. */
     private static void menu(Activity screen, View row, int title) {
+        menuEntry(screen, row, title).performClick();
+        Host.waitFor(() -> true);
+    }
+
+    /** Opens the row's option menu and returns its entry with the given title. */
+    private static View menuEntry(Activity screen, View row, int title) {
         touch(row, MotionEvent.ACTION_DOWN);
         touch(row, MotionEvent.ACTION_UP);
         ShadowWindowManagerImpl windows = Shadow.extract(screen.getWindowManager());
@@ -236,9 +258,7 @@ public class FavoritesJobsTest extends ScreenTest {
         for (View window : windows.getViews()) {
             View item = find(window, text);
             if (item != null && window.isShown()) {
-                item.performClick();
-                Host.waitFor(() -> true);
-                return;
+                return item;
             }
         }
         throw new AssertionError("no menu entry " + text);
