@@ -159,7 +159,7 @@ public class AboutPreference extends PreferenceBase {
                 String uid = mUserInfoPref.getUserInfo().getUid();
                 String sid = mUserInfoPref.getUserInfo().getSid();
                 String loginName = mUserInfoPref.getUserInfo().getloginName();
-                url = String.format("http://www.cloudsite.example/loginbyclient.php?uid=%s&sessionid=%s&rid=%s&email=%s&jump=bbs_android",uid,sid,code,loginName);
+                url = String.format("http://www.cloudsite.example/loginbyclient.php?uid=%s&sessionid=%s&rid=%s&email=%s&jump=bbs_android",uid,sid,code,Uri.encode(loginName));
             }
             Common.openUrl(AboutPreference.this, url);
         }
