@@ -1,7 +1,6 @@
 package com.nornevik.lib.parsers;
 
 import com.nornevik.lib.controller.NornevikController;
-import com.nornevik.lib.entity.Group;
 import com.nornevik.lib.entity.SearchFile;
 import com.nornevik.lib.exception.NornevikErrorException;
 import com.nornevik.lib.exception.NornevikParseException;
@@ -50,7 +49,7 @@ public class SearchFileParser extends AbstractParser<SearchFile>{
 						// right after it.
 						NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
 						try {
-							searchFile.setSearchFile((Group) sGroupParser.parse(jp));
+							searchFile.setSearchFile(sGroupParser.parse(jp));
 						} finally {
 							NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
 						}

@@ -1,6 +1,5 @@
 package com.nornevik.lib.parsers;
 
-import com.nornevik.lib.entity.Group;
 import com.nornevik.lib.entity.SharedInfo;
 import com.nornevik.lib.exception.NornevikErrorException;
 import com.nornevik.lib.exception.NornevikParseException;
@@ -80,12 +79,12 @@ public class SharedInfoParser extends AbstractParser<SharedInfo> {
 						SharedInfoParser sSharedInfoParser = new SharedInfoParser();
 						sSharedInfoParser.setType(SharedInfoParser.SHARED_LIST);
 						GroupParser sGroupParser = new GroupParser(sSharedInfoParser);
-						sSharedInfo.setSharedInfo((Group) sGroupParser.parse(jp));
+						sSharedInfo.setSharedInfo(sGroupParser.parse(jp));
 					}else if(skeyData.equals(JCP_EXPRESSLIST)){
 						SharedInfoParser sSharedInfoParser = new SharedInfoParser();
 						sSharedInfoParser.setType(SharedInfoParser.SHARED_EXPRESSLIST);
 						GroupParser sGroupParser = new GroupParser(sSharedInfoParser);
-						sSharedInfo.setSharedFileInfo((Group) sGroupParser.parse(jp));
+						sSharedInfo.setSharedFileInfo(sGroupParser.parse(jp));
 					}
 				}
 			}

@@ -2,7 +2,6 @@ package com.nornevik.lib.parsers;
 
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
-import com.nornevik.lib.entity.Group;
 import com.nornevik.lib.entity.UserSpaceInfo;
 import com.nornevik.lib.exception.NornevikErrorException;
 import com.nornevik.lib.exception.NornevikParseException;
@@ -62,7 +61,7 @@ public class UserSpaceInfoParser extends AbstractParser<UserSpaceInfo>{
 					GroupParser sGroupParser = new GroupParser(new FileInfoParser());
 					NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
 					try {
-						userSpaceInfo.setFileInfo((Group) sGroupParser.parse(jp));
+						userSpaceInfo.setFileInfo(sGroupParser.parse(jp));
 					} finally {
 						NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
 					}
@@ -119,7 +118,7 @@ public class UserSpaceInfoParser extends AbstractParser<UserSpaceInfo>{
 							GroupParser sGroupParser = new GroupParser(new FileInfoParser());
 							NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
 							try {
-								userSpaceInfo.setFileInfo((Group) sGroupParser.parse(jp));
+								userSpaceInfo.setFileInfo(sGroupParser.parse(jp));
 							} finally {
 								NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
 							}
