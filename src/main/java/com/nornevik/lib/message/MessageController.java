@@ -55,7 +55,7 @@ public class MessageController {
             // remains. Each entry gets a fresh FileShare, which holds the share id only for that
             // one insert.
             for (int i = 0; i < sCount; i++) {
-                new FileShare().insertFileShareMessage((SharedInfo) pSharedInfo.getSharedInfo().get(i));
+                new FileShare().insertFileShareMessage(pSharedInfo.getSharedInfo().get(i));
             }
         }
     }

@@ -199,7 +199,7 @@ public class AutoUploadTask implements Runnable, ConnectionListener {
                     } else {
                         // A record with no file path cannot be uploaded, so it is deleted.
                         if (null == mcurrTask.mFilePath || mcurrTask.mFilePath.length() == 0) {
-                            NornevikContent.AutoUploadTask.deleteTask(((NornevikContent.AutoUploadTask) mcurrTask).mId,
+                            NornevikContent.AutoUploadTask.deleteTask(mcurrTask.mId,
                                     NorneVikApp.getInstance().getApplicationContext());
                             mcurrTask = null;
                             addTask();
@@ -210,7 +210,7 @@ public class AutoUploadTask implements Runnable, ConnectionListener {
                         // A missing or zero-length file is deleted from the task list rather than
                         // uploaded.
                         if (!sFile.exists() || sFile.length() == 0) {
-                            NornevikContent.AutoUploadTask.deleteTask(((NornevikContent.AutoUploadTask) mcurrTask).mId,
+                            NornevikContent.AutoUploadTask.deleteTask(mcurrTask.mId,
                                     NorneVikApp.getInstance().getApplicationContext());
                             mcurrTask = null;
                             addTask();
