@@ -257,9 +257,9 @@ public class NornevikPreference extends AbstractSharePreference {
 
 	public void setTrafficStart() {
 		if (android.os.Build.VERSION.SDK_INT > 7) {
-			long tx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
-			long rx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
-			mstart = (tx + rx);
+			long rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
+			long tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
+			mstart = (rx + tx);
 		}
 
 	}
@@ -272,13 +272,13 @@ public class NornevikPreference extends AbstractSharePreference {
 		if (android.os.Build.VERSION.SDK_INT > 7) {
 			flow[0] = mTraffic_total;
 			flow[1] = mTraffic_month;
-			long tx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
-			long rx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
-			long bytes = (tx + rx);
+			long rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
+			long tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
+			long bytes = (rx + tx);
 			long diff = bytes - mstart;
 			flow[0] += diff;
 			flow[1] += diff;
-			mstart = tx + rx;
+			mstart = rx + tx;
 			mTraffic_total = flow[0];
 			mTraffic_month = flow[1];
 		}
