@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Base of the app's service: runs background jobs on worker threads, hands upload
+ * Base of the app's service: runs background jobs one at a time on a worker thread, hands upload
  * rows to UploadTask, starts camera backup and favourites downloads, and follows the battery.
  */
 public abstract class NornevikService extends Service {
