@@ -235,7 +235,7 @@ public class NornevikUpgradeController implements
                         mUpdateFile.delete();
                     } else {
                         // The package is reused without a new download, and progress is pushed
-                        // straight to 100.
+                        // straight to the full size, which shows 100%.
                         mDownloadlistener.downloadProgress(mUserInfo.getUpgradeFileSize());
 
                         return "ok";
