@@ -215,7 +215,7 @@ public class UploadLocalOtherFile extends ActivityFragmentLoginBase implements
 	}
 
 	private void selectionDir() {
-		Intent sIntent = SelectNornevikDir.actionSelectUpDir((Activity) this,
+		Intent sIntent = SelectNornevikDir.actionSelectUpDir(this,
 				getDefaultUploadPath(), 5);
 		startActivityForResult(sIntent, REQUEST_CODE_SELECTION_DIR);
 	}
