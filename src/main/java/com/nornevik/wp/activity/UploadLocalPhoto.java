@@ -623,8 +623,7 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 					result.close();
 				}
 			} else {
-				Cursor c = result;
-				mPhotoGridCursorAdapter.changeCursor(c);
+				mPhotoGridCursorAdapter.changeCursor(result);
 				// The grid fades in only when the activity is resumed, and switches without
 				// animation otherwise.
 				if (checkResumed()) {

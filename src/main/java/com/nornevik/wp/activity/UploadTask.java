@@ -633,8 +633,7 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
 
         protected void onPostExecute(Cursor result) {
             mLoadListTask = null;
-            final Cursor c = result;
-            mAdapter.changeCursor(c);
+            mAdapter.changeCursor(result);
             if (checkResumed()) {
                 setListShown(true, mAnimationEnd);
             } else {
