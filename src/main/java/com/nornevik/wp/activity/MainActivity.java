@@ -675,7 +675,7 @@ public class MainActivity extends ActivityFragmentLoginBase implements MainActiv
 		}
 
 		private void showUpgradeObligedDialog() {
-			MainActivity.this.showDialog(30001);
+			MainActivity.this.showDialog(NornevikUpgradeController.DIALOG_HAVE_NEW_VERSION);
 		}
 
 		private void showAutoUploadPromptDialog(int maitainStatus) {
@@ -774,10 +774,10 @@ public class MainActivity extends ActivityFragmentLoginBase implements MainActiv
 		// Only the upgrade dialog ids 30001 to 30004 are built here. Any other id yields null.
 		switch (id) {
 
-		case 30001:
-		case 30002:
-		case 30003:
-		case 30004:
+		case NornevikUpgradeController.DIALOG_HAVE_NEW_VERSION:
+		case NornevikUpgradeController.DIALOG_UPGRADE:
+		case NornevikUpgradeController.DIALOG_DOWNLOAD_PACKAGE_OK:
+		case NornevikUpgradeController.DIALOG_UPGRADE_FAIL:
 			dialog = NornevikUpgradeController.getInstance(this).onCreateDialog(id);
 			break;
 		}
