@@ -15,6 +15,7 @@ import bnu.box.R;
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.view.dialog.DialogId;
 import com.nornevik.wp.view.dialog.NornevikAlertDialogBuilder;
 
 /**
@@ -96,96 +97,96 @@ public class NornevikDialogFragment extends DialogFragmentBase implements Dialog
         int sDialogId = args.getInt("dialogId");
         switch (sDialogId) {
 // Contact
-            case 14002:
+            case DialogId.DIALOG_CONTACT_SYNC:
                 dialog = createContactSyncDialog();
                 break;
-            case 14003:
+            case DialogId.DIALOG_CONTACT_BACKUP:
                 dialog = createContactBackupDialog();
                 break;
-            case 14004:
+            case DialogId.DIALOG_CONTACT_RECOVER:
                 dialog = createContactRecoverDialog();
                 break;
-            case 14001:
+            case DialogId.DIALOG_CONTACT_GUIDE:
                 dialog = createContactGuideDialog();
                 break;
-            case 14006:
+            case DialogId.DIALOG_CONTACT_CHANGE:
                 dialog = createContactChangeDialog();
                 break;
-            case 14007:
+            case DialogId.DIALOG_CONTACT_CANCEL_WARN:
                 dialog = createContactCancelBackupWarnDialog();
                 break;
-            case 14009:
+            case DialogId.DIALOG_CONTACT_LOCAL_CONTACT_NULL:
                 dialog = createContactLocalDataNullDialog();
                 break;
 // net error
-            case 10016:
+            case DialogId.DIALOG_NET_ERROR:
                 dialog = createNetErrorDialog();
                 break;
 // account
-            case 10101:
+            case DialogId.DIALOG_REG_ERROR:
                 dialog = createRegErrorDialog();
                 break;
-            case 10102:
+            case DialogId.DIALOG_REG_OK:
                 dialog = createRegOkDialog();
                 break;
-            case 10103:
+            case DialogId.DIALOG_LOGIN_ERROR:
                 dialog = createLoginErrorDialog();
                 break;
-            case 10104:
+            case DialogId.DIALOG_REG_USER_EXISTS:
                 dialog = createUserExistDialog();
                 break;
-            case 10105:
+            case DialogId.DIALOG_PHONEREG_BACK_WARN:
                 dialog = createPhoneRegBackWarnDialog();
                 break;
 // main
-            case 13003:
+            case DialogId.DIALOG_SHAREDFOLDER_FAILURE:
                 dialog = createShareFolderFailure();
                 break;
-            case 10015:
+            case DialogId.DIALOG_PCLOGIN_MESSAGE:
                 dialog = createPCLogin();
                 break;
 // file operation
-            case 10008:
+            case DialogId.DIALOG_SERVER_NO_MORE_SPACE:
                 dialog = createServerSpaceNotEnough();
                 break;
-            case 10009:
+            case DialogId.DIALOG_LOCAL_NO_MORE_SPACE:
                 dialog = createLocalSpaceNotEnough();
                 break;
-	        case 10005:
+	        case DialogId.DIALOG_DELETE:
 	            dialog = createDeleteDialog();
 	            break;
-	        case 10007:
+	        case DialogId.DIALOG_DELETE_LOCAL_FILE:
 	            dialog = createDeleteLocalFile();
 	            break;
 // setting	            
-	        case 10012:
+	        case DialogId.DIALOG_HAVE_NEW_VERSION:
 	            dialog = createHaveNewVersion();
 	            break;
-	        case 10010:
+	        case DialogId.DIALOG_EXIT_APP:
                 dialog = createExitApp();
                 break;
 // transmission
-            case 12001:
+            case DialogId.DIALOG_UPLOAD_FILE_EXISTS:
                 dialog = super.onCreateDialog(savedInstanceState);
                 break;
 // autoload
-	        case 11004:
+	        case DialogId.DIALOG_AUTOUPLOAD_PROMPT:
 	            dialog = createAutouploadPromptDialog();
 	            break;
-            case 11001:
+            case DialogId.DIALOG_AUTOUPLOAD_REWARD_SPACE:
                 dialog = createAutoUploadRewardSpace();
                 break;
-            case 11003:
+            case DialogId.DIALOG_AUTOUPLOAD_OPEN:
                 dialog = createAutoUploadStartUpload();
                 break;
-            case 11002:
+            case DialogId.DIALOG_AUTOUPLOAD_CONNECT_NET:
                 dialog = createAutoUploadConnectNet();
                 break;
 // gprs prompt
-            case 12002:
+            case DialogId.DIALOG_UPLOAD_GPRS:
                 dialog = createUploadGprsPromptDialog();
                 break;
-            case 12003:
+            case DialogId.DIALOG_DOWNLOAD_GPRS:
                 dialog = createDownloadGprsPromptDialog();
                 break;
             default:
