@@ -26,6 +26,7 @@ import com.nornevik.lib.util.Common;
 import com.nornevik.wp.BaseHandler;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.util.AutoUploadUtil;
+import com.nornevik.wp.view.dialog.DialogId;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -495,7 +496,7 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 						// battery or network is not sufficient, and the upload only starts from
 						// its buttons.
 						if (!(AutoUploadUtil.getInstance().electricIsEnough() && AutoUploadUtil.getInstance().netIsEnough())) {
-							createDialog(11004);
+							createDialog(DialogId.DIALOG_AUTOUPLOAD_PROMPT);
 							return;
 						}
 					}

@@ -31,6 +31,7 @@ import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.upload.contact.ContactManager;
 import com.nornevik.wp.upload.contact.ContactSync;
+import com.nornevik.wp.view.dialog.DialogId;
 
 /**
  * This activity is used to back up contacts to the server and recover them from it.
@@ -146,10 +147,10 @@ public class BackupContact extends ActivityFragmentLoginBase implements View.OnC
         switch (v.getId()) {
             case R.id.layout_contact_backup:{
                 createDialog(
-                                14003);
+                                DialogId.DIALOG_CONTACT_BACKUP);
                 break;}
             case R.id.layout_contact_recovery:
-                createDialog(14004);
+                createDialog(DialogId.DIALOG_CONTACT_RECOVER);
                 break;
             default:
                 break;
@@ -529,7 +530,7 @@ public class BackupContact extends ActivityFragmentLoginBase implements View.OnC
                     break;
                 case HANDLER_HAVE_CHANGE:
                     cancelCheckProgress();
-                    createDialog(14006);
+                    createDialog(DialogId.DIALOG_CONTACT_CHANGE);
                     break;
                 case HANDLER_DISMISS_CHECK_PROGRESS:
                     cancelCheckProgress();
@@ -678,7 +679,7 @@ public class BackupContact extends ActivityFragmentLoginBase implements View.OnC
         if (dialog == dialog_backupProgress) {
             // Reacts on key release only, so one back press opens a single confirmation dialog.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                createDialog(14007);
+                createDialog(DialogId.DIALOG_CONTACT_CANCEL_WARN);
                 return false;
             }
         }
@@ -695,36 +696,36 @@ public class BackupContact extends ActivityFragmentLoginBase implements View.OnC
     @Override
     public void onClick(DialogInterface dialog, int id, int which) {
         switch (id) {
-            case 14007:
+            case DialogId.DIALOG_CONTACT_CANCEL_WARN:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     cancelBackup();
                 }
                 break;
-            case 14001:
+            case DialogId.DIALOG_CONTACT_GUIDE:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     backupContact();
                 }
                 break;
-            case 14002:
+            case DialogId.DIALOG_CONTACT_SYNC:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     syncContact();
                 }
                 break;
-            case 14003:
+            case DialogId.DIALOG_CONTACT_BACKUP:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     backupContact();
                 }
                 break;
-            case 14004:
+            case DialogId.DIALOG_CONTACT_RECOVER:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     recoverContact();
                 }
-            case 14006:
+            case DialogId.DIALOG_CONTACT_CHANGE:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     syncContact();
                 }
                 break;
-            case 14009:
+            case DialogId.DIALOG_CONTACT_LOCAL_CONTACT_NULL:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     backupContact(1);
                 }

@@ -54,6 +54,7 @@ import com.nornevik.wp.util.AutoUploadUtil;
 import com.nornevik.wp.util.Common;
 import com.nornevik.wp.util.ExitAppUtil;
 import com.nornevik.wp.util.OpenFileUtil;
+import com.nornevik.wp.view.dialog.DialogId;
 
 import java.util.ArrayList;
 
@@ -755,7 +756,7 @@ public class MainActivity extends ActivityFragmentLoginBase implements MainActiv
 	public void onClick(DialogInterface dialog, int id, int which) {
 
 		switch (id) {
-		case 10010:
+		case DialogId.DIALOG_EXIT_APP:
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				new NornevikService.Logout(new NornevikLogoutListener()).start();
 			}

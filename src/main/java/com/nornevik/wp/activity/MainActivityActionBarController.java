@@ -18,6 +18,7 @@ import com.nornevik.wp.activity.preference.InvitePreference;
 import com.nornevik.wp.activity.preference.SettingPreference;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.statistices.NornevikUIAction;
+import com.nornevik.wp.view.dialog.DialogId;
 
 /**
  * MainActivity's action bar: the account name, the list's iv_menu_more (NornevikList handles it),
@@ -154,7 +155,7 @@ public class MainActivityActionBarController implements View.OnClickListener, Po
         case MENU_LOGOUT:
             NornevikUIAction.insertUIaction(1056);
             // MainActivity signs out on the OK of dialog 10010.
-            mActivity.createDialog(10010);
+            mActivity.createDialog(DialogId.DIALOG_EXIT_APP);
             break;
         default:
             return false;

@@ -27,6 +27,7 @@ import com.nornevik.wp.Nornevik;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.view.dialog.DialogId;
 
 import java.io.File;
 import java.util.Timer;
@@ -139,17 +140,17 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
                 }
                 break;
             case HANDLER_NET_ERROR:
-                createDialog(10016);
+                createDialog(DialogId.DIALOG_NET_ERROR);
                 break;
             case HANDLER_REG_OK:
                 Nornevik.getInstance().getNornevikHandler().sendToastMsg(R.string.reg_ok);
                 registerOk();
                 break;
             case HANDLER_LOGIN_ERROR:
-                createDialog(10103);
+                createDialog(DialogId.DIALOG_LOGIN_ERROR);
                 break;
             case HANDLER_REG_USER_EXISTS:
-                createDialog(10104);
+                createDialog(DialogId.DIALOG_REG_USER_EXISTS);
                 break;
             case HANDLER_REFRESH_CODE:
                 UiUtilities.setEnable(PhoneRegisterCheck.this, R.id.sms_check_request_code, false);
@@ -176,7 +177,7 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
             if (AppInitializer.getInstance().getNetworkStatus().isConnected()) {
                 NornevikController.getInstance().sendRegisterCode(mBundle.getString("phoneNumber"));
             } else {
-                createDialog(10016);
+                createDialog(DialogId.DIALOG_NET_ERROR);
             }
             break;
         case R.id.sms_check_btn_reg:
@@ -189,7 +190,7 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
                     Nornevik.getInstance().getNornevikHandler().sendToastMsg(R.string.sms_code);
                 }
             } else {
-                createDialog(10016);
+                createDialog(DialogId.DIALOG_NET_ERROR);
             }
             break;
         default:
@@ -200,7 +201,7 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            createDialog(10105);
+            createDialog(DialogId.DIALOG_PHONEREG_BACK_WARN);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -209,16 +210,16 @@ public class PhoneRegisterCheck extends ActivityFragmentUnloginBase implements V
     @Override
     public void onClick(DialogInterface dialog, int id, int position) {
         switch (id) {
-        case 10102:
+        case DialogId.DIALOG_REG_OK:
             registerOk();
             break;
-        case 10104:
+        case DialogId.DIALOG_REG_USER_EXISTS:
             if (position == DialogInterface.BUTTON_POSITIVE) {
                 String url = "http://www.cloudbox.example/register/reg/findpwd";
                 Common.openUrl(this, url);
             }
             break;
-        case 10105:
+        case DialogId.DIALOG_PHONEREG_BACK_WARN:
             if (position == DialogInterface.BUTTON_POSITIVE) {
                 back = true;
                 Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -38,6 +38,7 @@ import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.util.Common;
 import com.nornevik.wp.view.ResizeLinearLayout;
+import com.nornevik.wp.view.dialog.DialogId;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -228,20 +229,20 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
     @Override
     public void onClick(DialogInterface dialog, int dialogId, int which) {
         switch (dialogId) {
-        case 10102: {
+        case DialogId.DIALOG_REG_OK: {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 registerOk();
             }
             break;
         }
-        case 10103: {
+        case DialogId.DIALOG_LOGIN_ERROR: {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Login.actionLogin(this);
                 this.finish();
             }
             break;
         }
-        case 10104: {
+        case DialogId.DIALOG_REG_USER_EXISTS: {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 textMail.setText("");
                 // 打开找回密码页面，让用户通过邮箱找回密码。
@@ -286,7 +287,7 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
 
             }
         } else {
-            createDialog(10016);
+            createDialog(DialogId.DIALOG_NET_ERROR);
         }
 
     }
@@ -577,19 +578,19 @@ public class Register extends ActivityFragmentUnloginBase implements View.OnClic
             dismissProgressDialog();
             switch (msg.what) {
             case HANDLER_REG_ERROR:
-                createDialog(10101);
+                createDialog(DialogId.DIALOG_REG_ERROR);
                 break;
             case HANDLER_REG_OK:
                 registerOk();
                 break;
             case HANDLER_NET_ERROR:
-                createDialog(10016);
+                createDialog(DialogId.DIALOG_NET_ERROR);
                 break;
             case HANDLER_LOGIN_ERROR:
-                createDialog(10103);
+                createDialog(DialogId.DIALOG_LOGIN_ERROR);
                 break;
             case HANDLER_REG_USER_EXISTS:
-                createDialog(10104);
+                createDialog(DialogId.DIALOG_REG_USER_EXISTS);
                 break;
             }
         }

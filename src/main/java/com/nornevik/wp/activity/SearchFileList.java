@@ -51,6 +51,7 @@ import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.util.FileType;
 import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.NornevikListMenu;
+import com.nornevik.wp.view.dialog.DialogId;
 import com.nornevik.wp.view.dialog.NornevikAlertDialogBuilder;
 
 import java.util.ArrayList;
@@ -440,7 +441,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
     public void onClick(DialogInterface dialog, int dialogId, int which) {
         switch (dialogId) {
             // 10005 is the delete confirmation created in onContextMenuItemClick.
-            case 10005:
+            case DialogId.DIALOG_DELETE:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     refresh = true;
                     fileOperation(TYPE_DELETE);
@@ -477,7 +478,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
                 showRenameDialog(renameFileName);
                 break;
             case R.id.contextmenu_searchfile_delete:
-                createDialog(10005);
+                createDialog(DialogId.DIALOG_DELETE);
                 break;
             case R.id.contextmenu_searchfile_detail:
                 showDetailDialog();
@@ -732,7 +733,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
                     adapter.addItems(array);
                     break;
                 case HANDLER_SERVER_NO_MORE_SPACE:
-                    SearchFileList.this.createDialog(10008);
+                    SearchFileList.this.createDialog(DialogId.DIALOG_SERVER_NO_MORE_SPACE);
                     break;
 
             }

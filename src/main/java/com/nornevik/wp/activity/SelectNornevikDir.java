@@ -34,6 +34,7 @@ import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.util.Common;
 import com.nornevik.wp.view.RefreshableListView;
+import com.nornevik.wp.view.dialog.DialogId;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -690,7 +691,7 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
                     finish();
                     break;
                 case HANDLER_SERVER_NO_MORE_SPACE:
-                    createDialog(10008);
+                    createDialog(DialogId.DIALOG_SERVER_NO_MORE_SPACE);
                     break;
                 case HANDLER_REFRESH_LIST:
                     bindData(msg.getData().getBoolean("update"));

@@ -73,6 +73,7 @@ import com.nornevik.wp.util.FileType;
 import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.NornevikListMenu;
 import com.nornevik.wp.view.RefreshableListView;
+import com.nornevik.wp.view.dialog.DialogId;
 import com.nornevik.wp.view.menu.MenuPopupHelper;
 
 import java.io.File;
@@ -784,7 +785,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 	   @Override
 	    public void onClick(DialogInterface dialog, int dialogId, int which) {
 	        switch (dialogId) {
-	            case 10005: // delete confirmation
+	            case DialogId.DIALOG_DELETE: // delete confirmation
 	                if (which == DialogInterface.BUTTON_POSITIVE) {
 	                    delete(mListAdapter.getSelectedItems());
 	                }
@@ -996,7 +997,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 		if (!Common.isSDCardAvailable()) {
 			showToast(R.string.sdcard_err);
 		} else if (Common.getSDCardAvailableSpace() < 1024 * 1024 * 4) {// 4M
-			showDialog(10009, null);
+			showDialog(DialogId.DIALOG_LOCAL_NO_MORE_SPACE, null);
 		} else {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -1025,7 +1026,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 		if (!Common.isSDCardAvailable()) {
 			showToast(R.string.sdcard_err);
 		} else if (Common.getSDCardAvailableSpace() < 1024 * 1024 * 10) {// 10M
-			showDialog(10009, null);
+			showDialog(DialogId.DIALOG_LOCAL_NO_MORE_SPACE, null);
 		} else {
 			Intent vIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			if (Integer.parseInt(Build.VERSION.SDK) <= 4) {
@@ -1378,7 +1379,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 	private void deleteFile() {
 		NornevikUIAction.insertUIaction(1036);
 		if (mListAdapter != null && mListAdapter.getSelectedCount() > 0) {
-			showDialog(10005, null);
+			showDialog(DialogId.DIALOG_DELETE, null);
 		}
 	}
 
@@ -1499,7 +1500,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 				getActivity().finish();
 				break;
 			case HANDLER_SERVER_NO_MORE_SPACE:
-				showDialog(10008, null);
+				showDialog(DialogId.DIALOG_SERVER_NO_MORE_SPACE, null);
 				break;
 			case HANDLER_REFRESH_LIST:
 				if(msg.getData().getBoolean("finishMode")){
