@@ -16,6 +16,7 @@ import android.widget.EditText;
 import bnu.box.R;
 
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
+import com.nornevik.wp.view.dialog.DialogId;
 import com.nornevik.wp.view.dialog.NornevikAlertDialogBuilder;
 
 /**
@@ -105,7 +106,7 @@ public class RenameDialogFragment extends DialogFragmentBase implements DialogIn
 	{
 		mFileOperationView = LayoutInflater.from(getActivity()).inflate(R.layout.kb_dialog_fileoperation, null);
 		UiUtilities.setText(mFileOperationView, R.id.tv_dialog_fileOperation_prompt, getDialogMessage());
-		if (args.getInt("dialogId") == 10002)
+		if (args.getInt("dialogId") == DialogId.DIALOG_RENAME)
 		{
 			setRenameText(mFileOperationView);
 		}
@@ -146,10 +147,10 @@ public class RenameDialogFragment extends DialogFragmentBase implements DialogIn
 		String sString;
 		switch (dialogId)
 		{
-			case 10001:
+			case DialogId.DIALOG_MAKE_DIR:
 				sString = getString(R.string.makedir);
 				break;
-			case 10002:
+			case DialogId.DIALOG_RENAME:
 				sString = getString(R.string.rename);
 				break;
 			default:
@@ -165,10 +166,10 @@ public class RenameDialogFragment extends DialogFragmentBase implements DialogIn
 		String sString;
 		switch (dialogId)
 		{
-			case 10001:
+			case DialogId.DIALOG_MAKE_DIR:
 				sString = getString(R.string.dirname);
 				break;
-			case 10002:
+			case DialogId.DIALOG_RENAME:
 				sString = getString(R.string.rename_message);
 				break;
 			default:
