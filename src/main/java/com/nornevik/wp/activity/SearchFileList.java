@@ -426,7 +426,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
         hideSearchText();
         // 10002 is the id that onRenameDialogClick matches.
         RenameDialogFragment sFragment = RenameDialogFragment.newInstance(
-                10002, fileName, false, null);
+                DialogId.DIALOG_RENAME, fileName, false, null);
         sFragment.show(getSupportFragmentManager(), "renameDialog");
     }
 
@@ -453,7 +453,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
     @Override
     public void onRenameDialogClick(DialogInterface dialog, int dialogId, int which, String content) {
         switch (dialogId) {
-            case 10002:
+            case DialogId.DIALOG_RENAME:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     refresh = true;
                     newName = content;

@@ -385,7 +385,7 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
     private void showMakeDirDialog()
     {
     	// 10001 is the dialog id that onRenameDialogClick checks for before creating a folder.
-    	RenameDialogFragment sFragment = RenameDialogFragment.newInstance(10001, null, false,null);
+    	RenameDialogFragment sFragment = RenameDialogFragment.newInstance(DialogId.DIALOG_MAKE_DIR, null, false,null);
         sFragment.show(getSupportFragmentManager(),"renameDialog");
     }
     
@@ -635,7 +635,7 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
     @Override
     public void onRenameDialogClick(DialogInterface dialog, int dialogId, int which, String content) {
         // 新建文件夹对话框点击确定
-        if (dialogId == 10001 && which == DialogInterface.BUTTON_POSITIVE) {
+        if (dialogId == DialogId.DIALOG_MAKE_DIR && which == DialogInterface.BUTTON_POSITIVE) {
             makeDir(content);
         }
     }

@@ -838,12 +838,12 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 	public void onRenameDialogClick(DialogInterface dialog, int dialogId,
 			int which, String content) {
 		switch (dialogId) {
-		case 10001: // new folder
+		case DialogId.DIALOG_MAKE_DIR: // new folder
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				makeDir(content);
 			}
 			break;
-		case 10002: // rename
+		case DialogId.DIALOG_RENAME: // rename
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The rename target is the single entry selected by onContextItemSelected.
 				long dbId = mListAdapter.getSelectedItems().get(0);
@@ -860,12 +860,12 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 	}
 
 	private void showRenameDialog(String fileName, boolean isDir) {
-		RenameDialogFragment sFragment = RenameDialogFragment.newInstance(10002, fileName, isDir, getTag());
+		RenameDialogFragment sFragment = RenameDialogFragment.newInstance(DialogId.DIALOG_RENAME, fileName, isDir, getTag());
 		sFragment.show(getSherlockActivity().getSupportFragmentManager(), "renameDialog");
 	}
 	
 	private void showMakeDirDialog() {
-		RenameDialogFragment sFragment = RenameDialogFragment.newInstance(10001, null, false, getTag());
+		RenameDialogFragment sFragment = RenameDialogFragment.newInstance(DialogId.DIALOG_MAKE_DIR, null, false, getTag());
 		sFragment.show(getSherlockActivity().getSupportFragmentManager(), "renameDialog");
 	}
 
