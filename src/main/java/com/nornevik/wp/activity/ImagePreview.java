@@ -47,6 +47,7 @@ import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.ImageViewTouchBase;
 import com.nornevik.wp.view.PagerAdapter;
 import com.nornevik.wp.view.ViewPager;
+import com.nornevik.wp.view.dialog.DialogId;
 
 import java.util.HashMap;
 
@@ -864,7 +865,7 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
         ImageInfo sImageInfo = mViewPageAdapter.getImageItem(mPosition);
         if (sImageInfo != null) {//share ImageInfo to Email
             // 13002 is passed as given to the share dialog.
-            SharedDialogFragment sFragment = SharedDialogFragment.newInstance(null, sImageInfo.nodeId, 13002);
+            SharedDialogFragment sFragment = SharedDialogFragment.newInstance(null, sImageInfo.nodeId, DialogId.DIALOG_EMAILSHARED);
             sFragment.show(getSupportFragmentManager(), "shareDialog");
         }
     }

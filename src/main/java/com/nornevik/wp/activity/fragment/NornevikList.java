@@ -589,7 +589,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 	private NornevikListAdapter.FileInfo shareFile;
 
 	private void shareFile(NornevikListAdapter.FileInfo shareFile) {
-		SharedDialogFragment sFragment = SharedDialogFragment.newInstance(this, shareFile.nodeId, 13002);
+		SharedDialogFragment sFragment = SharedDialogFragment.newInstance(this, shareFile.nodeId, DialogId.DIALOG_EMAILSHARED);
 		sFragment.show(getFragmentManager(), "shareDialog");
 	}
 	
