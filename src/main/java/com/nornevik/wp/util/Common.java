@@ -24,16 +24,14 @@ public class Common extends com.nornevik.lib.util.Common {
     }
 
     public static void openFile(final String filePath, final Context ctx) {
-        final String sFilePath = filePath;
-
         // Runs on its own thread and reports problems only by toast; ctx is not used.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // A null or empty path does nothing and shows no toast.
-                if (sFilePath != null && sFilePath.length() > 0) {
+                if (filePath != null && filePath.length() > 0) {
                     try {
-                        File openFile = new File(sFilePath);
+                        File openFile = new File(filePath);
                         if (openFile.exists()) {
                             // prepareOpen
                             openFile = prepareOpen(openFile);
@@ -43,7 +41,7 @@ public class Common extends com.nornevik.lib.util.Common {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(openFile),
-                                    FileType.getMIMEType(sFilePath));
+                                    FileType.getMIMEType(filePath));
                             Nornevik.getInstance().getApplicationContext()
                                     .startActivity(intent);
                         } else {
