@@ -31,6 +31,7 @@ import com.nornevik.wp.activity.fragment.DialogFragmentBase;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.util.Common;
 import com.nornevik.wp.util.ContactsUtil;
+import com.nornevik.wp.view.dialog.DialogId;
 import com.nornevik.wp.view.dialog.NornevikAlertDialogBuilder;
 
 import java.net.URLEncoder;
@@ -138,8 +139,8 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
         UiUtilities.getView(contentView, R.id.btn_cancel).setOnClickListener(this);
 
         LinearLayout sLayout = (LinearLayout) UiUtilities.getView(contentView, R.id.customlayout);
-        // 13001 is the folder share; every other id uses the email share text.
-        String title =  dialogId == 13001 ? getString(R.string.message_share_by_folder)
+        // The folder share gets its own text; every other id uses the email share text.
+        String title =  dialogId == DialogId.DIALOG_FOLDERSHARED ? getString(R.string.message_share_by_folder)
                                                                                                         : getString(R.string.message_share_by_email);
         UiUtilities.setText(contentView, R.id.shared_title, title);
 
@@ -169,8 +170,8 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
             });
         }
 
-        // Only 13002 gets the email title; every other id gets the folder title.
-        int titleId = dialogId == 13002 ? R.string.title_emailshare
+        // Only the email share gets the email title; every other id gets the folder title.
+        int titleId = dialogId == DialogId.DIALOG_EMAILSHARED ? R.string.title_emailshare
                                                                                                                 : R.string.title_foldershare;
 
         NornevikAlertDialogBuilder sBuilder = new NornevikAlertDialogBuilder(getActivity());
@@ -181,14 +182,15 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
     }
 
     /**
-     * op_type is passed to ContactsUtil.loadContacts; any id other than 13002 leaves it at 0.
+     * op_type is passed to ContactsUtil.loadContacts; any id other than the email share leaves it
+     * at 0.
      */
     private void initView() {
         switch (mDialogId) {
-        case 13001:
+        case DialogId.DIALOG_FOLDERSHARED:
             op_type = 0;
             break;
-        case 13002:
+        case DialogId.DIALOG_EMAILSHARED:
             op_type = 2;
             break;
         }
@@ -223,12 +225,12 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
             }
             boolean sError = false;
             switch (mDialogId) {
-            case 13001:
+            case DialogId.DIALOG_FOLDERSHARED:
                 // True here means the value passed the format check; the non-short-circuit | runs
                 // both checks but gives the same result as ||.
                 sError = Common.isPhoneNumber(value.value) | Common.isEmail(value.value);
                 break;
-            case 13002:
+            case DialogId.DIALOG_EMAILSHARED:
                 sError = Common.isEmail(value.value);
                 break;
             }
@@ -251,10 +253,10 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
 
         } else {
             switch (mDialogId) {
-            case 13001:
+            case DialogId.DIALOG_FOLDERSHARED:
                 showToast(R.string.sharedfolder_invite_max_count);
                 break;
-            case 13002:
+            case DialogId.DIALOG_EMAILSHARED:
                 showToast(R.string.message_max_mail_count);
                 break;
             }
@@ -363,10 +365,10 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                 if (sEditTextValue != null && sEditTextValue.length() > 0) {
                     boolean sError = false;
                     switch (mDialogId) {
-                    case 13001:
+                    case DialogId.DIALOG_FOLDERSHARED:
                         sError = Common.isPhoneNumber(sEditTextValue) | Common.isEmail(sEditTextValue);
                         break;
-                    case 13002:
+                    case DialogId.DIALOG_EMAILSHARED:
                         sError = Common.isEmail(sEditTextValue);
                         break;
                     }
@@ -388,10 +390,10 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                             saveContact((ContactsEntry) obj);
                             boolean corrForm = false;
                             switch (mDialogId) {
-                            case 13001:
+                            case DialogId.DIALOG_FOLDERSHARED:
                                 corrForm = Common.isPhoneNumber(sValue) | Common.isEmail(sValue);
                                 break;
-                            case 13002:
+                            case DialogId.DIALOG_EMAILSHARED:
                                 corrForm = Common.isEmail(sValue);
                                 break;
                             }
@@ -400,10 +402,10 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                             }
                         } else {
                             switch (mDialogId) {
-                            case 13001:
+                            case DialogId.DIALOG_FOLDERSHARED:
                                 showToast(R.string.sharedfolder_invite_max_count);
                                 break;
-                            case 13002:
+                            case DialogId.DIALOG_EMAILSHARED:
                                 showToast(R.string.message_max_mail_count);
                                 break;
                             }
@@ -414,10 +416,10 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                 // Nothing valid was found, so a hint is shown and the dialog stays open.
                 if (count == 0) {
                     switch (mDialogId) {
-                    case 13001:
+                    case DialogId.DIALOG_FOLDERSHARED:
                         showToast(R.string.message_share_by_folder);
                         break;
-                    case 13002:
+                    case DialogId.DIALOG_EMAILSHARED:
                         showToast(R.string.share_email_address);
                         break;
                     }
@@ -425,10 +427,10 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                 }
 
                 switch (mDialogId) {
-                case 13001:
+                case DialogId.DIALOG_FOLDERSHARED:
                     createSharedFolder(mailArray);
                     break;
-                case 13002:
+                case DialogId.DIALOG_EMAILSHARED:
                     sendEmail(mailArray);
                     break;
                 }
