@@ -183,15 +183,15 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
 
     /**
      * op_type is passed to ContactsUtil.loadContacts; any id other than the email share leaves it
-     * at 0.
+     * at TYPE_ALL.
      */
     private void initView() {
         switch (mDialogId) {
         case DialogId.DIALOG_FOLDERSHARED:
-            op_type = 0;
+            op_type = ContactsUtil.TYPE_ALL;
             break;
         case DialogId.DIALOG_EMAILSHARED:
-            op_type = 2;
+            op_type = ContactsUtil.TYPE_EMAIL;
             break;
         }
     }
