@@ -223,18 +223,18 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                     }
                 }
             }
-            boolean sError = false;
+            boolean sValid = false;
             switch (mDialogId) {
             case DialogId.DIALOG_FOLDERSHARED:
                 // True here means the value passed the format check; the non-short-circuit | runs
                 // both checks but gives the same result as ||.
-                sError = Common.isPhoneNumber(value.value) | Common.isEmail(value.value);
+                sValid = Common.isPhoneNumber(value.value) | Common.isEmail(value.value);
                 break;
             case DialogId.DIALOG_EMAILSHARED:
-                sError = Common.isEmail(value.value);
+                sValid = Common.isEmail(value.value);
                 break;
             }
-            if (!sError) {
+            if (!sValid) {
                 showToast(R.string.message_input_error);
                 // The rejected value goes back into the input, fully selected, so the user can
                 // correct or overwrite it.
@@ -363,16 +363,16 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                 // Text still in the input, not yet turned into a contact item, takes the first
                 // slot, so it counts toward the five addresses.
                 if (sEditTextValue != null && sEditTextValue.length() > 0) {
-                    boolean sError = false;
+                    boolean sValid = false;
                     switch (mDialogId) {
                     case DialogId.DIALOG_FOLDERSHARED:
-                        sError = Common.isPhoneNumber(sEditTextValue) | Common.isEmail(sEditTextValue);
+                        sValid = Common.isPhoneNumber(sEditTextValue) | Common.isEmail(sEditTextValue);
                         break;
                     case DialogId.DIALOG_EMAILSHARED:
-                        sError = Common.isEmail(sEditTextValue);
+                        sValid = Common.isEmail(sEditTextValue);
                         break;
                     }
-                    if (sError) {
+                    if (sValid) {
                         mailArray[count++] = sEditTextValue;
                         ContactsEntry sContactsEntry = new ContactsEntry();
                         sContactsEntry.value = sEditTextValue;
