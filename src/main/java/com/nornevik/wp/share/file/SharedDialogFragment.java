@@ -211,8 +211,8 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
         ArrayList<ContactItem<ContactsEntry>> slist = mcontactEntry.getContactItems();
         if (slist == null)
             return added;
-        // The limit of 5 matches EMAIL_MAX_COUNT, the capacity of the array built on OK.
-        if ((slist.size()) < 5) {
+        // The limit is EMAIL_MAX_COUNT, the capacity of the array built on OK.
+        if ((slist.size()) < EMAIL_MAX_COUNT) {
             for (ContactItem<ContactsEntry> sContactsEnry : slist) {
                 Object obj = sContactsEnry.getData();
                 if (obj != null && obj instanceof ContactsEntry) {
@@ -478,9 +478,9 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                     mProgressDialog.dismiss();
                 }
                 dismiss();
-                // Only exception type 9 carries a state number that picks a specific message;
-                // every other failure gets the generic one.
-                if (result.getExceptionType() == 9) {
+                // Only exception type TYPE_STATE carries a state number that picks a specific
+                // message; every other failure gets the generic one.
+                if (result.getExceptionType() == MessagingException.TYPE_STATE) {
                     switch (result.getStateNo()) {
                     case 14601:
                         showToast(R.string.message_max_share_folder);
