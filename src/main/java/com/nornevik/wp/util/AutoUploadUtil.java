@@ -51,9 +51,9 @@ public class AutoUploadUtil extends AutoBackupUtil {
         mUserInfoPref.getAutoBackupSettingInfo().setOpenAutoBackup(false);
         mUserInfoPref.save();
         // Stops any upload already running after the setting is saved as off, and then drops
-        // notification 11.
+        // the backup notification.
         AutoUploadManager.getInstance().stopUpload();
-        NornevikNotificationManager.getInstance().cancel(11);
+        NornevikNotificationManager.getInstance().cancel(NornevikNotificationManager.NOTIFICATION_ID_AUTOUPLOAD);
     }
 
     /**
@@ -75,7 +75,7 @@ public class AutoUploadUtil extends AutoBackupUtil {
                 .getUserInfoPreference();
         mUserInfoPref.getAutoBackupSettingInfo().setNotifyBackup(false);
         mUserInfoPref.save();
-        NornevikNotificationManager.getInstance().cancel(11);
+        NornevikNotificationManager.getInstance().cancel(NornevikNotificationManager.NOTIFICATION_ID_AUTOUPLOAD);
     }
 
     /**

@@ -45,9 +45,7 @@ public class ExitAppUtil {
     private void stopAutoUpload() {
         AutoUploadManager.getInstance().stopUpload();
         AutoUploadManager.getInstance().onDestroy();
-        // Cancels notification 11, the same id that AutoUploadUtil uses for the backup
-        // notification.
-        NornevikNotificationManager.getInstance().cancel(11);
+        NornevikNotificationManager.getInstance().cancel(NornevikNotificationManager.NOTIFICATION_ID_AUTOUPLOAD);
     }
 
     /**
