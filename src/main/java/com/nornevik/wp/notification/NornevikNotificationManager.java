@@ -12,6 +12,7 @@ import bnu.box.R;
 import com.nornevik.lib.log.Log;
 import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.uploadtask.auto.AutoBackupUtil;
+import com.nornevik.lib.uploadtask.auto.AutoUploadManager;
 import com.nornevik.wp.Nornevik;
 import com.nornevik.wp.activity.AutoUploadStatus;
 import com.nornevik.wp.activity.MessageBox;
@@ -172,16 +173,16 @@ public class NornevikNotificationManager {
 
             switch (status) {
                 // 扫描中
-                case 1:
+                case AutoUploadManager.STATUS_SCANNING:
                     autoUploadScanning(remoteView);
                     break;
                 // 上传中
-                case 2:
+                case AutoUploadManager.STATUS_UPLOADING:
                     refreshAutoUploadProgress(remoteView, totalSize, progressSize,
                             unUploadCount);
                     break;
                 // 用户空间满
-                case 3:
+                case AutoUploadManager.STATUS_SPACE_FULL:
                     userSpaceFull(remoteView, uploadCount, unUploadCount);
                     break;
                 default:

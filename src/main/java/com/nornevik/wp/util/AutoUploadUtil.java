@@ -93,9 +93,9 @@ public class AutoUploadUtil extends AutoBackupUtil {
                     .getUnUploadNumber();
             long progressSize = AutoUploadEntity.getInstance()
                     .getCurrentUploadTaskProgress();
-            // Stays 0 for every status except 2.
+            // Stays 0 for every status except STATUS_UPLOADING.
             long totalSize = 0;
-            if (status == 2) {
+            if (status == AutoUploadManager.STATUS_UPLOADING) {
                 NornevikContent.AutoUploadTask sTask = AutoUploadEntity.getInstance()
                         .getCurrentUploadTask();
                 if (sTask == null) {
