@@ -118,9 +118,9 @@ public class NornevikService extends com.nornevik.lib.service.NornevikService {
 			@Override
 			public void run() {
 				for (SelectNornevikFileListAdapter.FileInfo item : list) {
-					// Only items with fileType 0 are added, and each one records UI action 1067.
-					if (item.fileType == 0) {
-						NornevikUIAction.insertUIaction(1067);
+					// Only files are added, not folders, and each one records a UI action.
+					if (item.fileType == SelectNornevikFileListAdapter.FileInfo.FILE) {
+						NornevikUIAction.insertUIaction(NornevikUIAction.UI_ACTION_FAVORITESMAIN_ADD_BUT_COUNT);
 						FavoritesManager.getInstance().insertFavoritesFile(item.gcid, item.fileName, 
 								Common.getParentPathFromPath(item.filePath), item.modifiedDate, item.fileSize, item.nodeId, item.hostId);
 					}
