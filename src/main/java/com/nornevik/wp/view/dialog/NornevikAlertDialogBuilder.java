@@ -302,11 +302,10 @@ public class NornevikAlertDialogBuilder implements View.OnClickListener, Adapter
             // mTextView only holds the row bound last.
             mTextView = (TextView)convertView.findViewById(android.R.id.text1);
             mTextView.setText(mItems[position]);
-            // 2 and 3 are LIST_TYPE_SINGLE and LIST_TYPE_MULTIPLY. Those row layouts must make
-            // text1 a CheckedTextView.
-            if(mListType == 2) {
+            // The single and multi choice row layouts must make text1 a CheckedTextView.
+            if(mListType == LIST_TYPE_SINGLE) {
                 ((CheckedTextView)mTextView).setChecked(position == mCheckedItem);
-            } else if(mListType == 3) {
+            } else if(mListType == LIST_TYPE_MULTIPLY) {
                 ((CheckedTextView)mTextView).setChecked(mCheckedItems[position]);
             }
             return convertView;
