@@ -67,13 +67,13 @@ public class ExitAppUtil {
         DownloadTask.getInstance().onDestroy();
         Context sContext = NorneVikApp.getInstance().getApplicationContext();
         ContentValues svalue = new ContentValues();
-        // Every task row with tstate below 3 is set to 3; rows already at 3 or above are left
-        // unchanged.
-        svalue.put("tstate", Integer.valueOf(3));
+        // Every task row still running (tstate below STATE_PAUSE) is paused; paused, cancelled
+        // and finished rows are left unchanged.
+        svalue.put("tstate", Integer.valueOf(NornevikContent.Task.STATE_PAUSE));
         sContext.getContentResolver().update(NornevikContent.Task.CONTENT_URI,
                 svalue, "tstate<?",
                 new String[] {
-                    String.valueOf(3)
+                    String.valueOf(NornevikContent.Task.STATE_PAUSE)
                 });
     }
 
