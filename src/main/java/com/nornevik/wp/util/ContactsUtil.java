@@ -142,11 +142,11 @@ public class ContactsUtil {
     }
 
     private void loadPhone(Cursor sDataCursor, ArrayList<String> sPhone) {
-        String sPhoto = sDataCursor.getString(sDataCursor
+        String sNumber = sDataCursor.getString(sDataCursor
                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-        sPhoto = formatPhone(sPhoto);
-        if (sPhoto != null) {
-            sPhone.add(sPhoto);
+        sNumber = formatPhone(sNumber);
+        if (sNumber != null) {
+            sPhone.add(sNumber);
         }
     }
 
