@@ -69,7 +69,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
             fileImageFrame.setVisibility(View.GONE);
         }
 
-        if (fileInfo.type == 1 && fileInfo.IsDir) {
+        if (fileInfo.type == LoadIconFileInfo.TYPE_KANBOXLIST && fileInfo.IsDir) {
             // 设置目录图标
             switch (fileInfo.dirType) {
                 case 0: // normal folder
@@ -88,8 +88,9 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
                     break;
             }
         } else {
-            // For type 2, no default icon is set, and the view keeps whatever image it had.
-            if (fileInfo.type != 2) {
+            // For the preview type, no default icon is set, and the view keeps whatever image it
+            // had.
+            if (fileInfo.type != LoadIconFileInfo.TYPE_PREVIEWIMAGE) {
                 // 先设置一个默认的图标
                 int resId = FileType.getIconFromFileName(filePath);
                 fileImage.setImageResource(resId);
@@ -101,8 +102,8 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         switch (fc) {
             case Video:
             case Picture:
-                // A video of type 1 never loads a thumbnail and keeps the icon set above.
-                if (fc == FileCategoryHelper.FileCategory.Video && type == 1) {
+                // A video in the file list never loads a thumbnail and keeps the icon set above.
+                if (fc == FileCategoryHelper.FileCategory.Video && type == LoadIconFileInfo.TYPE_KANBOXLIST) {
                     set = true;
                 } else {
                     set = mIconLoader.loadIcon(fileImage, filePath, fileId, type, gcid, fc);
@@ -115,7 +116,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
                         onIconLoadFinish(fileImage, fileId);
 
                     } else {
-                        if (fileInfo.type != 2) {
+                        if (fileInfo.type != LoadIconFileInfo.TYPE_PREVIEWIMAGE) {
                             fileImage.setImageResource(
                                     fc == FileCategoryHelper.FileCategory.Picture ? R.drawable.image
                                             : R.drawable.video);

@@ -102,8 +102,8 @@ public class WeiboShare extends ActivityFragmentLoginBase implements View.OnClic
         LoadIconFileInfo sLoadIconFileInfo = new LoadIconFileInfo();
         sLoadIconFileInfo.filePath = filePath;
         sLoadIconFileInfo.gcid = fileGcid;
-        // Type 2 matches the thumbnail kind read back in onIconLoadFinish.
-        sLoadIconFileInfo.type = 2;
+        // The preview type loads the size 2 thumbnail that onIconLoadFinish reads back.
+        sLoadIconFileInfo.type = LoadIconFileInfo.TYPE_PREVIEWIMAGE;
         mFileIconHelper.setIcon(sLoadIconFileInfo, imageShare, null);
     }
 
