@@ -188,8 +188,9 @@ public class ContactManager {
     }
 
     /**
-     * Writes a server contact: replaces the data of raw contact localId if it still exists, else
-     * inserts a new one. Returns the raw contact id, 0 on failure.
+     * Writes a server contact: replaces the data of raw contact localId (all but its photo and
+     * group memberships) if it still exists, else inserts a new one. Returns the raw contact id, 0
+     * on failure.
      */
     public static long saveContact(Context context, Contact contact, long localId) {
         boolean sExists = localId > 0 && exists(context, localId);
