@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,6 +42,7 @@ import com.nornevik.wp.localfile.FileIconHelper;
 import com.nornevik.wp.localfile.LoadIconFileInfo;
 import com.nornevik.wp.share.WeiboShare;
 import com.nornevik.wp.share.file.SharedDialogFragment;
+import com.nornevik.wp.util.CursorLoadTask;
 import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.ImageViewTouchBase;
 import com.nornevik.wp.view.PagerAdapter;
@@ -595,7 +595,7 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
      * load image list from nornevik database by pnID <br/>
      * sort by column name
      */
-    class LoadImageListTask extends AsyncTask<String, String, Cursor> {
+    class LoadImageListTask extends CursorLoadTask<String, String> {
         @Override
         protected Cursor doInBackground(String... params) {
             // With no extras the activity finishes, and null is still passed to onPostExecute.
@@ -628,13 +628,6 @@ public class ImagePreview extends ActivityFragmentLoginBase implements View.OnCl
             } else {
                 ImagePreview.this.finish();
                 return null;
-            }
-        }
-
-        @Override
-        protected void onCancelled(Cursor cursor) {
-            if (cursor != null) {
-                cursor.close();
             }
         }
 

@@ -38,6 +38,7 @@ import com.nornevik.wp.activity.fragment.ConfirmDialog;
 import com.nornevik.wp.activity.fragment.EditTextDialog;
 import com.nornevik.wp.activity.fragment.ListSelectDialog;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
+import com.nornevik.wp.util.CursorLoadTask;
 import com.nornevik.wp.view.NornevikListMenu;
 
 import java.util.ArrayList;
@@ -505,7 +506,7 @@ public class NornevikFriendsList extends ActivityFragmentLoginBase implements Vi
 	 * 异步任务
 	 */
 
-	class LoadFriendsTask extends AsyncTask<Integer, String, Cursor> {
+	class LoadFriendsTask extends CursorLoadTask<Integer, String> {
 		private int mType = 0;
 
 		@Override
@@ -514,13 +515,6 @@ public class NornevikFriendsList extends ActivityFragmentLoginBase implements Vi
 			// local data is shown.
 			mType = arg0[0];
 			return NornevikContent.FriendInfo.getFriendListByGroup();
-		}
-
-		@Override
-		protected void onCancelled(Cursor result) {
-			if (result != null) {
-				result.close();
-			}
 		}
 
 		@Override

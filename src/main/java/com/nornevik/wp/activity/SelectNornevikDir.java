@@ -33,6 +33,7 @@ import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.util.CursorLoadTask;
 import com.nornevik.wp.view.RefreshableListView;
 import com.nornevik.wp.view.dialog.DialogId;
 
@@ -881,7 +882,7 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 
     }
 
-    class BindDataTask extends AsyncTask<String, String, Cursor>
+    class BindDataTask extends CursorLoadTask<String, String>
     {
     	
     	private boolean isLoadFileList;
@@ -925,13 +926,6 @@ public class SelectNornevikDir extends ActivityFragmentLoginBase implements Adap
 			return c;
 		}
 
-		@Override
-		protected void onCancelled(Cursor result)
-		{
-			if(result != null && !result.isClosed())
-				result.close();
-		}
-    	
     	@Override
 		protected void onPostExecute(Cursor result)
 		{

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.widget.CursorAdapter;
@@ -38,6 +37,7 @@ import com.nornevik.wp.localfile.FileCategoryHelper.FileCategory;
 import com.nornevik.wp.localfile.FileIconHelper;
 import com.nornevik.wp.localfile.LoadIconFileInfo;
 import com.nornevik.wp.statistices.NornevikUIAction;
+import com.nornevik.wp.util.CursorLoadTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -784,7 +784,7 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
      * mLoadListTask is set back to null on both completion and cancel. That is what lets
      * onRefreshFileList run again.
      */
-    class LoadListTask extends AsyncTask<String, Void, Cursor> {
+    class LoadListTask extends CursorLoadTask<String, Void> {
         boolean cancelled;
         @Override
         protected Cursor doInBackground(final String... passedDirectory) {
@@ -798,14 +798,6 @@ public class UploadLocalFile extends ActivityFragmentLoginBase implements Adapte
                 mLoadListTask = null;
             }
             super.onCancelled();
-        }
-
-        @Override
-        protected void onCancelled(Cursor c) {
-            if (c != null) {
-                c.close();
-            }
-            super.onCancelled(c);
         }
 
         @Override

@@ -40,6 +40,7 @@ import com.nornevik.wp.localfile.FileIconHelper;
 import com.nornevik.wp.localfile.LoadIconFileInfo;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.util.CursorLoadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -590,7 +591,7 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 	 * The picture query runs off the main thread. onPostExecute applies the result on the UI
 	 * thread.
 	 */
-	class LoadGridTask extends AsyncTask<String, Void, Cursor> {
+	class LoadGridTask extends CursorLoadTask<String, Void> {
 		boolean sCancel;
 
 		@Override
@@ -603,14 +604,6 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 		protected void onCancelled() {
 			sCancel = true;
 			super.onCancelled();
-		}
-
-		@Override
-		protected void onCancelled(Cursor result) {
-			if (result != null) {
-				result.close();
-			}
-			super.onCancelled(result);
 		}
 
 		@Override

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -39,6 +38,7 @@ import com.nornevik.wp.activity.fragment.ConfirmDialog;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.localfile.FileIconHelper;
 import com.nornevik.wp.localfile.LoadIconFileInfo;
+import com.nornevik.wp.util.CursorLoadTask;
 import com.nornevik.wp.util.FileType;
 import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.NornevikListMenu;
@@ -592,7 +592,7 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
 
     }
 
-    class LoadListTask extends AsyncTask<String, Void, Cursor> {
+    class LoadListTask extends CursorLoadTask<String, Void> {
         protected Cursor doInBackground(String... params) {
             // Builds the list as up to three merged parts: unfinished upload tasks (type 1, state
             // not 5) in ascending state order, then a header row, then finished tasks. A null slot
@@ -623,12 +623,6 @@ public class UploadTask extends ActivityFragmentLoginBase implements NornevikLis
                 sUplaodTaskCompleted.close();
             }
             return new MergeCursor(scursor);
-        }
-
-        protected void onCancelled(Cursor result) {
-            if (result != null) {
-                result.close();
-            }
         }
 
         protected void onPostExecute(Cursor result) {

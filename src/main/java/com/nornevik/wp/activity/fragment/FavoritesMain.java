@@ -45,6 +45,7 @@ import com.nornevik.wp.share.WeiboShare;
 import com.nornevik.wp.share.file.SharedDialogFragment;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.util.CursorLoadTask;
 import com.nornevik.wp.util.FileType;
 import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.NornevikListMenu;
@@ -550,7 +551,7 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
      * Queries all favorites ordered by _id ascending in the background. Returns null if the
      * fragment is detached.
      */
-    class LoadDataTask extends AsyncTask<String, String, Cursor> {
+    class LoadDataTask extends CursorLoadTask<String, String> {
 
         @Override
         protected Cursor doInBackground(String... params) {
@@ -562,14 +563,6 @@ public class FavoritesMain extends FragmentBase implements MainActivity.IKeyPres
                         (String[]) null, "_id asc");
             }
             return sCursor;
-        }
-
-        @Override
-        protected void onCancelled(Cursor result) {
-            super.onCancelled(result);
-            if (result != null) {
-                result.close();
-            }
         }
 
         @Override

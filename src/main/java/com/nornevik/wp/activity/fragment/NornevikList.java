@@ -7,7 +7,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,6 +68,7 @@ import com.nornevik.wp.share.WeiboShare;
 import com.nornevik.wp.share.file.SharedDialogFragment;
 import com.nornevik.wp.statistices.NornevikUIAction;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.util.CursorLoadTask;
 import com.nornevik.wp.util.FileType;
 import com.nornevik.wp.util.OpenFileUtil;
 import com.nornevik.wp.view.NornevikListMenu;
@@ -2060,7 +2060,7 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 		
 	}
 	
-	class BindDataTask extends AsyncTask<String, String, Cursor>{
+	class BindDataTask extends CursorLoadTask<String, String>{
 		
 		private PathScrollPositionItem sListviewPostion;
 		
@@ -2090,13 +2090,6 @@ public class NornevikList extends FragmentBase implements AdapterView.OnItemClic
 			return cursor;
 		}
 
-		@Override
-		protected void onCancelled(Cursor result) {
-			if (result != null) {
-				result.close();
-			}
-		}
-		
 		@Override
 		protected void onPostExecute(Cursor result) {
 			mSwitchTabRefresh = true;

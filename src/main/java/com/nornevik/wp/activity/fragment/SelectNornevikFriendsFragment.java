@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +37,7 @@ import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.util.AndroidUtils;
 import com.nornevik.lib.util.ContactsEntry;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
+import com.nornevik.wp.util.CursorLoadTask;
 
 import java.util.ArrayList;
 
@@ -235,7 +235,7 @@ public class SelectNornevikFriendsFragment extends FragmentBase implements TextW
 		NornevikController.getInstance().getFriendList();
 	}
 
-	class BindFriendListTask extends AsyncTask<Integer, String, Cursor>
+	class BindFriendListTask extends CursorLoadTask<Integer, String>
 	{
 
 		private int downloadType;
@@ -262,16 +262,6 @@ public class SelectNornevikFriendsFragment extends FragmentBase implements TextW
 			else if (downloadType == 2)
 			{
 				downloadGroupList();
-			}
-		}
-
-		@Override
-		protected void onCancelled(Cursor result)
-		{
-			// A cancelled task's cursor never reaches the adapter, so it is closed here.
-			if (result != null)
-			{
-				result.close();
 			}
 		}
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +37,7 @@ import com.nornevik.wp.activity.SelectNornevikDir;
 import com.nornevik.wp.activity.SharedGroupManage;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
 import com.nornevik.wp.util.Common;
+import com.nornevik.wp.util.CursorLoadTask;
 
 public class SharedGroupList extends FragmentBase implements View.OnClickListener, AdapterView.OnItemClickListener,
         MainActivity.IKeyPressListener {
@@ -408,7 +408,7 @@ public class SharedGroupList extends FragmentBase implements View.OnClickListene
 
     }
 
-    class BindDataTask extends AsyncTask<Boolean, String, Cursor> {
+    class BindDataTask extends CursorLoadTask<Boolean, String> {
 
         private boolean downloadGroupList;
 
@@ -423,13 +423,6 @@ public class SharedGroupList extends FragmentBase implements View.OnClickListene
 
             Cursor sCursor = sContentResolver.query(uri, projection, null, null, null);
             return sCursor;
-        }
-
-        @Override
-        protected void onCancelled(Cursor result) {
-            if (result != null) {
-                result.close();
-            }
         }
 
         @Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,6 +32,7 @@ import com.nornevik.lib.util.AndroidUtils;
 import com.nornevik.wp.activity.FolderShareInvite;
 import com.nornevik.wp.activity.SharedGroupManage;
 import com.nornevik.wp.activity.uiutilities.UiUtilities;
+import com.nornevik.wp.util.CursorLoadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -354,7 +354,7 @@ public class SharedGroupMemberList extends FragmentBase implements ListSelectDia
      * Queries the provider off the main thread. Rows are sorted by role as text, so "1" < "2" <
      * "3" and equal roles sit together, which the section headers in bindView rely on.
      */
-    class LoadMemberTask extends AsyncTask<Boolean, String, Cursor> {
+    class LoadMemberTask extends CursorLoadTask<Boolean, String> {
 
         private boolean loadNetworkMembers;
 
@@ -382,13 +382,6 @@ public class SharedGroupMemberList extends FragmentBase implements ListSelectDia
             // The network fetch starts only after the local rows are on screen.
             if (loadNetworkMembers) {
                 downMemberUserInfo();
-            }
-        }
-
-        @Override
-        protected void onCancelled(Cursor result) {
-            if (result != null) {
-                result.close();
             }
         }
     }
