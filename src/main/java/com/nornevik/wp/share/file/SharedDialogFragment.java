@@ -252,20 +252,25 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
             mcontactEntry.attachContactItem(item);
 
         } else {
-            switch (mDialogId) {
-            case DialogId.DIALOG_FOLDERSHARED:
-                showToast(R.string.sharedfolder_invite_max_count);
-                break;
-            case DialogId.DIALOG_EMAILSHARED:
-                showToast(R.string.message_max_mail_count);
-                break;
-            }
+            showMaxCountToast();
             // The input is cleared and false returned, so callers adding a batch stop at the
             // limit.
             mcontactEntry.getInputEditText().setText("");
             return false;
         }
         return added;
+    }
+
+    /** Tells the user that no more than EMAIL_MAX_COUNT people or addresses can be added. */
+    private void showMaxCountToast() {
+        switch (mDialogId) {
+        case DialogId.DIALOG_FOLDERSHARED:
+            showToast(R.string.sharedfolder_invite_max_count);
+            break;
+        case DialogId.DIALOG_EMAILSHARED:
+            showToast(R.string.message_max_mail_count);
+            break;
+        }
     }
 
     private void createSharedFolder(String[] mailArray) {
@@ -401,14 +406,7 @@ public class SharedDialogFragment extends DialogFragmentBase implements View.OnC
                                 mailArray[count++] = sValue;
                             }
                         } else {
-                            switch (mDialogId) {
-                            case DialogId.DIALOG_FOLDERSHARED:
-                                showToast(R.string.sharedfolder_invite_max_count);
-                                break;
-                            case DialogId.DIALOG_EMAILSHARED:
-                                showToast(R.string.message_max_mail_count);
-                                break;
-                            }
+                            showMaxCountToast();
                             return;
                         }
                     }
