@@ -548,8 +548,8 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 		}
 
 		/**
-		 * Select-all walks the whole cursor and skips excluded ids. Otherwise the position cache
-		 * is scanned for selected ids.
+		 * Select-all walks the whole cursor and skips excluded ids. Otherwise the selected rows are
+		 * cached by position first, and the position cache is scanned for selected ids.
 		 */
 		public ArrayList<FileInfo> getSelectedFileInfo() {
 			ArrayList<FileInfo> sInfo = new ArrayList<FileInfo>();
@@ -569,10 +569,12 @@ public class UploadLocalPhoto extends ActivityFragmentLoginBase implements Adapt
 				}
 			} else {
 				Cursor sCursor = getCursor();
-				if (sCursor != null) {
-					for (int i = 0; i < sCursor.getCount(); i++) {
-						getFileItem(i);
-					}
+				if (sCursor != null && sCursor.moveToFirst()) {
+					do {
+						if (mSelectionItems.contains(sCursor.getLong(0))) {
+							getFileItem(sCursor.getPosition());
+						}
+					} while (sCursor.moveToNext());
 				}
 				Iterator<Integer> sIterator = mFileNameList.keySet().iterator();
 				while (sIterator.hasNext()) {
