@@ -740,11 +740,8 @@ public class NornevikListAdapter extends CursorAdapter implements View.OnTouchLi
     		if (mDownEvent && mListView != null) {
     			mListView.setRefreshable(true);
     		}
-    		// Fires only if the press also started in the zone. Refresh is re-enabled here.
+    		// Fires only if the press also started in the zone.
     		if (mDownEvent && x > starLeft) {
-    			if (mListView != null) {
-    				mListView.setRefreshable(true);
-    			}
     			ViewHolder tag = (ViewHolder) v.getTag();
     			if (tag != null) {
     				// Set by bindView, so this is the list position including the parent row
