@@ -258,7 +258,6 @@ public class FavoritesDownloadTask implements Runnable, ConnectionListener {
     private synchronized boolean loadNextOrEndChain() {
         mcurrTask = Favorites.loadOneRunningTask();
         if (mcurrTask == null || !mconnectionState || mstopDownload) {
-            mcurrTask = null;
             mChainQueued = false;
             return false;
         }
