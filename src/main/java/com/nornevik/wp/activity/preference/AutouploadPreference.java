@@ -105,11 +105,7 @@ public class AutouploadPreference extends PreferenceBase implements CompoundButt
 
         prefNotification.setChecked(mUserInfoPref.getAutoBackupSettingInfo().isNotifyBackup());
 
-        // Every sub-setting is editable only while auto backup is switched on.
-        prefNotification.setEnabled(isOpenAutoUpload);
-        prefElectric.setEnabled(isOpenAutoUpload);
-        prefNetwork.setEnabled(isOpenAutoUpload);
-        prefUploadDir.setEnabled(isOpenAutoUpload);
+        enableSubSettings(isOpenAutoUpload);
     }
 
     @Override
@@ -322,10 +318,15 @@ public class AutouploadPreference extends PreferenceBase implements CompoundButt
         } else {
             AutoUploadUtil.closeAutoBackup();
         }
-        prefNotification.setEnabled(check);
-        prefElectric.setEnabled(check);
-        prefNetwork.setEnabled(check);
-        prefUploadDir.setEnabled(check);
+        enableSubSettings(check);
+    }
+
+    /** Every sub-setting is editable only while auto backup is switched on. */
+    private void enableSubSettings(boolean enabled) {
+        prefNotification.setEnabled(enabled);
+        prefElectric.setEnabled(enabled);
+        prefNetwork.setEnabled(enabled);
+        prefUploadDir.setEnabled(enabled);
     }
 
     @Override
