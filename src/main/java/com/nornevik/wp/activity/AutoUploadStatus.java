@@ -119,15 +119,20 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 		// restarts it through refreshUploadingState.
 		synchronized (this) {
 			mStopped = true;
-			if (mTimer != null) {
-				mTimer.cancel();
-				mTimer = null;
-			}
+			cancelTimer();
+		}
+	}
 
-			if (mTimerTask != null) {
-				mTimerTask.cancel();
-				mTimerTask = null;
-			}
+	/** Stops the animation timer, if one runs. Called with this activity's lock held. */
+	private void cancelTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+
+		if (mTimerTask != null) {
+			mTimerTask.cancel();
+			mTimerTask = null;
 		}
 	}
 
@@ -146,15 +151,7 @@ public class AutoUploadStatus extends ActivityFragmentLoginBase implements View.
 	 */
 	private synchronized void refreshUploadingState() {
 		try {
-			if (mTimer != null) {
-				mTimer.cancel();
-				mTimer = null;
-			}
-
-			if (mTimerTask != null) {
-				mTimerTask.cancel();
-				mTimerTask = null;
-			}
+			cancelTimer();
 
 			int status = AutoUploadManager.getInstance().getAutoUploadStatus();
 
