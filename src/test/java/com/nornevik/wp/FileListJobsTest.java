@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -478,5 +479,7 @@ public class FileListJobsTest extends ScreenTest {
         // the progress dialog was shown for this file and is gone again
         assertEquals("plan.pdf", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.kb_filename)).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the download lets its wake lock go once it has ended
+        Host.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -151,8 +151,7 @@ public class SingleDownloadTask implements ConnectionListener
             boolean net = Common.checkNetWorkState();
             if (!net)
             {
-                // With no network only a toast is shown: listeners get no downloadEnded and the
-                // locks are left as they are.
+                // With no network only a toast is shown, and listeners get no downloadEnded.
                 NorneVikApp.getInstance().getNornevikHandler().sendToastMsg(R.string.kb_net_error);
             }
             else
@@ -171,14 +170,18 @@ public class SingleDownloadTask implements ConnectionListener
                     }
                     if (mcurrDownloadTask == null || !mconnectionState || mstopTask)
                     {
-                        mStartDownload = false;
                         downloadEnded(null);
-                        AppInitializer.getInstance().releaseWakeLock();
-                        AppInitializer.getInstance().releaseWiFiLock();
+                        // Only locks that a download took are released, so another task's hold is kept.
+                        if (mStartDownload)
+                        {
+                            mStartDownload = false;
+                            AppInitializer.getInstance().releaseWakeLock();
+                            AppInitializer.getInstance().releaseWiFiLock();
+                        }
                         return;
                     }
-                    // Locks are acquired once across consecutive downloads and released only on
-                    // the path above.
+                    // Locks are acquired once across consecutive downloads and released when the
+                    // last of them ends.
                     if (!mStartDownload)
                     {
                         mStartDownload = true;
@@ -202,7 +205,16 @@ public class SingleDownloadTask implements ConnectionListener
                     }
                 }
             }
-
+            synchronized (SingleDownloadTask.this)
+            {
+                // A later request that has taken over this thread keeps the locks.
+                if (mStartDownload && (mDownloadThread == this || mDownloadThread == null))
+                {
+                    mStartDownload = false;
+                    AppInitializer.getInstance().releaseWakeLock();
+                    AppInitializer.getInstance().releaseWiFiLock();
+                }
+            }
         }
 
     }
