@@ -18,6 +18,7 @@ import bnu.box.R;
 import com.nornevik.Host;
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.entity.WeiboShareInfo;
+import com.nornevik.lib.http.NornevikHttp;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SMSInvite;
 import com.nornevik.wp.activity.preference.InvitePreference;
@@ -28,13 +29,18 @@ import com.nornevik.wp.share.WeiboWeb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +80,44 @@ public class InviteJobsTest extends ScreenTest {
         String url = text.substring(invite.getString(R.string.setting_share_email_content).length());
         click(invite, invite.getString(R.string.key_pref_invite_sns));
         assertEquals(url, next(invite, SNSShare.class).getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void aShortUrlThatCannotBeFetchedHidesItsProgressAndALeftScreenOpensNoInvite() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        InvitePreference invite = openInvite(signIn("ann@example.com", "secret1"));
+        String fetching = invite.getString(R.string.share_progress_content);
+        // offline: nothing listens where the request goes
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        System.setProperty(NornevikHttp.SERVER_PROPERTY, "http://127.0.0.1:" + gone.getLocalPort());
+        click(invite, invite.getString(R.string.key_pref_invite_email));
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()
+                && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fetching));
+
+        // the user leaves while the fetch waits for its answer, which comes after
+        ServerSocket slow = new ServerSocket(0);
+        System.setProperty(NornevikHttp.SERVER_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort());
+        click(invite, invite.getString(R.string.key_pref_invite_sns));
+        Socket fetch = slow.accept();
+        while (!String.valueOf(new BufferedReader(new InputStreamReader(fetch.getInputStream())).readLine()).contains("/interface.php?")) {
+            fetch.close();
+            fetch = slow.accept();
+        }
+        invite.finish();
+        back(invite);
+        fetch.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\nConnection: close\r\n\r\nhttp://s".getBytes());
+        fetch.close();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("GetShortUrlThread")) {
+                t.join();
+            }
+        }
+        Host.waitFor(() -> true);
+        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertTrue(started.toString(), started.getComponent() == null || !SNSShare.class.getName().equals(started.getComponent().getClassName()));
+        }
+        slow.close();
     }
 
     @Test

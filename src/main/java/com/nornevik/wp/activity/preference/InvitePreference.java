@@ -297,9 +297,13 @@ public class InvitePreference extends PreferenceBase implements
                     showProgressDialog(R.string.share_progress_content);
                     NornevikClientHttpApi sClientHttpApi = new NornevikClientHttpApi();
                     shortUrl = sClientHttpApi.getShortUrl(mUserInfoPref.getUserInfo().getUid());
-                    dismissProgressDialog();
                 } catch (Exception e) {
                     Log.error(TAG, "GetShortUrlThread", e);
+                }
+                dismissProgressDialog();
+                // A fetch interrupted by onDestroy or by a newer tap keeps and launches nothing.
+                if (isInterrupted()) {
+                    return;
                 }
                 // Only a non-empty result is cached, persisted and used to launch the requested
                 // invite. A null or empty result launches nothing.
