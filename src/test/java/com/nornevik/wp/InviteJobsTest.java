@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -48,25 +52,87 @@ import javax.imageio.ImageIO;
 public class InviteJobsTest extends ScreenTest {
     @Test
     public void inviteAPhoneContactBySms() throws Exception {
-        server.addUser("ann@example.com", "secret1");
         Phonebook book = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         book.add("Cleo Stone", "13800001111");
         book.add("Dan Brook", "13800002222");
+        openSmsInvite();
+        AlertDialog pick = waitPicker();
+        assertEquals(3, pick.getListView().getCount());
+        String post = sentInvite(pick, 1);
+        assertTrue(post, post.contains("content=张三;Cleo Stone;13800001111") && !post.contains("13800002222"));
+    }
+
+    @Test
+    public void aContactWithoutANameIsListedAndInvitedByItsNumber() throws Exception {
+        Phonebook book = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        book.add("Cleo Stone", "13800001111");
+        book.add(null, "13800002222");
+        openSmsInvite();
+        AlertDialog pick = waitPicker();
+        assertEquals("13800002222", pick.getListView().getAdapter().getItem(2));
+        String post = sentInvite(pick, 2);
+        assertTrue(post, post.contains("content=张三;13800002222;13800002222"));
+    }
+
+    @Test
+    public void aContactReadCancelledAndStartedAgainListsEachNumberOnce() throws Exception {
+        SlowPhonebook book = Robolectric.setupContentProvider(SlowPhonebook.class, ContactsContract.AUTHORITY);
+        book.add("Cleo Stone", "13800001111");
+        book.add("Dan Brook", "13800002222");
+        SMSInvite sms = openSmsInvite();
+        assertTrue(book.reached.await(20, TimeUnit.SECONDS));
+        Host.waitFor(() -> true);
+        ShadowDialog.getLatestDialog().cancel();
+        sms.findViewById(R.id.btn_invited_ok).performClick();
+        book.gate.countDown();
+        assertEquals(3, waitPicker().getListView().getCount());
+    }
+
+    /** A phone book whose first read of a contact's numbers waits until the test lets it go. */
+    public static class SlowPhonebook extends Phonebook {
+        final CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (String.valueOf(selection).contains("phone_v2") && reached.getCount() > 0) {
+                reached.countDown();
+                while (gate.getCount() > 0) {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        // the cancel of the read interrupts it; it still waits
+                    }
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    /** Signs in, opens the SMS invite and presses OK with the inviter's name. */
+    private SMSInvite openSmsInvite() {
+        server.addUser("ann@example.com", "secret1");
         InvitePreference invite = openInvite(signIn("ann@example.com", "secret1"));
         click(invite, invite.getString(R.string.key_pref_invite_sms));
         SMSInvite sms = next(invite, SMSInvite.class);
         type(sms, R.id.invite_user_name, "张三");
         sms.findViewById(R.id.btn_invited_ok).performClick();
+        return sms;
+    }
+
+    private static AlertDialog waitPicker() {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(3, pick.getListView().getCount());
-        Shadows.shadowOf(pick.getListView()).performItemClick(1);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the row and sends; returns the SMS request the server got. */
+    private String sentInvite(AlertDialog pick, int row) {
+        Shadows.shadowOf(pick.getListView()).performItemClick(row);
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> server.posts().stream().anyMatch(p -> p.startsWith("websms ")));
         String post = server.posts().stream().filter(p -> p.startsWith("websms ")).findFirst().get();
-        assertTrue(post, post.contains("act=invite") && post.contains("content=张三;Cleo Stone;13800001111")
-                && !post.contains("13800002222"));
+        assertTrue(post, post.contains("act=invite"));
+        return post;
     }
 
     @Test

@@ -21,15 +21,18 @@ public class Phonebook extends ContentProvider {
     final List<ContentValues> data = new ArrayList<ContentValues>();
     private long mNextId = 1;
 
+    /** A contact with the number; a null name gives it no name row. */
     void add(String name, String phone) {
         long id = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues v = new ContentValues();
-        v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        v.put(StructuredName.DISPLAY_NAME, name);
-        v.put(StructuredName.GIVEN_NAME, name.split(" ")[0]);
-        v.put(StructuredName.FAMILY_NAME, name.split(" ")[1]);
-        insert(ContactsContract.Data.CONTENT_URI, v);
+        if (name != null) {
+            v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+            v.put(StructuredName.DISPLAY_NAME, name);
+            v.put(StructuredName.GIVEN_NAME, name.split(" ")[0]);
+            v.put(StructuredName.FAMILY_NAME, name.split(" ")[1]);
+            insert(ContactsContract.Data.CONTENT_URI, v);
+        }
         v = new ContentValues();
         v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
         v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);

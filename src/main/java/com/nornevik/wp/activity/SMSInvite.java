@@ -349,8 +349,10 @@ public class SMSInvite extends ActivityFragmentLoginBase implements DialogInterf
                 String sName = nameList.get(id);
                 // Drops the " (number)" suffix added in GetContactsList. That suffix is 14
                 // characters when the number has 11 characters, e.g. "Name (13800138000)" becomes
-                // "Name".
-                sName = sName.substring(0, sName.length() - 14);
+                // "Name". A contact without a name is listed by its number alone, which stays.
+                if (!sName.equals(numberList.get(id))) {
+                    sName = sName.substring(0, sName.length() - 14);
+                }
                 sContactInfos.put(sName, numberList.get(id));
             }
             return sContactInfos;
@@ -419,7 +421,10 @@ public class SMSInvite extends ActivityFragmentLoginBase implements DialogInterf
                 // for both, "data1" holds the display name or the number.
                 String nameSelection = " AND mimetype = 'vnd.android.cursor.item/name'";
                 String numberSelection = " AND mimetype = 'vnd.android.cursor.item/phone_v2'";
-                while (cursor.moveToNext()) {
+                // A cancelled read stops, so it appends nothing beside the read that replaced it.
+                while (!isCancelled() && cursor.moveToNext()) {
+                    // A contact without a name row takes no name from the one before it.
+                    name = "";
                     String contactId = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
                     String contactIdSelection = "contact_id = " + contactId;
                     String selection = contactIdSelection + nameSelection;
@@ -438,7 +443,7 @@ public class SMSInvite extends ActivityFragmentLoginBase implements DialogInterf
                     Cursor phoneCur = mContentResolver.query(ContactsContract.Data.CONTENT_URI, null,
                             selection, null, null);
                     if (phoneCur.getCount() > 0) {
-                        while (phoneCur.moveToNext()) {
+                        while (!isCancelled() && phoneCur.moveToNext()) {
                             String number = phoneCur.getString(phoneCur.getColumnIndex("data1"));
                             if (Common.isPhoneNumber(number)) {
                                 if (name != null && name.length() != 0) {
