@@ -409,6 +409,27 @@ public class FileListJobsTest extends ScreenTest {
     public void searchFindsFilesBelowTheFolder() {
         signInWith("/docs/report-2023", "/docs/notes", "/music/report-live");
         waitRows(list, "docs");
+        ListView results = search("report");
+        waitRows(results, "report-2023", "report-live");
+        assertFalse(rowTexts(results).contains("notes"));
+    }
+
+    @Test
+    public void theMoreRowOfASearchAddsTheNextPageBelowTheFirst() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        for (int i = 0; i < SearchFileList.PAGE_LIST_COUNT + 3; i++) {
+            server.putFile("ann@example.com", "/docs/report-" + i, new byte[] { 1 });
+        }
+        signInWith();
+        waitRows(list, "docs");
+        ListView results = search("report");
+        Host.waitFor(() -> results.getAdapter().getCount() == SearchFileList.PAGE_LIST_COUNT + 1);
+        results.performItemClick(null, SearchFileList.PAGE_LIST_COUNT, SearchFileList.PAGE_LIST_COUNT);
+        Host.waitFor(() -> ((SearchFileList.SearchFileListAdapter) results.getAdapter()).getListSize() == SearchFileList.PAGE_LIST_COUNT + 3);
+    }
+
+    /** Searches from the main screen's search button; returns the result list. */
+    private ListView search(String key) {
         main.findViewById(R.id.menu_kanboxlist_search).performClick();
         SearchFileList search = next(main, SearchFileList.class);
         View bar = search.getSupportActionBar().getCustomView();
@@ -416,11 +437,9 @@ public class FileListJobsTest extends ScreenTest {
         EditText field = (EditText) bar.findViewById(R.id.et_search);
         // Robolectric reports the focused view only when told; on a device the search field has the focus here
         Shadows.shadowOf(search).setCurrentFocus(field);
-        field.setText("report");
+        field.setText(key);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = (ListView) search.findViewById(R.id.search_file_listview);
-        waitRows(results, "report-2023", "report-live");
-        assertFalse(rowTexts(results).contains("notes"));
+        return (ListView) search.findViewById(R.id.search_file_listview);
     }
 
     @Test

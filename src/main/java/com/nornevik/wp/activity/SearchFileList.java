@@ -796,7 +796,14 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
                         searchTotal = searchFile.getTotalNumber();
                         mHandler.sendEmptyMessage(HANDLER_REFRESH_SEARCH_TOTAL);
                         mHandler.sendEmptyMessage(HANDLER_REFRESH_TITLE);
-                        adapter.setList(searchFile.getSearchFile());
+                        if (type == TYPE_MORE) {
+                            // A further page is appended: its rows came in batches as they were
+                            // read, and the last part-batch follows them.
+                            mHandler.addItems(new ArrayList<FileInfo>(infos));
+                            infos.clear();
+                        } else {
+                            adapter.setList(searchFile.getSearchFile());
+                        }
                         if (searchTotal == 0) {
                             showToast(R.string.search_no_file);
                             mHandler.folderIsNull(true);
