@@ -33,7 +33,10 @@ import com.nornevik.Host;
 import com.nornevik.lib.Calls;
 import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.lib.controller.NornevikListener;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.entity.UserSpaceInfo;
+import com.nornevik.lib.exception.MessagingException;
 import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
@@ -58,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListJobsTest extends ScreenTest {
@@ -268,7 +272,18 @@ public class FileListJobsTest extends ScreenTest {
         waitRows(list, "notes.txt");
         operate("notes.txt", main.getString(R.string.operation_favourite));
         waitToast(R.string.kb_favorite_success);
+        // the root's rows are picked once its reload from the server has been stored
+        AtomicBoolean stored = new AtomicBoolean();
+        NornevikListener reload = new NornevikListener() {
+            @Override
+            public void loadFileListCallback(MessagingException result, UserSpaceInfo fileList, int progress) {
+                stored.compareAndSet(false, progress == 100);
+            }
+        };
+        NornevikController.getInstance().addListener(reload);
         tap(list, main.getString(R.string.ret_parent_folder));
+        Host.waitFor(stored::get);
+        NornevikController.getInstance().removeListener(reload);
         waitRows(list, "doc", "docs");
         // the row on screen, not only the adapter, shows the folder
         Host.waitFor(() -> holds(list.getChildAt(row(list, "doc") - list.getFirstVisiblePosition()), "doc"));
