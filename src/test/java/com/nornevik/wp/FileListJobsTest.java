@@ -437,16 +437,47 @@ public class FileListJobsTest extends ScreenTest {
         }
         signInWith();
         waitRows(list, "docs");
-        ListView results = search("report");
+        // an earlier search whose count is no multiple of the batch leaves nothing to the next
+        ListView results = search("report-1");
+        Host.waitFor(() -> results.getAdapter().getCount() == 111);
+        search((SearchFileList) results.getContext(), "report");
         Host.waitFor(() -> results.getAdapter().getCount() == SearchFileList.PAGE_LIST_COUNT + 1);
         results.performItemClick(null, SearchFileList.PAGE_LIST_COUNT, SearchFileList.PAGE_LIST_COUNT);
-        Host.waitFor(() -> ((SearchFileList.SearchFileListAdapter) results.getAdapter()).getListSize() == SearchFileList.PAGE_LIST_COUNT + 3);
+        SearchFileList.SearchFileListAdapter found = (SearchFileList.SearchFileListAdapter) results.getAdapter();
+        Host.waitFor(() -> found.getListSize() == SearchFileList.PAGE_LIST_COUNT + 3);
+        Host.waitFor(() -> true);
+        assertEquals(SearchFileList.PAGE_LIST_COUNT + 3, found.getAllItems().stream().map(f -> f.filePath).distinct().count());
+    }
+
+    @Test
+    public void deletingAFavouriteFromTheSearchResultsDropsItsFavourite() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        server.putFile("ann@example.com", "/docs/notes.txt", "notes".getBytes());
+        signInWith();
+        waitRows(list, "docs");
+        tap(list, "docs");
+        waitRows(list, "notes.txt");
+        operate("notes.txt", main.getString(R.string.operation_favourite));
+        waitToast(R.string.kb_favorite_success);
+        String id = Common.computeFingerprint("/docs/notes.txt");
+        assertNotNull(NornevikContent.Favorites.checkFavoritesFile(id));
+        ListView results = search("notes");
+        waitRows(results, "notes.txt");
+        results.getChildAt(row(results, "notes.txt") - results.getFirstVisiblePosition()).findViewById(R.id.iv_file_option).performClick();
+        pick("Delete");
+        waitDialog((SearchFileList) results.getContext(), 10005).getDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> !server.listPaths("ann@example.com").contains("/docs/notes.txt"));
+        Host.waitFor(() -> NornevikContent.Favorites.checkFavoritesFile(id) == null);
     }
 
     /** Searches from the main screen's search button; returns the result list. */
     private ListView search(String key) {
         main.findViewById(R.id.menu_kanboxlist_search).performClick();
         SearchFileList search = next(main, SearchFileList.class);
+        return search(search, key);
+    }
+
+    private static ListView search(SearchFileList search, String key) {
         View bar = search.getSupportActionBar().getCustomView();
         bar.findViewById(R.id.view_search).performClick();
         EditText field = (EditText) bar.findViewById(R.id.et_search);

@@ -800,10 +800,11 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
                             // A further page is appended: its rows came in batches as they were
                             // read, and the last part-batch follows them.
                             mHandler.addItems(new ArrayList<FileInfo>(infos));
-                            infos.clear();
                         } else {
                             adapter.setList(searchFile.getSearchFile());
                         }
+                        // No part-batch is left to the next search.
+                        infos.clear();
                         if (searchTotal == 0) {
                             showToast(R.string.search_no_file);
                             mHandler.folderIsNull(true);
@@ -911,7 +912,7 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
     }
 
     /**
-     * Directories are dropped from favorites by full path, and files by nodeId, which is the name
+     * Directories are dropped from favorites by full path, and files by nodeId, which is the path
      * fingerprint set in conversionsToFileInfo.
      */
     private void deleteFavouriteFile() {
@@ -1060,13 +1061,14 @@ public class SearchFileList extends ActivityFragmentLoginBase implements
         };
 
         /**
-         * nodeId and parentNodeId are fingerprints of the name and the path, not ids taken from
-         * the server entity. A lib file type of 1 marks a directory.
+         * nodeId is the fingerprint of the full path, the key that favourites use. parentNodeId is
+         * also taken from that path. Neither is an id from the server entity. A lib file type of 1
+         * marks a directory.
          */
         public static FileInfo conversionsToFileInfo(
                 com.nornevik.lib.entity.FileInfo fileinfo) {
             FileInfo sFileInfo = new FileInfo();
-            sFileInfo.nodeId = Common.computeFingerprint(fileinfo.getFileName());
+            sFileInfo.nodeId = Common.computeFingerprint(fileinfo.getFilePath());
             sFileInfo.parentNodeId = Common.computeFingerprint(fileinfo.getFilePath());
             sFileInfo.shareId = fileinfo.getShareId();
             sFileInfo.hostId = fileinfo.getHostId();
