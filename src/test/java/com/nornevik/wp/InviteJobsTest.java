@@ -232,6 +232,29 @@ public class InviteJobsTest extends ScreenTest {
         assertNull(weibo().getSinaAccessToken());
     }
 
+    @Test
+    public void aRenrenShareThatCannotBeSentSaysItFailed() throws Exception {
+        server.addUser("ann@example.com", "secret1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.putFile("ann@example.com", "/photo.png", png.toByteArray());
+        MainActivity main = signIn("ann@example.com", "secret1");
+        weibo().setRenAccessToken("ren-token-1");
+        weibo().setRenExpiresIn(3600);
+        weibo().setRenCreateTime(System.currentTimeMillis());
+        ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
+        Host.waitFor(() -> rowTexts(files).contains("photo.png"));
+        ContactsJobsTest.rowMenu(main, files, "photo.png", "Share to Weibo");
+        WeiboShare share = next(main, WeiboShare.class);
+        Host.waitFor(() -> share.findViewById(R.id.kb_progress).getVisibility() != View.VISIBLE);
+        // offline: nothing listens where the post goes
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        System.setProperty(NornevikHttp.SERVER_PROPERTY, "http://127.0.0.1:" + gone.getLocalPort());
+        share.findViewById(R.id.btn_share).performClick();
+        waitToast(R.string.share_ren_upload_fail);
+    }
+
     private static WeiboShareInfo weibo() {
         return AppInitializer.getInstance().getUserInfoPreference().getWeiboShareInfo();
     }

@@ -217,7 +217,8 @@ public class WeiboShareUtil {
 		
 		@Override  
 		protected void onProgressUpdate(Integer... values){  
-			mCallBack.shareProgress(values[0], 0, response);
+			// A share that failed has no response; an empty one is reported as its failure.
+			mCallBack.shareProgress(values[0], 0, response == null ? "" : response);
 		}
 		
 		@Override  
