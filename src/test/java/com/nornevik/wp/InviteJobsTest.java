@@ -55,11 +55,18 @@ public class InviteJobsTest extends ScreenTest {
         Phonebook book = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         book.add("Cleo Stone", "13800001111");
         book.add("Dan Brook", "13800002222");
-        openSmsInvite();
+        SMSInvite sms = openSmsInvite();
         AlertDialog pick = waitPicker();
         assertEquals(3, pick.getListView().getCount());
         String post = sentInvite(pick, 1);
         assertTrue(post, post.contains("content=张三;Cleo Stone;13800001111") && !post.contains("13800002222"));
+        // back on "sent", a second pick is sent too
+        ShadowDialog.getLatestDialog().cancel();
+        sms.findViewById(R.id.btn_invited_ok).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() == pick && pick.isShowing());
+        Shadows.shadowOf(pick.getListView()).performItemClick(2);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> server.posts().stream().anyMatch(p -> p.contains("content=张三;Dan Brook;13800002222")));
     }
 
     @Test

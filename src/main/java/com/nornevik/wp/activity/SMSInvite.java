@@ -226,9 +226,9 @@ public class SMSInvite extends ActivityFragmentLoginBase implements DialogInterf
                 finish();
             } else {
                 if (selectedNameList.size() > 0) {
-                    // At most one upload thread starts per activity instance, because this field
-                    // is only cleared in onDestroy.
-                    if (mUploadContactsPackage == null) {
+                    // At most one upload thread runs at a time; a later send starts one once the
+                    // earlier has ended.
+                    if (mUploadContactsPackage == null || !mUploadContactsPackage.isAlive()) {
                         mUploadContactsPackage = new UploadContactsPackage();
                         mUploadContactsPackage.init(userInputName);
                         mUploadContactsPackage.start();
