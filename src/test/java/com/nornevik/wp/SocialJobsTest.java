@@ -18,6 +18,10 @@ import bnu.box.R;
 import com.nornevik.Host;
 import com.nornevik.lib.Calls;
 import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.lib.controller.NornevikListener;
+import com.nornevik.lib.entity.FriendGroupInfo;
+import com.nornevik.lib.entity.Group;
+import com.nornevik.lib.exception.MessagingException;
 import com.nornevik.wp.activity.FolderShareInvite;
 import com.nornevik.wp.activity.MainActivity;
 import com.nornevik.wp.activity.SharedGroupManage;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest extends ScreenTest {
@@ -190,8 +195,19 @@ public class SocialJobsTest extends ScreenTest {
         server.addUser("ann@example.com", "secret1");
         server.addUser("bob@example.com", "secret2");
         MainActivity main = signIn("ann@example.com", "secret1");
+        // the screen's first loads, the friends and then their groups, end before the user adds one
+        AtomicBoolean loaded = new AtomicBoolean();
+        NornevikListener firstLoads = new NornevikListener() {
+            @Override
+            public void getFriendGroupCallBack(MessagingException result, int progress, Group<FriendGroupInfo> list) {
+                loaded.compareAndSet(false, result != null || progress == 100);
+            }
+        };
+        NornevikController.getInstance().addListener(firstLoads);
         final NornevikFriendsList friends = pick(main, R.string.title_kanboxfriendslist, NornevikFriendsList.class);
         final ListView list = (ListView) friends.findViewById(R.id.lv_friendslist);
+        Host.waitFor(loaded::get);
+        NornevikController.getInstance().removeListener(firstLoads);
         friends.getSupportActionBar().getCustomView().findViewById(R.id.button).performClick();
         final SearchFriends search = next(friends, SearchFriends.class);
         type(search, R.id.et_account, "bob@example.com");
