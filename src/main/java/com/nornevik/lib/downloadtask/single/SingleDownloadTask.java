@@ -171,13 +171,7 @@ public class SingleDownloadTask implements ConnectionListener
                     if (mcurrDownloadTask == null || !mconnectionState || mstopTask)
                     {
                         downloadEnded(null);
-                        // Only locks that a download took are released, so another task's hold is kept.
-                        if (mStartDownload)
-                        {
-                            mStartDownload = false;
-                            AppInitializer.getInstance().releaseWakeLock();
-                            AppInitializer.getInstance().releaseWiFiLock();
-                        }
+                        releaseLocks();
                         return;
                     }
                     // Locks are acquired once across consecutive downloads and released when the
@@ -208,15 +202,27 @@ public class SingleDownloadTask implements ConnectionListener
             synchronized (SingleDownloadTask.this)
             {
                 // A later request that has taken over this thread keeps the locks.
-                if (mStartDownload && (mDownloadThread == this || mDownloadThread == null))
+                if (mDownloadThread == this || mDownloadThread == null)
                 {
-                    mStartDownload = false;
-                    AppInitializer.getInstance().releaseWakeLock();
-                    AppInitializer.getInstance().releaseWiFiLock();
+                    releaseLocks();
                 }
             }
         }
 
+    }
+
+    /**
+     * Releases the locks only when a download took them, so another task's hold is kept. Called
+     * with this object's lock held.
+     */
+    private void releaseLocks()
+    {
+        if (mStartDownload)
+        {
+            mStartDownload = false;
+            AppInitializer.getInstance().releaseWakeLock();
+            AppInitializer.getInstance().releaseWiFiLock();
+        }
     }
 
     /**
