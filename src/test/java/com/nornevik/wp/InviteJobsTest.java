@@ -161,9 +161,7 @@ public class InviteJobsTest extends ScreenTest {
         InvitePreference invite = openInvite(signIn("ann@example.com", "secret1"));
         String fetching = invite.getString(R.string.share_progress_content);
         // offline: nothing listens where the request goes
-        ServerSocket gone = new ServerSocket(0);
-        gone.close();
-        System.setProperty(NornevikHttp.SERVER_PROPERTY, "http://127.0.0.1:" + gone.getLocalPort());
+        goOffline();
         click(invite, invite.getString(R.string.key_pref_invite_email));
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()
                 && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fetching));
@@ -195,11 +193,7 @@ public class InviteJobsTest extends ScreenTest {
 
     @Test
     public void linkWeiboShareAPictureAndUnlink() throws Exception {
-        server.addUser("ann@example.com", "secret1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        server.putFile("ann@example.com", "/photo.png", png.toByteArray());
-        MainActivity main = signIn("ann@example.com", "secret1");
+        MainActivity main = signInWithPhoto();
 
         // link: the Sina row opens the provider's sign-in page, whose redirect carries the token
         InvitePreference invite = openInvite(main);
@@ -217,11 +211,7 @@ public class InviteJobsTest extends ScreenTest {
         back(invite);
 
         // share: the file row's menu → WeiboShare, preselected with the linked account
-        ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
-        Host.waitFor(() -> rowTexts(files).contains("photo.png"));
-        ContactsJobsTest.rowMenu(main, files, "photo.png", "Share to Weibo");
-        WeiboShare share = next(main, WeiboShare.class);
-        Host.waitFor(() -> share.findViewById(R.id.kb_progress).getVisibility() != View.VISIBLE);
+        WeiboShare share = openWeiboShare(main);
         type(share, R.id.share_content, "my photo");
         share.findViewById(R.id.btn_share).performClick();
         waitToast(R.string.share_sina_upload_success);
@@ -241,25 +231,41 @@ public class InviteJobsTest extends ScreenTest {
 
     @Test
     public void aRenrenShareThatCannotBeSentSaysItFailed() throws Exception {
+        MainActivity main = signInWithPhoto();
+        weibo().setRenAccessToken("ren-token-1");
+        weibo().setRenExpiresIn(3600);
+        weibo().setRenCreateTime(System.currentTimeMillis());
+        WeiboShare share = openWeiboShare(main);
+        // offline: nothing listens where the post goes
+        goOffline();
+        share.findViewById(R.id.btn_share).performClick();
+        waitToast(R.string.share_ren_upload_fail);
+    }
+
+    /** Signs in as a user whose root holds a small picture, /photo.png. */
+    private MainActivity signInWithPhoto() throws Exception {
         server.addUser("ann@example.com", "secret1");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
         server.putFile("ann@example.com", "/photo.png", png.toByteArray());
-        MainActivity main = signIn("ann@example.com", "secret1");
-        weibo().setRenAccessToken("ren-token-1");
-        weibo().setRenExpiresIn(3600);
-        weibo().setRenCreateTime(System.currentTimeMillis());
+        return signIn("ann@example.com", "secret1");
+    }
+
+    /** Opens WeiboShare from the picture's row menu and waits for its thumbnail. */
+    private WeiboShare openWeiboShare(MainActivity main) {
         ListView files = (ListView) main.findViewById(R.id.lv_kanboxlist);
         Host.waitFor(() -> rowTexts(files).contains("photo.png"));
         ContactsJobsTest.rowMenu(main, files, "photo.png", "Share to Weibo");
         WeiboShare share = next(main, WeiboShare.class);
         Host.waitFor(() -> share.findViewById(R.id.kb_progress).getVisibility() != View.VISIBLE);
-        // offline: nothing listens where the post goes
+        return share;
+    }
+
+    /** Points the program's requests where nothing listens. */
+    private static void goOffline() throws Exception {
         ServerSocket gone = new ServerSocket(0);
         gone.close();
         System.setProperty(NornevikHttp.SERVER_PROPERTY, "http://127.0.0.1:" + gone.getLocalPort());
-        share.findViewById(R.id.btn_share).performClick();
-        waitToast(R.string.share_ren_upload_fail);
     }
 
     private static WeiboShareInfo weibo() {
