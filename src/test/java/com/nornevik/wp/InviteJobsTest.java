@@ -242,13 +242,18 @@ public class InviteJobsTest extends ScreenTest {
         waitToast(R.string.share_ren_upload_fail);
     }
 
-    /** Signs in as a user whose root holds a small picture, /photo.png. */
+    /**
+     * Signs in as a user whose root holds a small picture, /photo.png, and waits for the list to show it: a screen
+     * opened before the first load ends cancels that load, and the list does not ask again on return.
+     */
     private MainActivity signInWithPhoto() throws Exception {
         server.addUser("ann@example.com", "secret1");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
         server.putFile("ann@example.com", "/photo.png", png.toByteArray());
-        return signIn("ann@example.com", "secret1");
+        MainActivity main = signIn("ann@example.com", "secret1");
+        Host.waitFor(() -> rowTexts((ListView) main.findViewById(R.id.lv_kanboxlist)).contains("photo.png"));
+        return main;
     }
 
     /** Opens WeiboShare from the picture's row menu and waits for its thumbnail. */
